@@ -1,0 +1,133 @@
+package com.velnevik.baseclass.net.ext.download;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.velnevik.baseclass.net.ext.HttpsClientUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URLEncoder;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+
+/**
+ * Fetches the stream by POST with Cookie and xmas-session headers, and falls back to GET on a
+ * non-200 status.
+ */
+public class JQXMasDownloaderExt extends JQHttpDownloader {
+
+    private String mSessionId;
+    private String postParam = null;
+    private Context mctx;
+    String cookie = "";
+    private String postEnc;
+
+    public JQXMasDownloaderExt(Context ctx) {
+        super(ctx);
+        mctx = ctx;
+    }
+
+    public void setCookie(String cookie) {
+        this.cookie = cookie;
+    }
+
+    public void setSession(String _session) {
+        mSessionId = _session;
+    }
+
+    @Override
+    protected InputStream getInputStreamFromUrl(String urlStr) throws MalformedURLException, IOException {
+        InputStream in = null;
+        /* 根据传过来的FileName得到URL指定的fileName */
+        String fileName = urlStr.substring(urlStr.lastIndexOf("/") + 1,
+                urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr
+                        .indexOf("?"));
+        urlStr = urlStr.replace(fileName, URLEncoder.encode(fileName));
+
+        Log.i("HttpDownloader", "urlStr-->" + urlStr);
+        String urlEncodedParams = "";
+        // The whole parameter string is encoded as one value, e.g. "a=1&b=2" becomes
+        // "a%3D1%26b%3D2". A body is only attached when it is non-empty.
+        if (!TextUtils.isEmpty(postParam)) {
+            urlEncodedParams = URLEncoder.encode(postParam, "UTF-8");
+            Log.d("访问参数.parameter", postParam);
+            Log.d("BasicNetwork.urlEncodedParams", urlEncodedParams);
+        }
+
+        HttpClient client = HttpsClientUtil.getHttpsClientExt(mctx);
+        HttpPost post = new HttpPost(urlStr);
+
+        // Sent even when the cookie is the default "".
+        post.setHeader("Cookie", cookie);
+        post.setHeader("xmas-session", mSessionId);
+
+        if (!TextUtils.isEmpty(urlEncodedParams)) {
+            post.setEntity(new StringEntity(urlEncodedParams, "utf-8"));
+        }
+        // The GET fallback sends neither the xmas-session header nor the parameters.
+        HttpResponse resMHp = client.execute(post);
+        if (resMHp.getStatusLine().getStatusCode() == 200) {
+            HttpEntity httpEntity = resMHp.getEntity();
+            if (null != httpEntity) {
+                fileTotalSize = (int) httpEntity.getContentLength();
+                in = httpEntity.getContent();
+            }
+        } else {
+            in = getInputStreamUserGETMethodFromUrl(urlStr);
+        }
+        // 开始下载
+        sendMessage(0);
+        // Null when the entity is missing or the GET fallback also fails.
+        return in;
+    }
+
+    /**
+     * 用GET方式从URL得到inputStream
+     */
+    public InputStream getInputStreamUserGETMethodFromUrl(String urlStr) throws MalformedURLException, IOException {
+        InputStream in = null;
+        Log.i("HttpDownloader", "urlStr-->" + urlStr);
+
+        HttpClient client = HttpsClientUtil.getHttpsClientExt(mctx);
+        HttpGet get = new HttpGet(urlStr);
+
+        if (!TextUtils.isEmpty(cookie)) {
+            get.setHeader("Cookie", cookie);
+        }
+
+        HttpResponse resMHp = client.execute(get);
+
+        if (resMHp.getStatusLine().getStatusCode() == 200) {
+            HttpEntity httpEntity = resMHp.getEntity();
+            if (null != httpEntity) {
+                fileTotalSize = (int) httpEntity.getContentLength();
+                in = httpEntity.getContent();
+            }
+        } else {
+            Log.d("JQXMasDownloader apk", "访问网络出错了！！！");
+        }
+
+        return in;
+    }
+
+    public void setPostEncoding(String postEnc2) {
+        postEnc = postEnc2;
+    }
+
+    /**
+     * postParam is set before delegating so the overridden getInputStreamFromUrl uses it. It stays
+     * set for later three-argument calls.
+     */
+    public void downloadFile(String urlStr, String postParam, String fullFilePath, boolean isOpen) {
+        this.postParam = postParam;
+        downloadFile(urlStr, fullFilePath, isOpen);
+    }
+}

@@ -1,0 +1,169 @@
+package com.velnevik.helper;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.velnevik.net.JQHttpDownloader;
+import com.velnevik.net.download.DownloadManager;
+import com.velnevik.ui.JQCustomDialog;
+import com.velnevik.util.JQOpenFiles;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Compares dotted versions and downloads an update, either through DownloadManager or
+ * JQHttpDownloader.
+ */
+public class JQUpdateHelper {
+	private Context context;
+	
+	private DownloadManager mDownloader;
+	
+	private String message;
+	
+	private String buttonText1;
+	
+	private String buttonText2;
+
+	public JQUpdateHelper(Context context) {
+		this.context = context;
+	}
+	
+	/**
+	 * Uses find, not matches, so a valid group anywhere passes. For example, "v1.2.3-beta"
+	 * contains "1.2.3".
+	 */
+	private boolean checkVersion(String version) {
+		Pattern p = Pattern.compile("[0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4}");
+		Matcher m = p.matcher(version);
+		if (m.find()) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean checkUpdate(String serverVersion, String currentVersion) {
+		// Compares padded numbers, not strings. "1.2.10" gives 100020010 and "1.2.9" gives
+		// 100020009, so 10 ranks above 9.
+		return checkVersion(serverVersion)
+				&& checkVersion(currentVersion)
+				&& parseVersion(serverVersion) > parseVersion(currentVersion);
+	}
+
+	public void update(String downloadUrl, String saveFolder, DialogInterface.OnClickListener onCancelListener) {
+		update(downloadUrl, saveFolder, false, onCancelListener);
+	}
+
+	public void update(String downloadUrl, String saveFolder, boolean downloadInterruptable, DialogInterface.OnClickListener oncanCcelListener) {
+		update(downloadUrl, saveFolder, downloadInterruptable, true, oncanCcelListener);
+	}
+
+	public void update(final String downloadUrl, final String saveFolder,
+			final boolean downloadInterruptable, boolean showDialogBeforeDownload, DialogInterface.OnClickListener onCancelListener) {
+		// A null or empty string is rejected with NullPointerException. With the dialog,
+		// downloading starts only on the confirm button.
+		if (TextUtils.isEmpty(saveFolder) || TextUtils.isEmpty(downloadUrl)) {
+			throw new NullPointerException(
+					"Parameters saveFolder and downloadUrl can not be empty!");
+		}
+		if (showDialogBeforeDownload) {
+			JQCustomDialog.getInst().showUpdateConfirmDialog(this.context, this.message, this.buttonText1, this.buttonText2,
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							startUpload(downloadUrl, saveFolder,
+									downloadInterruptable);
+						}
+					}, onCancelListener);
+		} else {
+			startUpload(downloadUrl, saveFolder, downloadInterruptable);
+		}
+	}
+
+	private void startUpload(String downloadUrl, String saveFolder,
+			boolean downloadInterruptable) {
+		// Only this path keeps a downloader that destory() can stop, and it opens the installer
+		// once a file path comes back.
+		if (downloadInterruptable) {
+			mDownloader = new DownloadManager(context, true);
+			mDownloader
+					.setDonwloadCompleteListener(new DownloadManager.OnDownloadCompleteListener() {
+						@Override
+						public void onDownloadCompleted(String filePath) {
+							if (!TextUtils.isEmpty(filePath)) {
+								Intent intent = JQOpenFiles
+										.getApkFileIntent(new File(filePath));
+								context.startActivity(intent);
+							}
+						}
+					});
+			mDownloader.startDownload(downloadUrl, saveFolder);
+		} else {
+			JQHttpDownloader downloader = new JQHttpDownloader(context);
+			String saveFilename = "";
+			// Builds saveFolder + "/" + the last URL segment without doubling the slash.
+			if (!saveFolder.endsWith("/")) {
+				saveFilename = saveFolder + "/"
+						+ getFileNameFromUrl(downloadUrl);
+			} else {
+				saveFilename = saveFolder + getFileNameFromUrl(downloadUrl);
+			}
+			File file = new File(saveFilename);
+			// Any older file of the same name is removed before downloading.
+			if (file.exists()) {
+				file.delete();
+			}
+			downloader.downloadFile(downloadUrl, saveFilename, true);
+		}
+	}
+	
+	public void setMessage(String m) {
+		this.message = m;
+	}
+	
+	public void setCertainButtonText(String t) {
+		this.buttonText1 = t;
+	}
+	
+	public void setCancelButtonText(String t) {
+		this.buttonText2 = t;
+	}
+
+	public void destory() {
+		if (mDownloader != null) {
+			mDownloader.stop();
+		}
+	}
+
+	private String getFileNameFromUrl(String url) {
+		if (TextUtils.isEmpty(url)) {
+			return "jq_file.tmp";
+		}
+		// Everything after the last '/', including any query string, becomes the file name.
+		return url.substring(url.lastIndexOf("/") + 1);
+	}
+
+	/**
+	 * Left-pads each part to four digits and joins them: "1.2.10" becomes "000100020010", which
+	 * parses to 100020010.
+	 */
+	private int parseVersion(String version) {
+		String strVer = "";
+		String[] parts = version.split("\\.");
+		for (int i = 0; i < parts.length; i++) {
+			String s = parts[i];
+			while (s.length() < 4) {
+				s = "0" + s;
+			}
+			parts[i] = s;
+		}
+		for (int i = 0; i < parts.length; i++) {
+			strVer += parts[i];
+		}
+		return Integer.parseInt(strVer);
+	}
+}

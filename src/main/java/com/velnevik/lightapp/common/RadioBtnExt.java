@@ -1,0 +1,24 @@
+package com.velnevik.lightapp.common;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.view.View;
+import android.widget.RadioButton;
+
+public class RadioBtnExt extends RadioButton {
+
+	public RadioBtnExt(Context context) {
+		super(context);
+	}
+
+	public StateListDrawable setbg(String normal, String press) {
+		StateListDrawable bg = new StateListDrawable();
+		BitmapDrawable n = new BitmapDrawable(normal);
+		BitmapDrawable p = new BitmapDrawable(press);
+		bg.addState(new int[] { android.R.attr.state_pressed }, p);
+		bg.addState(View.ENABLED_STATE_SET, n);
+		return bg;
+	}
+
+}

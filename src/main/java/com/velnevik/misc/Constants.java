@@ -1,0 +1,8 @@
+package com.velnevik.misc;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class Constants {
+
+}

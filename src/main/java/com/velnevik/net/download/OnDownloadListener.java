@@ -1,0 +1,38 @@
+package com.velnevik.net.download;
+
+/**
+ * DownloadTask calls the first three methods on the UI thread, and onException through its
+ * Handler.
+ */
+public interface OnDownloadListener {
+	/**
+	 * 预执行
+	 * 
+	 * @param paramInfo
+	 *            配置参数
+	 */
+	void onPreExecute(DownloadInfo paramInfo);
+
+	/**
+	 * 刷新进度
+	 * 
+	 * @param paramInfo
+	 *            包含进度信息的配置参数
+	 */
+	void onProgressUpdate(DownloadInfo paramInfo);
+
+	/**
+	 * 执行后
+	 * 
+	 * @param paramInfo
+	 *            包含结果信息的配置参数
+	 */
+	void onPostExecute(DownloadInfo paramInfo);
+
+	/**
+	 * 异常
+	 * 
+	 * @param exception
+	 */
+	void onException(Exception exception);
+}

@@ -1,0 +1,8 @@
+package com.velnevik.ui.listview;
+
+public interface OnPull2RefreshListener {
+
+	void onRefresh();
+
+	void onLoadMore();
+}
