@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.velnevik.net.JQHttpDownloader;
+import com.velnevik.lightapp.update.JQHttpDownloader;
 import com.velnevik.net.download.DownloadManager;
 import com.velnevik.ui.JQCustomDialog;
 import com.velnevik.util.JQOpenFiles;

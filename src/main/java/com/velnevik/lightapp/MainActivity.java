@@ -42,7 +42,7 @@ import com.velnevik.lightapp.dialog.listener.OpenSelectDialogSingleChoiceClickLi
 import com.velnevik.lightapp.dialog.listener.OpenTimeDialogTimeChangedListener;
 import com.velnevik.lightapp.fragment.HomeFragment2;
 import com.velnevik.lightapp.fragment.LoginFragment;
-import com.velnevik.lightapp.frame.JQApplicationNew;
+import com.velnevik.common.JQApplication;
 import com.velnevik.lightapp.frame.LightAppActivity;
 import com.velnevik.lightapp.frame.LightApplication;
 import com.velnevik.lightapp.model.InitClass;
@@ -931,7 +931,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 	@SuppressLint("NewApi")
 	public void setBackGround(String backgroundpath) {
 		String finalPath = Environment.getExternalStorageDirectory() + File.separator
-				+ JQApplicationNew.getInst().getPackageName();
+				+ JQApplication.getInst().getPackageName();
 		Drawable drawable = BitmapDrawable.createFromPath(finalPath + "/" + backgroundpath);
 		if (drawable != null) {
 			// backgroundpath返回的是背景图片的名称

@@ -3,7 +3,7 @@ package com.velnevik.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.velnevik.R$string;
+import com.velnevik.R;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class PDFPtionUtils {
 			throw new RuntimeException("Context is null");
 		}
 		if (TextUtils.isEmpty(password) || TextUtils.isEmpty(pdfPath) || TextUtils.isEmpty(keyFinger)) {
-			throw new RuntimeException(mContext.getString(R$string.exc_params_null));
+			throw new RuntimeException(mContext.getString(R.string.exc_params_null));
 		}
 		if (JQFileUtils.isExist(password)) {
 			// 准备pdf文件
@@ -69,7 +69,7 @@ public class PDFPtionUtils {
 			}
 		}
 		else {
-			throw new RuntimeException(mContext.getString(R$string.exc_error_filepath));
+			throw new RuntimeException(mContext.getString(R.string.exc_error_filepath));
 		}
 		
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -33,12 +33,19 @@ public class ZipRarUtils {
 
     //unzipDirectory为解压目标路径
     public static void unzip(final String zipPath, final String unzipDirectory) throws Exception {
+        unzip(zipPath, unzipDirectory, "gbk");
+    }
+
+    /**
+     * Same as unzip(zipPath, unzipDirectory), but entry names are decoded with the given charset.
+     */
+    public static void unzip(final String zipPath, final String unzipDirectory, final String charset) throws Exception {
         try {
             //解压目标文件夹，如果不存在就创建目标文件夹
             new File(unzipDirectory).mkdirs();
             File file = new File(zipPath);
-            // Entry names are decoded as GBK.
-            ZipFile zipfile = new ZipFile(zipPath, "gbk");
+            // Entry names are decoded with the given charset.
+            ZipFile zipfile = new ZipFile(zipPath, charset);
             //判断原文件是否存在
             if (file.exists() || file.length() > 0) {
                 //返回文件内所有目录对象

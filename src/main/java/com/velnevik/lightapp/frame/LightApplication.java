@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.util.Log;
 
+import com.velnevik.common.JQApplication;
 import com.velnevik.lightapp.FilePath;
 import com.velnevik.lightapp.common.SharePreferencesUtil;
 import com.velnevik.lightapp.receiver.LockScreenReceiver;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
  * activityStacks[i]. Every add and remove must change both at the same index, or name-based
  * lookups will finish the wrong activity.
  */
-public class LightApplication extends JQApplicationNew {
+public class LightApplication extends JQApplication {
 
     protected static LightApplication mLightApplication;
     protected ArrayList<String> nameStacks = new ArrayList<String>();

@@ -1,4 +1,4 @@
-package com.velnevik.lightapp.frame;
+package com.velnevik.common;
 
 import android.app.Activity;
 import android.app.Application;
@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import com.velnevik.common.JQFileEndings;
-import com.velnevik.common.JQFrameworkConfig;
 import com.velnevik.exception.JQCrashHandler;
 import com.velnevik.log.JQLogger;
 
@@ -23,10 +21,10 @@ import java.util.List;
  * Base application that loads the framework config at startup and tracks live activities, so that
  * restart() and exit() can finish all of them together.
  */
-public class JQApplicationNew extends Application {
+public class JQApplication extends Application {
     private static final String TAG = "JQApplication";
 
-    protected static JQApplicationNew application = null;
+    protected static JQApplication application = null;
 
     protected List<Activity> activityStack = new LinkedList<Activity>();
 
@@ -34,7 +32,7 @@ public class JQApplicationNew extends Application {
     public void onCreate() {
         super.onCreate();
         // 信息初始化
-        JQDeviceInformationNew.init(getBaseContext());
+        JQDeviceInformation.init(getBaseContext());
 
         JQLogger.packageName = getPackageName();
 
@@ -75,7 +73,7 @@ public class JQApplicationNew extends Application {
         application = this;
     }
 
-    public static JQApplicationNew getInst() {
+    public static JQApplication getInst() {
         return application;
     }
 

@@ -1,0 +1,50 @@
+package com.velnevik.baseclass.util;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Wipes the app's local data.
+ */
+public class DataCleanManager {
+
+    /**
+     * Empties the internal cache, external cache, databases, shared_prefs and files folders, then
+     * deletes each given path (file or folder) completely. Missing paths are skipped.
+     */
+    public static void cleanApplicationData(Context context, String... paths) {
+        File dataDir = context.getFilesDir().getParentFile();
+        deleteContents(context.getCacheDir());
+        deleteContents(context.getExternalCacheDir());
+        deleteContents(new File(dataDir, "databases"));
+        deleteContents(new File(dataDir, "shared_prefs"));
+        deleteContents(context.getFilesDir());
+        if (paths != null) {
+            for (String path : paths) {
+                if (path != null) {
+                    delete(new File(path));
+                }
+            }
+        }
+    }
+
+    private static void deleteContents(File dir) {
+        if (dir == null) {
+            return;
+        }
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+    }
+
+    private static void delete(File file) {
+        if (file.isDirectory()) {
+            deleteContents(file);
+        }
+        file.delete();
+    }
+}

@@ -1,0 +1,37 @@
+package com.velnevik.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class JQFrameworkConfigTest {
+
+    @Test
+    public void startCopiesBundledConfigAndLaterReadsTheSavedCopy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File saved = new File(app.getFilesDir(), "config.xml");
+        assertTrue(saved.exists());
+        assertEquals("http://lightapp.example:8080", JQFrameworkConfig.getInst().getDomain());
+
+        FileOutputStream out = new FileOutputStream(saved);
+        out.write("<config><item key=\"domain\" value=\"http://changed.example\"/></config>".getBytes("UTF-8"));
+        out.close();
+        app.onCreate();
+        assertEquals("http://changed.example", JQFrameworkConfig.getInst().getDomain());
+
+        JQFrameworkConfig.getInst().save(app);
+        assertEquals("http://changed.example",
+                JQFrameworkConfig.getInst(new FileInputStream(saved)).getDomain());
+    }
+}
