@@ -26,14 +26,20 @@ awk '/public static final class/ { type = $5 }
      /public static final int/ { sub(";", "", $7); print "com.velnevik.lightapp.evergrande:" type "/" $5 " = " $7 }' \
     src/main/java/com/velnevik/lightapp/evergrande/R.java > "$work/stable-ids.txt"
 
+# generated resources and assets: the prebuilt database and the page package
+mkdir -p "$work/res/raw" "$work/assets"
+sqlite3 "$work/res/raw/appstore" < "$main/db/appstore.sql"
+(cd "$main/pages" && zip -qr "../../../$work/assets/source.zip" .)
+
 aapt2 compile --dir "$main/res" -o "$work/app.zip"
+aapt2 compile --dir "$work/res" -o "$work/gen.zip"
 aapt2 compile --dir "$work/aar/com.android.support.support-compat/res" -o "$work/compat.zip"
 aapt2 link -o "$work/resources.ap_" \
     -I /usr/share/android-framework-res/framework-res.apk \
-    --manifest "$main/AndroidManifest.xml" -A "$main/assets" \
+    --manifest "$main/AndroidManifest.xml" -A "$main/assets" -A "$work/assets" \
     --stable-ids "$work/stable-ids.txt" \
     --java "$work/r" --extra-packages com.velnevik:android.support.compat \
-    "$work/app.zip" "$work/compat.zip"
+    "$work/app.zip" "$work/gen.zip" "$work/compat.zip"
 mkdir -p "$gen/com/velnevik" "$gen/android/support/compat"
 cp "$work/r/com/velnevik/R.java" "$gen/com/velnevik/R.java"
 cp "$work/r/android/support/compat/R.java" "$gen/android/support/compat/R.java"
@@ -45,7 +51,6 @@ done
 root=$(pwd)
 cat > "$out/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/$main/AndroidManifest.xml
-android_merged_assets=$root/$main/assets
 android_resource_apk=$root/$work/resources.ap_
 android_custom_package=com.velnevik.lightapp.evergrande
 PROPS

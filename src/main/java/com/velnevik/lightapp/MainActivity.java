@@ -42,7 +42,6 @@ import com.velnevik.lightapp.dialog.listener.OpenSelectDialogSingleChoiceClickLi
 import com.velnevik.lightapp.dialog.listener.OpenTimeDialogTimeChangedListener;
 import com.velnevik.lightapp.fragment.HomeFragment2;
 import com.velnevik.lightapp.fragment.LoginFragment;
-import com.velnevik.common.JQApplication;
 import com.velnevik.lightapp.frame.LightAppActivity;
 import com.velnevik.lightapp.frame.LightApplication;
 import com.velnevik.lightapp.model.InitClass;
@@ -930,9 +929,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 	@Override
 	@SuppressLint("NewApi")
 	public void setBackGround(String backgroundpath) {
-		String finalPath = Environment.getExternalStorageDirectory() + File.separator
-				+ JQApplication.getInst().getPackageName();
-		Drawable drawable = BitmapDrawable.createFromPath(finalPath + "/" + backgroundpath);
+		Drawable drawable = BitmapDrawable.createFromPath(FilePath.path + "/" + backgroundpath);
 		if (drawable != null) {
 			// backgroundpath返回的是背景图片的名称
 			SharePreferencesUtils.save(this, "backgroudImage", backgroundpath);

@@ -108,7 +108,7 @@ public class CustomJavaScript {
 	@JavascriptInterface
 	public String getBgName() {
 
-		return    (String) JQGlobalObjectUtil.getInst(mcontext).getObject("backgroudImage");
+		return    SharePreferencesUtils.getStringValue(mcontext, "backgroudImage");
 	} 
 	
 	/**

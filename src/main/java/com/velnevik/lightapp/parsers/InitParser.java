@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.velnevik.common.JQFrameworkConfig;
+import com.velnevik.common.JQObjectStores;
 import com.velnevik.lightapp.FilePath;
 import com.velnevik.lightapp.common.Constants;
 import com.velnevik.lightapp.model.InitClass;
@@ -148,6 +149,7 @@ public class InitParser extends BaseParser {
 					Set<Map.Entry<String, String>> set = privateParameter.entrySet();
 					for(Map.Entry<String, String> item:set){
 						JQGlobalObjectUtil.getInst(context).putObject(item.getKey(), item.getValue());
+						JQObjectStores.getInst().putObject(item.getKey(), item.getValue());
 					}
 					privateParameter.clear();
 					privateParameter=null;

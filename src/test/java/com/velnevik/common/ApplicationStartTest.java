@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.velnevik.exception.JQCrashHandler;
+import com.velnevik.lightapp.frame.LightApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,9 +16,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class JQFrameworkConfigTest {
+public class ApplicationStartTest {
+
+    @Test
+    public void startReadsFileEndingsAndSetsTheCrashHandler() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof LightApplication);
+        assertTrue(Arrays.asList(JQFileEndings.getFileEndingsByName("fileEndingPdf")).contains(".pdf"));
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof JQCrashHandler);
+    }
 
     @Test
     public void startCopiesBundledConfigAndLaterReadsTheSavedCopy() throws Exception {

@@ -1,0 +1,120 @@
+package com.velnevik.lightapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.velnevik.lightapp.common.CustomJavaScript;
+import com.velnevik.lightapp.evergrande.LoadingActivity;
+import com.velnevik.lightapp.frame.LightApplication;
+import com.velnevik.stubs.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+
+    @Test
+    public void firstStartUnpacksThePagesInstallsTheDatabaseAndShowsTheIndexPage() {
+        Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        assertEquals("版本:3.0.5", ((TextView) loading.findViewById(R.id.loading_version_tv)).getText().toString());
+        assertTrue(new File(FilePath.path, "index.html").exists());
+        assertTrue(loading.getDatabasePath("appstore.db").exists());
+
+        MainActivity page = (MainActivity) Host.follow(loading);
+        String html = Host.loaded(Host.firstWebView(page));
+        assertTrue(html.startsWith("<!DOCTYPE html>"));
+        assertTrue(html.contains("<script>\n// What the Java side calls on the page."));
+        assertTrue(html.contains("<style type=\"text/css\">\nbody {"));
+        assertTrue(Host.bridge(Host.firstWebView(page)) instanceof CustomJavaScript);
+    }
+
+    @Test
+    public void backKeyAsksThePage() {
+        MainActivity page = Host.start(null);
+        page.onBackPressed();
+        assertEquals("javascript:jqOnBackKey()", Host.lastScript(Host.firstWebView(page)));
+    }
+
+    @Test
+    public void restartFinishesThePagesAndStartsFromTheLauncher() {
+        MainActivity page = Host.start(null);
+        ((CustomJavaScript) Host.bridge(Host.firstWebView(page))).restart();
+        assertTrue(page.isFinishing());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void exitFinishesEveryPageAndEndsTheProcess() {
+        MainActivity page = Host.start(null);
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            ((CustomJavaScript) Host.bridge(Host.firstWebView(page))).exit();
+            throw new AssertionError("the process did not end");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertTrue(page.isFinishing());
+        assertTrue(LightApplication.getInst().activityStacks.isEmpty());
+    }
+
+    @Test
+    public void bridgeGivesDeviceValuesAndKeepsData() {
+        MainActivity page = Host.start(null);
+        CustomJavaScript jq = (CustomJavaScript) Host.bridge(Host.firstWebView(page));
+        assertEquals("android", jq.getOS());
+        assertEquals(Build.MODEL, jq.getDeviceModel());
+        assertEquals(FilePath.path, jq.getCPath());
+        assertEquals(FilePath.path + "/attachments", jq.getAttachmentPath());
+        assertTrue(jq.getScreenWidth() > 0 && jq.getScreenHeight() > 0);
+        assertEquals("", jq.getParameter());
+        assertNotNull(jq.getIMEI());
+
+        jq.setGlobal("token", "t1");
+        jq.saveData("city", "101010100");
+        assertEquals("t1", jq.getGlobal("token"));
+        assertEquals("101010100", jq.getData("city"));
+    }
+
+    @Test
+    public void backgroundIsShownAndItsNameKept() throws Exception {
+        MainActivity page = Host.start(null);
+        FileOutputStream out = new FileOutputStream(new File(FilePath.path, "bg.png"));
+        out.write(java.nio.file.Files.readAllBytes(new File("src/main/res/drawable/home_bg.png").toPath()));
+        out.close();
+        CustomJavaScript jq = (CustomJavaScript) Host.bridge(Host.firstWebView(page));
+
+        jq.setBackGround("bg.png");
+
+        assertNotNull(page.contentPage.getBackground());
+        assertEquals("bg.png", jq.getBgName());
+    }
+}
