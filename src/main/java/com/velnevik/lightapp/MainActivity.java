@@ -1009,8 +1009,8 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 				sys = jSONObject.getString("sys").toString();
 			}
 			if (encrypt) {// 需要加密
-					biz = JQEncrypt.encrypt(postData);
-					String getPost = "xmas-json={\"biz\":\"" + biz + "\"," + sys + "}";
+					biz = JQEncrypt.encrypt(biz);
+					String getPost = "xmas-json={\"biz\":\"" + biz + "\",\"sys\":" + sys + "}";
 					return getPost;
 				} else {// 不加密情况下 直接返回
 					return postData;

@@ -213,7 +213,7 @@ public class CustomJavaScript {
 	}
 
 	@JavascriptInterface
-	public void uploadPhotos(WebView webView, String dir_upload,
+	public void uploadPhotos(String dir_upload,
 			String ip_upload, String port_upload, String[] files,
 			String callback) {
 		mInterface.uploadPhotos(webView, dir_upload, ip_upload, port_upload,

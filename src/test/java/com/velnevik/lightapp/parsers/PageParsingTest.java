@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.velnevik.common.JQDeviceInformation;
-import com.velnevik.common.JQFrameworkConfig;
 import com.velnevik.lightapp.FilePath;
 import com.velnevik.lightapp.MainActivity;
 import com.velnevik.stubs.Host;
@@ -86,7 +85,10 @@ public class PageParsingTest {
     @Test
     public void layoutOnTheCardWinsOverTheAssetsAndSourcesAreJoinedInOrder() throws Exception {
         Host.start(null);
-        String temp = JQDeviceInformation.getSDCardPath() + JQFrameworkConfig.getInst().getConfigValue("tempfilePath");
+        // the card folder LayoutParser took when it was loaded, maybe by an earlier test of this JVM
+        java.lang.reflect.Field card = LayoutParser.class.getDeclaredField("DATA_DIR_SDCARD");
+        card.setAccessible(true);
+        String temp = (String) card.get(null);
         write(new File(temp, "index.xml"), "<layout><jqWebPage name=\"n\" position=\"0,0,100%,100%\" visible=\"true\">"
                 + "<source type=\"file\">a.html</source><source type=\"file\">b.js</source>"
                 + "<source type=\"file\">c.css</source></jqWebPage></layout>");

@@ -213,7 +213,7 @@ public class JQBasicNetworkExt {
     		// occurrence is removed literally. If parsing fails, the original parameter is encoded
     		// whole below: "xmas-json={bad" is sent as "xmas-json=xmas-json%3D%7Bbad".
     		JSONObject json = new JSONObject(parameter.replaceAll("xmas-json=", ""));
-			newParameter = json+"}";
+			newParameter = json.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
