@@ -893,7 +893,10 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 
 	@Override
 	public void onBackPressed() {
-
+		if (homeFragment2 != null && homeFragment2.mLauncherView != null && homeFragment2.mLauncherView.isItemsInEditingMode()) {
+			homeFragment2.mLauncherView.onBackPressed();
+			return;
+		}
 		if (firstWebView != null) {
 			firstWebView.loadUrl("javascript:jqOnBackKey()");
 		}

@@ -223,6 +223,7 @@ public class LauncherWorkspaceExt extends LinearLayout {
             // The page grid is inflated without a parent. The pager adapter attaches and detaches
             // this same view in instantiateItem and destroyItem.
             launcherData.pageView = (LauncherPageGridView) LayoutInflater.from(mContext).inflate(R.layout.jq_launcher_workspace_page_ext, null);
+            launcherData.pageView.setNumColumns(mColumnSize);
             launcherData.pageView.setAdapter(launcherData.adapter);
             launcherData.pageView.setWorkspaceConfig(mWorkspaceConfig);
             launcherData.pageView.setOnWorkspaceFromIosListener(mOnWorkspaceFromIosListener);
