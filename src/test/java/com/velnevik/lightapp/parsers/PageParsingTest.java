@@ -79,6 +79,7 @@ public class PageParsingTest {
             assertEquals((int) (0.25 * height), params.height);
         } finally {
             server.stop(0);
+            new File(FilePath.path, "init.xml").delete();
         }
     }
 
