@@ -49,6 +49,7 @@ public class LightApplication extends JQApplication {
         MediaMountedReceiver receiver = new MediaMountedReceiver();
         registerReceiver(receiver, intentFilter);
         sendBroadcast(new Intent("com.velnevik.intent.action.APP_START"));
+        registerScreenLock();
         MessagePushManager.setSingleProject(getApplicationContext(), true);
         MessagePushManager.startMpc2Service(getApplicationContext(), "mpc.example", 8004);
     }

@@ -1,0 +1,141 @@
+package com.velnevik.lightapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.widget.EditText;
+
+import com.velnevik.lightapp.common.CustomJavaScript;
+import com.velnevik.lightapp.frame.LightApplication;
+import com.velnevik.lightapp.util.SharePreferencesUtils;
+import com.velnevik.stubs.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinCodeTest {
+
+    private static final int[] GROUP1 = {R.id.setting_pin_et_group1_item1, R.id.setting_pin_et_group1_item2,
+            R.id.setting_pin_et_group1_item3, R.id.setting_pin_et_group1_item4};
+    private static final int[] GROUP2 = {R.id.setting_pin_et_group2_item1, R.id.setting_pin_et_group2_item2,
+            R.id.setting_pin_et_group2_item3, R.id.setting_pin_et_group2_item4};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
+    }
+
+    private static void type(Activity screen, int[] boxes, String digits) {
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) screen.findViewById(boxes[i])).setText(digits.substring(i, i + 1));
+        }
+    }
+
+    private static void setPin(MainActivity page, String pin) {
+        ((CustomJavaScript) Host.bridge(Host.firstWebView(page))).setPinCode(pin);
+    }
+
+    /** What the device reports about the app's process: in the foreground or behind another app. */
+    private void appInForeground(boolean foreground) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void pinIsStoredAsItsMd5FromThePageAndFromItsScreen() throws Exception {
+        MainActivity page = Host.start(null);
+        setPin(page, "1234");
+        assertEquals(md5("1234"), SharePreferencesUtils.getStringValue(app, "pinPassword"));
+
+        Activity screen = Host.show(new Intent(app, PinCodeSetActivity.class));
+        type(screen, GROUP1, "5678");
+        type(screen, GROUP2, "5678");
+        screen.findViewById(R.id.pin_btn_confirm).performClick();
+
+        assertEquals(md5("5678"), SharePreferencesUtils.getStringValue(app, "pinPassword"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void comingBackFromTheBackgroundAsksForThePinAndTheRightOneLetsTheUserIn() {
+        setPin(Host.start(null), "1234");
+        ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+
+        appInForeground(false);
+        screen.pause().stop();
+        appInForeground(true);
+        screen.restart().resume();
+
+        Activity pin = Host.show(nextStarted());
+        assertEquals(PinLoginActivity.class, pin.getClass());
+        type(pin, GROUP1, "1234");
+        assertTrue(pin.isFinishing());
+        assertFalse(LightApplication.isToBackStage);
+    }
+
+    @Test
+    public void aWrongPinKeepsTheScreenAndResetClearsThePinAndTheSavedLogin() {
+        setPin(Host.start(null), "1234");
+        SharePreferencesUtils.save(app, "username", "bob");
+        SharePreferencesUtils.save(app, "password", "s3cret");
+        LightApplication.isToBackStage = true;
+        Activity pin = Host.show(new Intent(app, PinLoginActivity.class));
+
+        type(pin, GROUP1, "4321");
+        assertFalse(pin.isFinishing());
+        assertEquals("PIN码错误！", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) pin.findViewById(GROUP1[3])).getText().toString());
+
+        pin.findViewById(R.id.pin_btn_reset).performClick();
+        for (String key : new String[] {"pinPassword", "username", "password"}) {
+            assertFalse(key, SharePreferencesUtils.contairn(app, key));
+        }
+        assertFalse(LightApplication.isToBackStage);
+        assertTrue(pin.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void onlyLeavingTheAppOrTurningTheScreenOffCountsAsGoingToTheBackground() {
+        setPin(Host.start(null), "1234");
+        ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+
+        screen.pause().stop();
+        screen.restart().resume();
+        assertFalse(LightApplication.isToBackStage);
+        assertNull(nextStarted());
+
+        screen.pause();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LightApplication.isToBackStage);
+        screen.resume();
+        assertEquals(PinLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+}
