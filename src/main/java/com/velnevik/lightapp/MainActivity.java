@@ -153,6 +153,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 			Log.d("OpenPage.parameter", para);
 			this.previousParam = TextUtils.isEmpty(para) ? "" : para;
 		}
+		LightApplication.getInst().remove(this);// LightAppActivity.onCreate put it on the lists under its class name
 		LightApplication.getInst().addActivity(pageName, this);
 		this.setContentView(R.layout.activity_main);
 
@@ -732,7 +733,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 			public void onClick(DialogInterface dialog, int which) {
 				AlertDialog d = (AlertDialog) dialog;
 				View v = d.getCurrentFocus();
-				v.clearFocus();
+				if (v != null) v.clearFocus();// nothing has focus when the user taps
 				Calendar calendar = listener.getCalendar();
 				String time = simpleDateFormat.format(calendar.getTime());
 				dialog.dismiss();
@@ -789,7 +790,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 
 	@Override
 	public void openMail(String[] receiverList, String[] ccList, String[] bccList, String subject, String content) {
-		JQUtils.openEmail(this, receiverList, ccList, subject, content);
+		JQUtils.openEmail(this, receiverList, ccList, bccList, subject, content);
 	}
 
 	@Override

@@ -67,11 +67,12 @@ public class JQUtils {
     /**
      * Opens a mail app with the addresses, subject and text filled in.
      */
-    public static void openEmail(Context context, String[] to, String[] cc, String subject, String body) {
+    public static void openEmail(Context context, String[] to, String[] cc, String[] bcc, String subject, String body) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_EMAIL, to);
         intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_BCC, bcc);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
         context.startActivity(intent);
