@@ -2,7 +2,8 @@
 # Android part of the build, run by Maven in generate-sources (pom.xml):
 # puts the classes of the AARs that Maven fetched on the class path, links the
 # resources with Debian's aapt2 into the resource apk that Robolectric loads,
-# generates com.velnevik.R and android.support.compat.R and the AIDL interfaces, and tells Robolectric
+# generates com.velnevik.R and android.support.compat.R, the AIDL interfaces and the protobuf classes
+# (Debian's protoc, the same version as protobuf-java in pom.xml), and tells Robolectric
 # where the manifest, the resource apk and the assets are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -41,6 +42,8 @@ cp "$work/r/android/support/compat/R.java" "$gen/android/support/compat/R.java"
 for f in $(cd src/main/aidl && find . -name '*.aidl'); do
     aidl --lang=java -Isrc/main/aidl -o"$gen" "src/main/aidl/$f"
 done
+
+protoc -Isrc/main/proto --java_out="$gen" $(find src/main/proto -name '*.proto')
 
 root=$(pwd)
 cat > "$out/classes/com/android/tools/test_config.properties" <<PROPS

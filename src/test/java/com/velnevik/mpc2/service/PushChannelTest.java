@@ -1,0 +1,198 @@
+package com.velnevik.mpc2.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.velnevik.lightapp.frame.LightApplication;
+import com.velnevik.mpc2.core.impl.Mpc2Client;
+import com.velnevik.mpc2.ext.DeviceRegister;
+import com.velnevik.mpc2.ext.Keeper;
+import com.velnevik.mpc2.service.aidl.IMessagePushManager;
+import com.velnevik.stubs.PushServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The push channel from the app's start, against the stand-in server of stubs/ on port 8004. */
+@RunWith(RobolectricTestRunner.class)
+public class PushChannelTest {
+    private static final String PKG = "com.velnevik.lightapp.evergrande";
+    private PushServer server;
+    private Application app;
+    private Intent startIntent;
+    private ServiceController<MessagePushService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PushServer(8004, 0);
+        app = RuntimeEnvironment.getApplication();
+        // the message cache keeps its database in a static; an earlier test's is gone
+        Field db = Mpc2MessageCache.class.getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Mpc2Client.forDefault().createMpc2ExtClient(Keeper.class).stop();
+        if (service != null) {
+            service.destroy();
+        }
+        Mpc2Client.forDefault().shutdown();
+        server.close();
+    }
+
+    @Test
+    public void appConnectsAndRegistersItsDeviceAtStart() throws Exception {
+        assertTrue(app instanceof LightApplication);
+        String token = startPushService();
+        assertNotNull(app.getPackageManager().resolveService(startIntent, 0));
+        String deviceCode = app.getSharedPreferences("mpc2", Context.MODE_PRIVATE).getString("deviceCode", null);
+        assertEquals(PushServer.token("android", deviceCode), token);
+        assertTrue(Mpc2Client.forDefault().isConnected());
+        assertTrue(Integer.parseInt(admin("PINGS " + token).substring(3)) >= 1);
+    }
+
+    @Test
+    public void pushReachesTheAppAsNotificationAndIsAcknowledged() throws Exception {
+        String token = startPushService();
+        assertEquals(PKG, binder().register(PKG));
+        String content = "{\"note\":\"Meeting\",\"message\":\"at ten\"}";
+        String seq = push(token, content);
+        waitFor(() -> admin("ACKS").contains(token + ":" + seq));
+        waitFor(() -> !notifications().isEmpty());
+        Notification notification = notifications().get(0);
+        assertEquals("Meeting", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(PKG + ".LoadingActivity", tap.getComponent().getClassName());
+        assertEquals(content, tap.getStringExtra("content"));
+        assertEquals("user1", tap.getStringExtra("userCode"));
+    }
+
+    @Test
+    public void messagesBeforeRegisterAreCachedAndDeliveredOnRegister() throws Exception {
+        String token = startPushService();
+        push(token, "{\"note\":\"Cached\"}");
+        waitFor(() -> cachedMessages() == 1);
+        assertTrue(notifications().isEmpty());
+
+        assertEquals(PKG, binder().register(PKG));
+        waitFor(() -> !notifications().isEmpty());
+        assertEquals("Cached", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(0, cachedMessages());
+    }
+
+    @Test
+    public void reconnectsAndRegistersAgainAfterTheServerDropsTheLink() throws Exception {
+        String token = startPushService();
+        assertEquals("OK", admin("DROP " + token));
+        String[] answer = new String[1];
+        waitFor(() -> (answer[0] = admin("PUSH " + token + " " + PKG + " user1 again")).startsWith("OK"));
+        String seq = answer[0].substring(3);
+        waitFor(() -> admin("ACKS").contains(token + ":" + seq));
+    }
+
+    @Test
+    public void eachReplyGoesToTheRequestWithTheSequenceBeforeIt() throws Exception {
+        Mpc2Client client = Mpc2Client.forDefault();
+        client.connect("mpc.example", 8004);
+        DeviceRegister register = client.createMpc2ExtClient(DeviceRegister.class);
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> tokens = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            String code = "device-" + i;
+            tokens.add(pool.submit(() -> register.deviceRegister(code)));
+        }
+        for (int i = 0; i < 4; i++) {
+            assertEquals(PushServer.token("android", "device-" + i), tokens.get(i).get(20, TimeUnit.SECONDS));
+        }
+        pool.shutdown();
+    }
+
+    /**
+     * Starts MessagePushService with the intent LightApplication sent and waits for its device token
+     * and its first keep-alive ping: the service sets up its listeners only after registering.
+     */
+    private String startPushService() throws Exception {
+        startIntent = shadowOf(app).getNextStartedService();
+        assertEquals("com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE." + PKG, startIntent.getAction());
+        service = Robolectric.buildService(MessagePushService.class, startIntent).create().startCommand(0, 1);
+        waitFor(() -> deviceToken() != null && !admin("PINGS " + deviceToken()).equals("OK 0"));
+        return deviceToken();
+    }
+
+    private String deviceToken() {
+        return app.getSharedPreferences("mpc2", Context.MODE_PRIVATE).getString("deviceToken", null);
+    }
+
+    /** What the page's jq.getMPCToken reaches through MessagePushManager. */
+    private IMessagePushManager binder() {
+        return IMessagePushManager.Stub.asInterface(service.get().onBind(startIntent));
+    }
+
+    private String push(String token, String content) throws Exception {
+        String answer = admin("PUSH " + token + " " + PKG + " user1 " + content);
+        assertTrue(answer, answer.startsWith("OK "));
+        return answer.substring(3);
+    }
+
+    private String admin(String line) throws Exception {
+        return PushServer.command(server.adminPort(), line);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private long cachedMessages() {
+        try (SQLiteDatabase db = new Mpc2Sqlite(app).getReadableDatabase()) {
+            return DatabaseUtils.queryNumEntries(db, "t_message");
+        }
+    }
+
+    private interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /**
+     * Polls up to 20 s (a class's first use is slow in Robolectric), running what the main looper
+     * has due (broadcasts) between polls.
+     */
+    private static void waitFor(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (check.ok()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("not within 20 s");
+    }
+}
