@@ -19,6 +19,7 @@ import com.velnevik.lightapp.frame.LightApplication;
 import com.velnevik.mpc2.core.impl.Mpc2Client;
 import com.velnevik.mpc2.ext.DeviceRegister;
 import com.velnevik.mpc2.ext.Keeper;
+import com.velnevik.mpc2.ext.NotifyIndicationPush;
 import com.velnevik.mpc2.service.aidl.IMessagePushManager;
 import com.velnevik.stubs.PushServer;
 
@@ -76,7 +77,7 @@ public class PushChannelTest {
         String deviceCode = app.getSharedPreferences("mpc2", Context.MODE_PRIVATE).getString("deviceCode", null);
         assertEquals(PushServer.token("android", deviceCode), token);
         assertTrue(Mpc2Client.forDefault().isConnected());
-        assertTrue(Integer.parseInt(admin("PINGS " + token).substring(3)) >= 1);
+        waitFor(() -> !admin("PINGS " + token).equals("OK 0"));
     }
 
     @Test
@@ -98,6 +99,7 @@ public class PushChannelTest {
     @Test
     public void messagesBeforeRegisterAreCachedAndDeliveredOnRegister() throws Exception {
         String token = startPushService();
+        assertEquals(0, cachedMessages());
         push(token, "{\"note\":\"Cached\"}");
         waitFor(() -> cachedMessages() == 1);
         assertTrue(notifications().isEmpty());
@@ -137,13 +139,14 @@ public class PushChannelTest {
 
     /**
      * Starts MessagePushService with the intent LightApplication sent and waits for its device token
-     * and its first keep-alive ping: the service sets up its listeners only after registering.
+     * and its push listener, which the service sets up only after registering.
      */
     private String startPushService() throws Exception {
         startIntent = shadowOf(app).getNextStartedService();
         assertEquals("com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE." + PKG, startIntent.getAction());
         service = Robolectric.buildService(MessagePushService.class, startIntent).create().startCommand(0, 1);
-        waitFor(() -> deviceToken() != null && !admin("PINGS " + deviceToken()).equals("OK 0"));
+        waitFor(() -> deviceToken() != null && Mpc2Client.forDefault()
+                .createMpc2ExtClient(NotifyIndicationPush.class).getListeners().length > 0);
         return deviceToken();
     }
 
