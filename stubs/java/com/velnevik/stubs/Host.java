@@ -99,6 +99,33 @@ public final class Host {
         }
     }
 
+    /** Runs the action and the main looper, and fails unless the app ends the process on the way. */
+    @SuppressWarnings("removal")
+    public static void expectProcessEnd(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            throw new AssertionError("the process did not end");
+        } catch (SecurityException e) {
+            if (!"exit 0".equals(e.getMessage())) {
+                throw e;
+            }
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
     public static WebView firstWebView(MainActivity page) {
         return (WebView) page.contentPage.findViewById(0);
     }

@@ -299,30 +299,10 @@ public class PageBridgeTest {
     }
 
     @Test
-    @SuppressWarnings("removal")
     public void deviceErasureIsBroadcastAndTheReceiverClearsAndEndsTheProcess() throws Exception {
         MainActivity page = Host.start(null);
         File attachment = touch(new File(jq(page).getAttachmentPath(), "a.pdf"));
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
-        try {
-            jq(page).deviceErasureConfirm();
-            shadowOf(Looper.getMainLooper()).idle();
-            throw new AssertionError("the process did not end");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        Host.expectProcessEnd(() -> jq(page).deviceErasureConfirm());
         assertFalse(attachment.exists());
         assertTrue(page.isFinishing());
         assertTrue(LightApplication.getInst().activityStacks.isEmpty());

@@ -60,28 +60,9 @@ public class StartUpTest {
     }
 
     @Test
-    @SuppressWarnings("removal")
     public void exitFinishesEveryPageAndEndsTheProcess() {
         MainActivity page = Host.start(null);
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
-        try {
-            ((CustomJavaScript) Host.bridge(Host.firstWebView(page))).exit();
-            throw new AssertionError("the process did not end");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        Host.expectProcessEnd(() -> ((CustomJavaScript) Host.bridge(Host.firstWebView(page))).exit());
         assertTrue(page.isFinishing());
         assertTrue(LightApplication.getInst().activityStacks.isEmpty());
     }
