@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the xmas HTTP server the pages talk to (config.xml's domain + webServerPath,
@@ -28,7 +29,9 @@ import java.util.Properties;
  * biz plain or encrypted with the app's JQEncrypt, answering encrypted when biz came encrypted) and
  * answers by method (sys.method, else the last path segment): "login" checks stubs/users and issues
  * a session carried by the xmas-session header or cookie, "download" sends the file biz.fileName
- * names, any other method answers with what it received. Under /xmas/files/ it serves the files of
+ * names, "readConfirm_v11" and "phoneReply_v11" record a message's read receipt and reply by
+ * biz.messageid, any other method answers with what it received. Errors are answered as 404 with
+ * {code, message}: 4003 for a session it never issued. Under /xmas/files/ it serves the files of
  * its folder's files/, and a multipart post is stored in uploads/ and answered with names and sizes.
  */
 public class XmasServer implements AutoCloseable {
@@ -60,10 +63,23 @@ public class XmasServer implements AutoCloseable {
             String text = answer.toString();
             send(exchange, 200, encrypted ? encrypt(text) : text, "application/json");
         }
+
+        /** An error answer, read by the app as an XmasStatusMsg. */
+        public void status(int code, String message) throws IOException {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("code", code);
+            answer.addProperty("message", message);
+            String text = answer.toString();
+            send(exchange, 404, encrypted ? encrypt(text) : text, "application/json");
+        }
     }
 
     public static final File USERS = new File("stubs/users");
     public final Map<String, Method> methods = new HashMap<>();
+    /** Message id to the user who confirmed reading it ("" without a session). */
+    public final Map<String, String> receipts = new ConcurrentHashMap<>();
+    /** Message id to the reply written to it. */
+    public final Map<String, String> replies = new ConcurrentHashMap<>();
     public final File files;
     public final File uploads;
     private final Map<String, String> sessions = new HashMap<>();
@@ -77,6 +93,8 @@ public class XmasServer implements AutoCloseable {
         files.mkdirs();
         uploads.mkdirs();
         methods.put("login", this::login);
+        methods.put("readConfirm_v11", call -> message(call, receipts, call.user == null ? "" : call.user));
+        methods.put("phoneReply_v11", call -> message(call, replies, null));
         methods.put("download", call -> file(call.exchange, new File(files, call.biz.getAsJsonObject().get("fileName").getAsString())));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/xmas/", this::handle);
@@ -154,6 +172,23 @@ public class XmasServer implements AutoCloseable {
             answer.addProperty("sessionid", session);
         }
         call.json(answer);
+    }
+
+    /** Records a receipt (the reader) or a reply (biz.message) under biz.messageid. */
+    private void message(Call call, Map<String, String> records, String reader) throws IOException {
+        JsonObject biz = call.biz.getAsJsonObject();
+        if (call.user == null && !"null".equals(session(call.exchange))) {
+            call.status(4003, "session not found");
+        } else if (!biz.has("messageid") || biz.get("messageid").getAsString().isEmpty()) {
+            call.status(400, "no message id given");
+        } else {
+            String id = biz.get("messageid").getAsString();
+            records.put(id, reader != null ? reader : biz.get("message").getAsString());
+            JsonObject answer = new JsonObject();
+            answer.addProperty("result", "yes");
+            answer.addProperty("message", (reader != null ? "read " : "reply stored for ") + id);
+            call.json(answer);
+        }
     }
 
     private void echo(Call call) throws IOException {
