@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.velnevik.util.JQEncrypt;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,6 +21,8 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the xmas HTTP server the pages talk to (config.xml's domain + webServerPath,
@@ -30,6 +33,10 @@ import java.util.Properties;
  * a session carried by the xmas-session header or cookie, "download" sends the file biz.fileName
  * names, any other method answers with what it received. Under /xmas/files/ it serves the files of
  * its folder's files/, and a multipart post is stored in uploads/ and answered with names and sizes.
+ * It is also the update server of init.xml's updateUrl: /xmas/update.xml lists the APK
+ * (NAME-VERSION.apk) and the page package (a folder source-VERSION/) that {@link #updates} holds,
+ * with their versions taken from the names, and /xmas/updates/ serves the APK and the package
+ * zipped at request time.
  */
 public class XmasServer implements AutoCloseable {
 
@@ -66,6 +73,10 @@ public class XmasServer implements AutoCloseable {
     public final Map<String, Method> methods = new HashMap<>();
     public final File files;
     public final File uploads;
+    /** The APK and the page package the update XML offers; tests may point it at another folder. */
+    public File updates = new File("stubs/updates");
+    /** Whether the update XML asks for a forced update. */
+    public volatile boolean forceUpdate;
     private final Map<String, String> sessions = new HashMap<>();
     private final HttpServer server;
     private volatile HttpExchange last;
@@ -101,6 +112,10 @@ public class XmasServer implements AutoCloseable {
             byte[] body = exchange.getRequestBody().readAllBytes();
             if (path.startsWith("/xmas/files/")) {
                 file(exchange, new File(files, path.substring("/xmas/files/".length())));
+            } else if (path.equals("/xmas/update.xml")) {
+                updateXml(exchange);
+            } else if (path.startsWith("/xmas/updates/")) {
+                update(exchange, path.substring("/xmas/updates/".length()));
             } else if (type.startsWith("multipart/form-data")) {
                 upload(exchange, body, type.substring(type.indexOf("boundary=") + 9).split(";")[0]);
             } else {
@@ -192,6 +207,51 @@ public class XmasServer implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file.toPath(), out);
         }
+    }
+
+    private void updateXml(HttpExchange exchange) throws IOException {
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/xmas/updates/";
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update>\n");
+        for (File file : updates.listFiles()) {
+            String name = file.getName();
+            String version = name.substring(name.lastIndexOf('-') + 1).replaceFirst("\\.apk$", "");
+            if (name.endsWith(".apk")) {
+                xml.append(tag("androidClientVersion", version)).append(tag("androidClientUpdateUrl", base + name));
+            } else if (file.isDirectory() && name.startsWith("source-")) {
+                xml.append(tag("androidResourceVersion", version)).append(tag("androidResourceUpdateUrl", base + name + ".zip"));
+            }
+        }
+        send(exchange, 200, xml.append(tag("androidForceUpdate", String.valueOf(forceUpdate))).append("</update>\n").toString(), "text/xml");
+    }
+
+    private static String tag(String name, String text) {
+        return "    <" + name + ">" + text + "</" + name + ">\n";
+    }
+
+    /** The APK as it is, or the page package folder zipped. */
+    private void update(HttpExchange exchange, String name) throws IOException {
+        File file = new File(updates, name.replaceFirst("\\.zip$", ""));
+        if (!file.exists() || !file.getParentFile().equals(updates)) {
+            error(exchange, 404, "no update " + name);
+            return;
+        }
+        byte[] bytes = file.isFile() ? Files.readAllBytes(file.toPath()) : zip(file);
+        exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] zip(File folder) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (File file : folder.listFiles()) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     private void error(HttpExchange exchange, int status, String message) throws IOException {

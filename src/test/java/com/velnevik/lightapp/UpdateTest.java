@@ -1,0 +1,217 @@
+package com.velnevik.lightapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.velnevik.lightapp.evergrande.LoadingActivity;
+import com.velnevik.stubs.Host;
+import com.velnevik.stubs.XmasServer;
+import com.velnevik.util.JQFileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** The app update and the page-package update the first page offers, against the stand-in update server. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+    private static final File UPDATES = new File("stubs/updates");
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private XmasServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new XmasServer(8080, tmp.getRoot());
+    }
+
+    @After
+    public void stop() {
+        if (server != null) {
+            server.close();
+        }
+        new File(FilePath.path, "init.xml").delete();
+        JQFileUtils.delete(apk().getParent());
+    }
+
+    private static File apk() {
+        return new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getPackageName() + "/lightapp.apk");
+    }
+
+    /** Starts the program and gives its init.xml the stand-in's updateUrl and the resource version. */
+    private static void startWithUpdateUrl(String resVersion) throws Exception {
+        Host.start(null);
+        Files.write(new File(FilePath.path, "init.xml").toPath(), ("<init><resVersion>" + resVersion + "</resVersion>"
+                + "<updateUrl>http://lightapp.example:8080/xmas/update.xml</updateUrl>"
+                + "<indexPage type=\"file\">index.xml</indexPage><orientation>1</orientation></init>").getBytes("UTF-8"));
+    }
+
+    /** Opens the first page, which checks for updates. */
+    private static MainActivity openFirstPage() {
+        MainActivity page = (MainActivity) Host.show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Host.awaitPages(page);
+        return page;
+    }
+
+    /** The server's folder holding the given APK version and a copy of the stubs' page package under the given version. */
+    private File updates(String apkVersion, String sourceVersion) throws Exception {
+        File folder = tmp.newFolder("updates");
+        Files.write(new File(folder, "lightapp-" + apkVersion + ".apk").toPath(), new byte[] {1});
+        File source = new File(folder, "source-" + sourceVersion);
+        source.mkdir();
+        for (File file : new File(UPDATES, "source-1.0.1").listFiles()) {
+            Files.copy(file.toPath(), new File(source, file.getName()).toPath());
+        }
+        return folder;
+    }
+
+    /** The update dialog (the pages' loading dialogs left aside). */
+    private static AlertDialog awaitDialog() {
+        final AlertDialog[] shown = new AlertDialog[1];
+        Host.await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                    shown[0] = (AlertDialog) dialog;
+                }
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
+    }
+
+    private static Intent awaitStarted() {
+        final Intent[] started = new Intent[1];
+        Host.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Waits until the check of the update XML has ended and its answer reached the page. */
+    private static void awaitUpdateCheck() {
+        Host.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("UpdateParser")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newerAppIsDownloadedWithItsProgressAndHandedToTheInstaller() throws Exception {
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        IntentFilter apks = new IntentFilter(Intent.ACTION_VIEW);
+        apks.addDataType("application/vnd.android.package-archive");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, apks);
+        startWithUpdateUrl("1.0.0");
+        MainActivity page = openFirstPage();
+        AlertDialog dialog = awaitDialog();
+        assertEquals("有新的安装包，是否要更新？", shadowOf(dialog).getMessage());
+        assertEquals("取消", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent install = awaitStarted();
+        byte[] bytes = Files.readAllBytes(new File(UPDATES, "lightapp-3.0.6.apk").toPath());
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(bytes.length, progress.getMax());
+        assertEquals(bytes.length, progress.getProgress());
+        assertArrayEquals(bytes, Files.readAllBytes(apk().toPath()));
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.velnevik.lightapp.evergrande.fileprovider/external/com.velnevik.lightapp.evergrande/lightapp.apk",
+                install.getData().toString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void newerPagePackageIsUnpackedOverThePagesAndTheProgramStartsAgainWithThem() throws Exception {
+        server.updates = updates("3.0.5", "1.0.1");
+        startWithUpdateUrl("1.0.0");
+        Files.write(new File(FilePath.path, "old.html").toPath(), new byte[] {1});
+        MainActivity page = openFirstPage();
+
+        Intent launcher = awaitStarted();
+        assertTrue(page.isFinishing());
+        assertEquals(LoadingActivity.class.getName(), launcher.getComponent().getClassName());
+        String[] files = new File(FilePath.path).list();
+        Arrays.sort(files);
+        assertEquals(Arrays.asList("index.css", "index.html", "index.js", "init.xml"), Arrays.asList(files));
+        assertArrayEquals(Files.readAllBytes(new File(UPDATES, "source-1.0.1/init.xml").toPath()),
+                Files.readAllBytes(new File(FilePath.path, "init.xml").toPath()));
+        assertFalse(new File(FilePath.cachePath, "source.zip").exists());
+
+        MainActivity again = (MainActivity) Host.follow(Host.show(launcher));
+        assertTrue(Host.loaded(Host.firstWebView(again)).contains("<p>Pages 1.0.1</p>"));
+    }
+
+    @Test
+    public void equalOrOlderVersionsOrNoAnswerLeaveTheAppOnItsPage() throws Exception {
+        server.updates = updates("3.0.5", "1.0.9");
+        startWithUpdateUrl("1.0.10");
+        MainActivity page = openFirstPage();
+        awaitUpdateCheck();
+        assertEquals("/xmas/update.xml", server.last().getRequestURI().getPath());
+
+        server.close();
+        server = null;
+        MainActivity unanswered = openFirstPage();
+        awaitUpdateCheck();
+
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(page.isFinishing() || unanswered.isFinishing());
+        assertFalse(new File(FilePath.cachePath, "source.zip").exists());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void forcedUpdateCannotBePutOffAndOffersExit() throws Exception {
+        server.forceUpdate = true;
+        startWithUpdateUrl("1.0.0");
+        openFirstPage();
+
+        AlertDialog dialog = awaitDialog();
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertEquals("退出", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            throw new AssertionError("the process did not end");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+}
