@@ -1,0 +1,201 @@
+package com.velnevik.lightapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.webkit.WebView;
+
+import com.velnevik.lightapp.common.CustomJavaScript;
+import com.velnevik.mpc2.core.impl.Mpc2Client;
+import com.velnevik.mpc2.ext.Keeper;
+import com.velnevik.mpc2.ext.NotifyIndicationPush;
+import com.velnevik.mpc2.service.MessagePushService;
+import com.velnevik.stubs.Host;
+import com.velnevik.stubs.PushServer;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+/** Push jobs through the page: token and unregister by jq, pushes in front and from a notification. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PushPageTest.DeviceContext.class)
+public class PushPageTest {
+    private static final String PKG = "com.velnevik.lightapp.evergrande";
+    private static final String ACTION = "com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE." + PKG;
+    private PushServer server;
+    private Application app;
+    private ServiceController<MessagePushService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PushServer(8004, 0);
+        app = RuntimeEnvironment.getApplication();
+        // the message cache keeps its database in a static; an earlier test's is gone
+        Field db = Class.forName("com.velnevik.mpc2.service.Mpc2MessageCache").getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Mpc2Client.forDefault().createMpc2ExtClient(Keeper.class).stop();
+        if (service != null) {
+            service.destroy();
+        }
+        Mpc2Client.forDefault().shutdown();
+        server.close();
+    }
+
+    @Test
+    public void pageGetsItsTokensAndUnregisters() {
+        MainActivity page = Host.start(null);
+        String token = connect();
+        SharedPreferences mpc2 = app.getSharedPreferences("mpc2", Context.MODE_PRIVATE);
+
+        assertEquals("javascript:onToken('true','" + PKG + "','" + token + "')", register(page));
+        assertTrue(mpc2.getBoolean(PKG, false));
+        assertEquals(token, PushServer.token("android", mpc2.getString("deviceCode", null)));
+
+        jq(page).unRegister();
+        Host.await(() -> !mpc2.getBoolean(PKG, true));
+    }
+
+    @Test
+    public void pushWithTheAppInFrontGoesToTheFirstPage() throws Exception {
+        MainActivity page = Host.start(null);
+        String token = connect();
+        register(page);
+        inFront(new ComponentName(page, MainActivity.class));
+
+        push(token, "{\"note\":\"Meeting\"}");
+
+        WebView web = Host.firstWebView(page);
+        Host.await(() -> Host.lastScript(web).startsWith("javascript:onJQMessage("));
+        assertOnJQMessage(Host.lastScript(web), "{\"note\":\"Meeting\"}");
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void pushWithTheAppInTheBackgroundIsANotificationThatOpensTheMessage() throws Exception {
+        MainActivity page = Host.start(null);
+        String token = connect();
+        register(page);
+        inFront(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+
+        push(token, "{\"note\":\"Meeting\",\"message\":\"at ten\"}");
+
+        Host.await(() -> !notifications().isEmpty());
+        Notification notification = notifications().get(0);
+        assertEquals("Meeting", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(Host.lastScript(Host.firstWebView(page)).startsWith("javascript:onToken("));
+
+        notification.contentIntent.send(); // the tap
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(PKG + ".LoadingActivity", tap.getComponent().getClassName());
+        MainActivity opened = (MainActivity) Host.follow(Host.show(tap));
+        WebView web = Host.firstWebView(opened);
+        Host.await(() -> String.valueOf(Host.lastScript(web)).startsWith("javascript:onJQMessage("));
+        assertOnJQMessage(Host.lastScript(web), "{\"note\":\"Meeting\",\"message\":\"at ten\"}");
+    }
+
+    private static CustomJavaScript jq(MainActivity page) {
+        return (CustomJavaScript) Host.bridge(Host.firstWebView(page));
+    }
+
+    /**
+     * Starts MessagePushService with the intent LightApplication sent, waits for its device token
+     * and push listener, and lets the device hand its binder to whoever binds with that action.
+     */
+    private String connect() {
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!ACTION.equals(start.getAction())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        service = Robolectric.buildService(MessagePushService.class, start).create().startCommand(0, 1);
+        SharedPreferences mpc2 = app.getSharedPreferences("mpc2", Context.MODE_PRIVATE);
+        Host.await(() -> mpc2.getString("deviceToken", null) != null && Mpc2Client.forDefault()
+                .createMpc2ExtClient(NotifyIndicationPush.class).getListeners().length > 0);
+        Intent bind = new Intent(ACTION);
+        ComponentName name = new ComponentName(app, MessagePushService.class);
+        assertEquals(name, app.getPackageManager().resolveService(bind, 0).getComponentInfo().getComponentName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.get().onBind(bind));
+        return mpc2.getString("deviceToken", null);
+    }
+
+    /** The page asks for its tokens (which registers it) and gets its callback. */
+    private static String register(MainActivity page) {
+        WebView web = Host.firstWebView(page);
+        jq(page).getMPCToken("onToken");
+        Host.await(() -> String.valueOf(Host.lastScript(web)).startsWith("javascript:onToken("));
+        return Host.lastScript(web);
+    }
+
+    private static void inFront(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    private void push(String token, String content) throws Exception {
+        String answer = PushServer.command(server.adminPort(), "PUSH " + token + " " + PKG + " user1 " + content);
+        assertTrue(answer, answer.startsWith("OK "));
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The script with its \\uXXXX escapes read back, as the page's JavaScript reads its arguments. */
+    private static void assertOnJQMessage(String script, String content) {
+        Matcher escape = Pattern.compile("\\\\u([0-9a-f]{4})").matcher(script);
+        StringBuffer plain = new StringBuffer();
+        while (escape.find()) {
+            escape.appendReplacement(plain, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(escape.group(1), 16))));
+        }
+        escape.appendTail(plain);
+        String expected = "javascript:onJQMessage('" + PKG + "','user1','" + content + "','";
+        assertTrue(plain.toString(), plain.toString().startsWith(expected));
+        assertTrue(plain.toString(), plain.substring(expected.length()).matches("[1-9][0-9]*'\\)"));
+        assertFalse(script.contains("\""));
+    }
+
+    /**
+     * The device's check of service intents: Android rejects an implicit one only for apps that
+     * target API 21 or later (this one targets 20); Robolectric rejects it always.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class DeviceContext extends ShadowContextImpl {
+        @Override
+        protected void validateServiceIntent(Intent service) {
+            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+                super.validateServiceIntent(service);
+            }
+        }
+    }
+}
