@@ -184,7 +184,6 @@ public class UpdateTest {
     }
 
     @Test
-    @SuppressWarnings("removal")
     public void forcedUpdateCannotBePutOffAndOffersExit() throws Exception {
         server.forceUpdate = true;
         startWithUpdateUrl("1.0.0");
@@ -193,25 +192,6 @@ public class UpdateTest {
         AlertDialog dialog = awaitDialog();
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals("退出", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
-        try {
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            throw new AssertionError("the process did not end");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        Host.expectProcessEnd(() -> dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick());
     }
 }
