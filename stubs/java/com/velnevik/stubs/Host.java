@@ -80,7 +80,12 @@ public final class Host {
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
     public static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        await(condition, 10000);
+    }
+
+    /** Runs the main looper until the condition holds, for up to the given milliseconds. */
+    public static void await(Callable<Boolean> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();

@@ -2,6 +2,8 @@ package com.velnevik.baseclass.util;
 
 import android.content.Context;
 
+import com.velnevik.util.JQFileUtils;
+
 import java.io.File;
 
 /**
@@ -23,7 +25,7 @@ public class DataCleanManager {
         if (paths != null) {
             for (String path : paths) {
                 if (path != null) {
-                    delete(new File(path));
+                    JQFileUtils.delete(path);
                 }
             }
         }
@@ -36,15 +38,8 @@ public class DataCleanManager {
         File[] children = dir.listFiles();
         if (children != null) {
             for (File child : children) {
-                delete(child);
+                JQFileUtils.delete(child.getPath());
             }
         }
-    }
-
-    private static void delete(File file) {
-        if (file.isDirectory()) {
-            deleteContents(file);
-        }
-        file.delete();
     }
 }

@@ -3,7 +3,6 @@ package com.velnevik.mpc2.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.velnevik.lightapp.frame.LightApplication;
 import com.velnevik.mpc2.core.impl.Mpc2Client;
@@ -21,11 +19,13 @@ import com.velnevik.mpc2.ext.DeviceRegister;
 import com.velnevik.mpc2.ext.Keeper;
 import com.velnevik.mpc2.ext.NotifyIndicationPush;
 import com.velnevik.mpc2.service.aidl.IMessagePushManager;
+import com.velnevik.stubs.Host;
 import com.velnevik.stubs.PushServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -179,23 +179,8 @@ public class PushChannelTest {
         }
     }
 
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    /**
-     * Polls up to 20 s (a class's first use is slow in Robolectric), running what the main looper
-     * has due (broadcasts) between polls.
-     */
-    private static void waitFor(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (check.ok()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("not within 20 s");
+    /** A class's first use is slow in Robolectric: up to 20 s. */
+    private static void waitFor(Callable<Boolean> check) {
+        Host.await(check, 20000);
     }
 }
