@@ -3,6 +3,7 @@ package com.velnevik.lightapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -290,8 +291,13 @@ public class PageBridgeTest {
         Application app = RuntimeEnvironment.getApplication();
         File attachment = touch(new File(jq(page).getAttachmentPath(), "mail/a.pdf"));
         assertTrue(app.getDatabasePath("appstore.db").exists());
+        jq(page).saveData("lastCity", "Harbin");
+        jq(page).setGlobal("token", "t-5521");
 
         assertTrue(jq(page).erasureData());
+        jq(page).saveData("city", "101010100");
+        assertNull(jq(page).getData("lastCity"));
+        assertNull(jq(page).getGlobal("token"));
 
         assertFalse(attachment.getParentFile().getParentFile().exists());
         assertFalse(app.getDatabasePath("appstore.db").exists());

@@ -2,6 +2,7 @@ package com.velnevik.lightapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,10 +54,14 @@ public class StartUpTest {
     @Test
     public void restartFinishesThePagesAndStartsFromTheLauncher() {
         MainActivity page = Host.start(null);
-        ((CustomJavaScript) Host.bridge(Host.firstWebView(page))).restart();
+        CustomJavaScript jq = (CustomJavaScript) Host.bridge(Host.firstWebView(page));
+        jq.setGlobal("session", "s-123");
+        jq.restart();
         assertTrue(page.isFinishing());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity again = (MainActivity) Host.follow(Host.show(next));
+        assertNull(((CustomJavaScript) Host.bridge(Host.firstWebView(again))).getGlobal("session"));
     }
 
     @Test

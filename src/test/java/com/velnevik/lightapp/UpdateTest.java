@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.evergrande.LoadingActivity;
 import com.velnevik.stubs.Host;
 import com.velnevik.stubs.XmasServer;
@@ -64,11 +65,12 @@ public class UpdateTest {
     }
 
     /** Starts the program and gives its init.xml the stand-in's updateUrl and the resource version. */
-    private static void startWithUpdateUrl(String resVersion) throws Exception {
-        Host.start(null);
+    private static MainActivity startWithUpdateUrl(String resVersion) throws Exception {
+        MainActivity page = Host.start(null);
         Files.write(new File(FilePath.path, "init.xml").toPath(), ("<init><resVersion>" + resVersion + "</resVersion>"
                 + "<updateUrl>http://lightapp.example:8080/xmas/update.xml</updateUrl>"
                 + "<indexPage type=\"file\">index.xml</indexPage><orientation>1</orientation></init>").getBytes("UTF-8"));
+        return page;
     }
 
     /** Opens the first page, which checks for updates. */
@@ -146,7 +148,7 @@ public class UpdateTest {
     @Test
     public void newerPagePackageIsUnpackedOverThePagesAndTheProgramStartsAgainWithThem() throws Exception {
         server.updates = updates("3.0.5", "1.0.1");
-        startWithUpdateUrl("1.0.0");
+        ((CustomJavaScript) Host.bridge(Host.firstWebView(startWithUpdateUrl("1.0.0")))).setGlobal("session", "s-123");
         Files.write(new File(FilePath.path, "old.html").toPath(), new byte[] {1});
         MainActivity page = openFirstPage();
 
@@ -162,6 +164,7 @@ public class UpdateTest {
 
         MainActivity again = (MainActivity) Host.follow(Host.show(launcher));
         assertTrue(Host.loaded(Host.firstWebView(again)).contains("<p>Pages 1.0.1</p>"));
+        assertNull(((CustomJavaScript) Host.bridge(Host.firstWebView(again))).getGlobal("session"));
     }
 
     @Test

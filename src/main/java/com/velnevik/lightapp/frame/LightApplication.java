@@ -93,7 +93,8 @@ public class LightApplication extends JQApplication {
         }
         activityStacks.clear();
         nameStacks.clear();
-        // Clearing "globalObject" drops the logged-in user before relaunch.
+        // Clearing the global store and "globalObject" drops the logged-in user before relaunch.
+        JQGlobalObjectUtil.getInst(this).removeAll();
         SharePreferencesUtils.save(this, "globalObject", null);
 
         Intent intent = new Intent();
@@ -127,6 +128,7 @@ public class LightApplication extends JQApplication {
         }
 
         // 注销用户信息
+        JQGlobalObjectUtil.getInst(this).removeAll();
         SharePreferencesUtils.save(this, "globalObject", null);
 
         Intent intent = new Intent();
