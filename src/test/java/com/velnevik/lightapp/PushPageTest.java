@@ -37,13 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 
 /** Push jobs through the page: token and unregister by jq, pushes in front and from a notification. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushPageTest.DeviceContext.class)
 public class PushPageTest {
     private static final String PKG = "com.velnevik.lightapp.evergrande";
     private static final String ACTION = "com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE." + PKG;
@@ -140,7 +136,7 @@ public class PushPageTest {
         SharedPreferences mpc2 = app.getSharedPreferences("mpc2", Context.MODE_PRIVATE);
         Host.await(() -> mpc2.getString("deviceToken", null) != null && Mpc2Client.forDefault()
                 .createMpc2ExtClient(NotifyIndicationPush.class).getListeners().length > 0);
-        Intent bind = new Intent(ACTION);
+        Intent bind = new Intent(ACTION).setPackage(PKG);
         ComponentName name = new ComponentName(app, MessagePushService.class);
         assertEquals(name, app.getPackageManager().resolveService(bind, 0).getComponentInfo().getComponentName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.get().onBind(bind));
@@ -183,19 +179,5 @@ public class PushPageTest {
         assertTrue(plain.toString(), plain.toString().startsWith(expected));
         assertTrue(plain.toString(), plain.substring(expected.length()).matches("[1-9][0-9]*'\\)"));
         assertFalse(script.contains("\""));
-    }
-
-    /**
-     * The device's check of service intents: Android rejects an implicit one only for apps that
-     * target API 21 or later (this one targets 20); Robolectric rejects it always.
-     */
-    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
-    public static class DeviceContext extends ShadowContextImpl {
-        @Override
-        protected void validateServiceIntent(Intent service) {
-            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-                super.validateServiceIntent(service);
-            }
-        }
     }
 }

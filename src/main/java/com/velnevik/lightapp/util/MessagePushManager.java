@@ -43,7 +43,7 @@ public class MessagePushManager
 		if (isSingleProject(context))
 			context.bindService(
 					new Intent("com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE."
-							+ context.getPackageName()), connection, 1);
+							+ context.getPackageName()).setPackage(context.getPackageName()), connection, 1);
 		else
 			context.bindService(new Intent(
 					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE"),
@@ -102,7 +102,7 @@ public class MessagePushManager
 		if (isSingleProject(context))
 			intent = new Intent(
 					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE."
-							+ context.getPackageName());
+							+ context.getPackageName()).setPackage(context.getPackageName());
 		else {
 			intent = new Intent(
 					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE");

@@ -67,7 +67,7 @@ public class MessagePushManager {
         MyServiceConnection myConnection = new MyServiceConnection();
         if(isSingleProject(context)) {
             // For package "a.b" the action becomes ACTION_MESSAGE_PUSH_SERVICE + ".a.b".
-            context.bindService(new Intent(ACTION_MESSAGE_PUSH_SERVICE + "." + context.getPackageName()), myConnection, Context.BIND_AUTO_CREATE);
+            context.bindService(new Intent(ACTION_MESSAGE_PUSH_SERVICE + "." + context.getPackageName()).setPackage(context.getPackageName()), myConnection, Context.BIND_AUTO_CREATE);
         } else {
             context.bindService(new Intent(ACTION_MESSAGE_PUSH_SERVICE), myConnection, Context.BIND_AUTO_CREATE);
         }
