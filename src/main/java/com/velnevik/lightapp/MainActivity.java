@@ -1004,7 +1004,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 	public String getPostData(boolean encrypt, String postData) throws JSONException {
 
 		try {
-			String json[] = postData.split("=");
+			String json[] = postData.split("=", 2);
 			JSONObject jSONObject = new JSONObject(json[1]);
 			String biz = null;
 			String sys = null;

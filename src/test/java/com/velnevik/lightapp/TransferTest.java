@@ -2,10 +2,12 @@ package com.velnevik.lightapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -164,11 +168,26 @@ public class TransferTest {
     }
 
     @Test
+    public void aFileMissingOnTheServerShowsTheDownloadErrorLeavesNoFileAndFreesTheServer() throws Exception {
+        jq.download(base() + "/files/missing.pdf", "", FilePath.path + "/transfer", true);
+        Host.await(() -> ShadowToast.shownToastCount() == 1);
+        shadowOf(Host.firstWebView(page)).getDownloadListener().onDownloadStart(base() + "/files/gone.txt", "WebView", null, "text/plain", 0);
+        Host.await(() -> ShadowToast.shownToastCount() == 2);
+
+        assertEquals("URL出错，请检查能否正常访问到下载URL", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertFalse(new File(FilePath.path, "transfer/missing.pdf").exists());
+        assertTrue(Files.walk(new File(FilePath.path, "attachments").toPath()).allMatch(Files::isDirectory));
+        jq.ajax(base() + "/login", LOGIN, "", false, "onLogin");
+        assertEquals("yes", answer("onLogin").get("result").getAsString());
+    }
+
+    @Test
     public void downloadExPostsTheEncryptedEnvelopeWithItsHeadersAndOpensTheFile() throws Exception {
         byte[] sheet = serve("plan.xls", 5000);
         File target = new File(FilePath.path, "attachments/plan-copy.xls");
 
-        jq.downloadEx(base() + "/download", "xmas-json={\"sys\":{\"appcode\":\"lightapp\"},\"biz\":{\"fileName\":\"plan.xls\"}}",
+        jq.downloadEx(base() + "/download", "xmas-json={\"sys\":{\"appcode\":\"lightapp\"},\"biz\":{\"fileName\":\"plan.xls\",\"token\":\"YWJjZA==\"}}",
                 "true", "[{\"key\":\"X-Page\",\"value\":\"index\"}]", target.getPath(), "true");
 
         assertOpened(awaitStarted(), target, "application/vnd.ms-excel", sheet);

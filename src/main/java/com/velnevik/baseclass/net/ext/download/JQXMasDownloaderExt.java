@@ -17,6 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Fetches the stream by POST with Cookie and xmas-session headers, and falls back to GET on a
@@ -81,11 +82,12 @@ public class JQXMasDownloaderExt extends JQHttpDownloader {
                 in = httpEntity.getContent();
             }
         } else {
+            EntityUtils.consume(resMHp.getEntity());
             in = getInputStreamUserGETMethodFromUrl(urlStr);
         }
         // 开始下载
         sendMessage(0);
-        // Null when the entity is missing or the GET fallback also fails.
+        // Null when the entity is missing.
         return in;
     }
 
@@ -112,7 +114,9 @@ public class JQXMasDownloaderExt extends JQHttpDownloader {
                 in = httpEntity.getContent();
             }
         } else {
+            EntityUtils.consume(resMHp.getEntity());
             Log.d("JQXMasDownloader apk", "访问网络出错了！！！");
+            throw new IOException("HTTP " + resMHp.getStatusLine().getStatusCode());
         }
 
         return in;
