@@ -28,8 +28,7 @@ import javax.activation.MimetypesFileTypeMap;
  */
 public class JQOpenCompressHelper {
 	/**
-	 * Keys are the text after the last '.' of a file name. Lookup is case-sensitive, so "A.ZIP"
-	 * finds no class.
+	 * Keys are the text after the last '.' of a file name, in lower case.
 	 */
 	private static final Map<String, Class<? extends ICompressFile>> mapHelperImpl;
 	
@@ -136,7 +135,7 @@ public class JQOpenCompressHelper {
 	private static ICompressFile createCompressFile(File file) throws UncompressException {
 		String name = file.getName();
 		String suffix = name.substring(name.lastIndexOf('.') + 1);
-		Class<? extends ICompressFile> clazz = mapHelperImpl.get(name.substring(name.lastIndexOf('.') + 1));
+		Class<? extends ICompressFile> clazz = mapHelperImpl.get(suffix.toLowerCase());
 		if (clazz == null) {
 			throw new UncompressException("No implement class for suffix \"" + suffix + "\"");
 		}
@@ -251,7 +250,7 @@ public class JQOpenCompressHelper {
 		// NEW_TASK lets startActivity work when context is not an Activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The MIME type is guessed from the file name only.
+		// The MIME type is guessed from the file name only, with the table of META-INF/mime.types.
 		intent.setDataAndType(Uri.fromFile(file), new MimetypesFileTypeMap().getContentType(file));
 		context.startActivity(intent);
 	}
@@ -263,6 +262,6 @@ public class JQOpenCompressHelper {
 		String name = file.getName();
 		String suffix = name.substring(name.lastIndexOf('.') + 1);
 		
-		return mapHelperImpl.containsKey(suffix);
+		return mapHelperImpl.containsKey(suffix.toLowerCase());
 	}
 }

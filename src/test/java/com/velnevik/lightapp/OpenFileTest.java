@@ -88,23 +88,23 @@ public class OpenFileTest {
 
     @Test
     public void openFileUnpacksAZipListsItsEntriesAndOpensTheChosenOneOrTheArchiveInside() throws Exception {
-        File zip = write("pack.zip", zip("readme.txt", "read me", "inner.zip", new String(zip("note.txt", "a note"), "ISO-8859-1")));
+        File zip = write("PACK.ZIP", zip("readme.txt", "read me", "INNER.ZIP", new String(zip("plan.pdf", "%PDF"), "ISO-8859-1")));
         jq.openFile(zip.getPath());
 
         List<String> rows = new ArrayList<>();
-        AlertDialog list = awaitList(new File(folder, "pack"), rows);
+        AlertDialog list = awaitList(new File(folder, "PACK"), rows);
         assertEquals(2, rows.size());
-        shadowOf(list).clickOnItem(rows.indexOf("inner.zip"));
+        shadowOf(list).clickOnItem(rows.indexOf("INNER.ZIP"));
 
         List<String> inner = new ArrayList<>();
-        shadowOf(awaitList(new File(folder, "pack/inner"), inner)).clickOnItem(0);
-        assertEquals(Collections.singletonList("note.txt"), inner);
+        shadowOf(awaitList(new File(folder, "PACK/INNER"), inner)).clickOnItem(0);
+        assertEquals(Collections.singletonList("plan.pdf"), inner);
 
         Intent viewer = nextStarted();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals(Uri.fromFile(new File(folder, "pack/inner/note.txt")), viewer.getData());
-        assertEquals("text/plain", viewer.getType());
-        assertEquals("read me", new String(Files.readAllBytes(new File(folder, "pack/readme.txt").toPath()), "UTF-8"));
+        assertEquals(Uri.fromFile(new File(folder, "PACK/INNER/plan.pdf")), viewer.getData());
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("read me", new String(Files.readAllBytes(new File(folder, "PACK/readme.txt").toPath()), "UTF-8"));
     }
 
     @Test
