@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Instrumentation;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.frame.LightApplication;
 import com.velnevik.lightapp.util.SharePreferencesUtils;
 import com.velnevik.stubs.Host;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,15 @@ public class PinCodeTest {
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
+    /** The app goes to the background and comes back to the page. */
+    private void leaveAndComeBack(Activity page) {
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        appInForeground(false);
+        device.callActivityOnStop(page);
+        appInForeground(true);
+        device.callActivityOnResume(page);
+    }
+
     private Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -97,6 +109,26 @@ public class PinCodeTest {
         type(pin, GROUP1, "1234");
         assertTrue(pin.isFinishing());
         assertFalse(LightApplication.isToBackStage);
+    }
+
+    @Test
+    public void aPinThePageSetGuardsThePageWhenTheAppComesBack() {
+        MainActivity page = Host.start(null);
+        leaveAndComeBack(page);
+        assertNull(nextStarted());
+
+        setPin(page, "2580");
+        leaveAndComeBack(page);
+
+        Activity pin = Host.show(nextStarted());
+        assertEquals(PinLoginActivity.class, pin.getClass());
+        type(pin, GROUP1, "1111");
+        assertFalse(pin.isFinishing());
+        type(pin, GROUP1, "2580");
+        assertTrue(pin.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
+        assertNull(nextStarted());
+        assertFalse(page.isFinishing());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.velnevik.lightapp.frame;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 
+import com.velnevik.lightapp.PinLoginActivity;
 import com.velnevik.lightapp.util.AppUtils;
 import com.velnevik.lightapp.util.SharePreferencesUtils;
 
@@ -21,7 +23,6 @@ public class LightAppActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         LightApplication.getInst().addActivity(this);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.mPINCode = SharePreferencesUtils.getStringValue(this, "pinPassword");
     }
 
     @Override
@@ -43,7 +44,7 @@ public class LightAppActivity extends FragmentActivity {
         super.onStop();
         // 当前应用不可见时标记为进入后台
         if (!AppUtils.isAppOnForeground(this)) {
-            // Only raised here; resetting it is left to other code.
+            // Only raised here; onResume and other code lower it.
             LightApplication.isToBackStage = true;
         }
     }
@@ -51,6 +52,13 @@ public class LightAppActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // the PIN is read here, so a PIN that a page sets guards that page too
+        this.mPINCode = SharePreferencesUtils.getStringValue(this, "pinPassword");
+        if (LightApplication.isToBackStage && mPINCode != null) {
+            startActivity(new Intent(this, PinLoginActivity.class));
+        } else {
+            LightApplication.isToBackStage = false;
+        }
     }
 
 
