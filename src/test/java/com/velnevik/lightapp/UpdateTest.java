@@ -157,7 +157,7 @@ public class UpdateTest {
         assertEquals(LoadingActivity.class.getName(), launcher.getComponent().getClassName());
         String[] files = new File(FilePath.path).list();
         Arrays.sort(files);
-        assertEquals(Arrays.asList("index.css", "index.html", "index.js", "init.xml"), Arrays.asList(files));
+        assertEquals(Arrays.asList("home.html", "index.css", "index.js", "index.xml", "init.xml"), Arrays.asList(files));
         assertArrayEquals(Files.readAllBytes(new File(UPDATES, "source-1.0.1/init.xml").toPath()),
                 Files.readAllBytes(new File(FilePath.path, "init.xml").toPath()));
         assertFalse(new File(FilePath.cachePath, "source.zip").exists());

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -295,6 +296,10 @@ public class WeatherTest {
         assertEquals(forecast.getString("index_ag"), life.index_ag);
         assertEquals(current.getString("temp") + "°", row.currentTemp);
         assertTrue(row.uptime.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        View page = shownPage((ViewPager) Robolectric.buildActivity(WeatherActivity.class).setup().get().findViewById(R.id.myviewpager));
+        ImageView icon = (ImageView) page.findViewById(R.id.weather_item1_icon);
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getIdentifier("b" + today.icon, "drawable",
+                RuntimeEnvironment.getApplication().getPackageName()), shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
