@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device that runs the app, on Robolectric: starts the program from its launcher
+ * activity, follows the activities it starts, waits for the work it hands to threads and the main
+ * looper, and reads what the screen shows. Tests and the README's start command use it.
+ */
 package com.velnevik.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,11 +29,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-/**
- * Stand-in for the device that runs the app, on Robolectric: starts the program from its launcher
- * activity, follows the activities it starts, waits for the work it hands to threads and the main
- * looper, and reads what the screen shows. Tests and the README's start command use it.
- */
 public final class Host {
 
     private Host() {

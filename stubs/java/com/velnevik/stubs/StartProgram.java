@@ -1,3 +1,8 @@
+/*
+ * Stand-in host's start command (the README's): runs the program on the stand-in host from its
+ * launcher activity to its first page, prints what the screen shows and saves a screenshot to
+ * target/screen.png.
+ */
 package com.velnevik.stubs;
 
 import android.app.Activity;
@@ -9,10 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/**
- * The README's start command: runs the program on the stand-in host from its launcher activity
- * to its first page, prints what the screen shows and saves a screenshot to target/screen.png.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {

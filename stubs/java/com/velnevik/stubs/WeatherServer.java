@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the weather service that WeatherUtil asks (m.weather.com.cn/data/CODE.html for the
+ * forecast, www.weather.com.cn/data/sk/CODE.html for the current temperature). It knows a few cities
+ * by code and computes their weather from the code and the date; an unknown code gets the empty page
+ * {@code <html></html>}. Tests start it in-process; stubs/hosts points the two host names here.
+ */
 package com.velnevik.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,12 +19,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the weather service that WeatherUtil asks (m.weather.com.cn/data/CODE.html for the
- * forecast, www.weather.com.cn/data/sk/CODE.html for the current temperature). It knows a few cities
- * by code and computes their weather from the code and the date; an unknown code gets the empty page
- * {@code <html></html>}. Tests start it in-process; stubs/hosts points the two host names here.
- */
 public final class WeatherServer {
 
     private static final Pattern PATH = Pattern.compile("/data/(sk/)?(\\w+)\\.html");

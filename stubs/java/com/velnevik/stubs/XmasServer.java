@@ -1,3 +1,20 @@
+/*
+ * Stand-in for the xmas HTTP server the pages talk to (config.xml's domain + webServerPath,
+ * http://lightapp.example:8080/xmas; stubs/hosts points the name at this machine). Tests start it
+ * in-process on 127.0.0.1:8080 and close it. It reads the xmas-json envelope (form-encoded or raw,
+ * biz plain or encrypted with the app's JQEncrypt, answering encrypted when biz came encrypted) and
+ * answers by method (sys.method, else the last path segment): "login" checks stubs/users and issues
+ * a session carried by the xmas-session header or cookie, "download" sends the file biz.fileName
+ * names, "readConfirm_v11" and "phoneReply_v11" record a message's read receipt and reply by
+ * biz.messageid, any other method answers with what it received. Errors are answered as 404 with
+ * {code, message}: 4003 for a session it never issued. Under /xmas/files/ it serves the files of
+ * its folder's files/, and a multipart post is stored in uploads/ and answered with names and sizes.
+ * It is also the update server that a run or test names in init.xml's updateUrl: /xmas/update.xml
+ * lists the APK (NAME-VERSION.apk) and the page package (a folder source-VERSION/) that the field
+ * updates holds,
+ * with their versions taken from the names, and /xmas/updates/ serves the APK and the package
+ * zipped at request time.
+ */
 package com.velnevik.stubs;
 
 import com.google.gson.JsonElement;
@@ -25,28 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stand-in for the xmas HTTP server the pages talk to (config.xml's domain + webServerPath,
- * http://lightapp.example:8080/xmas; stubs/hosts points the name at this machine). Tests start it
- * in-process on 127.0.0.1:8080 and close it. It reads the xmas-json envelope (form-encoded or raw,
- * biz plain or encrypted with the app's JQEncrypt, answering encrypted when biz came encrypted) and
- * answers by method (sys.method, else the last path segment): "login" checks stubs/users and issues
- * a session carried by the xmas-session header or cookie, "download" sends the file biz.fileName
- * names, "readConfirm_v11" and "phoneReply_v11" record a message's read receipt and reply by
- * biz.messageid, any other method answers with what it received. Errors are answered as 404 with
- * {code, message}: 4003 for a session it never issued. Under /xmas/files/ it serves the files of
- * its folder's files/, and a multipart post is stored in uploads/ and answered with names and sizes.
- * It is also the update server of init.xml's updateUrl: /xmas/update.xml lists the APK
- * (NAME-VERSION.apk) and the page package (a folder source-VERSION/) that {@link #updates} holds,
- * with their versions taken from the names, and /xmas/updates/ serves the APK and the package
- * zipped at request time.
- */
 public class XmasServer implements AutoCloseable {
-
-    /** One method of the envelope; later methods are added to {@link #methods}. */
-    public interface Method {
-        void answer(Call call) throws IOException;
-    }
 
     /** A request read from its envelope, and the ways to answer it. */
     public final class Call {
@@ -82,7 +78,6 @@ public class XmasServer implements AutoCloseable {
     }
 
     public static final File USERS = new File("stubs/users");
-    public final Map<String, Method> methods = new HashMap<>();
     /** Message id to the user who confirmed reading it ("" without a session). */
     public final Map<String, String> receipts = new ConcurrentHashMap<>();
     /** Message id to the reply written to it. */
@@ -103,10 +98,6 @@ public class XmasServer implements AutoCloseable {
         uploads = new File(folder, "uploads");
         files.mkdirs();
         uploads.mkdirs();
-        methods.put("login", this::login);
-        methods.put("readConfirm_v11", call -> message(call, receipts, call.user == null ? "" : call.user));
-        methods.put("phoneReply_v11", call -> message(call, replies, null));
-        methods.put("download", call -> file(call.exchange, new File(files, call.biz.getAsJsonObject().get("fileName").getAsString())));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/xmas/", this::handle);
         server.start();
@@ -164,7 +155,23 @@ public class XmasServer implements AutoCloseable {
             biz = JsonParser.parseString(JQEncrypt.decrypt(biz.getAsString()));
         }
         String method = sys.has("method") && !sys.get("method").getAsString().isEmpty() ? sys.get("method").getAsString() : name;
-        methods.getOrDefault(method, this::echo).answer(new Call(exchange, method, sys, biz, encrypted));
+        Call call = new Call(exchange, method, sys, biz, encrypted);
+        switch (method) {
+            case "login":
+                login(call);
+                break;
+            case "readConfirm_v11":
+                message(call, receipts, call.user == null ? "" : call.user);
+                break;
+            case "phoneReply_v11":
+                message(call, replies, null);
+                break;
+            case "download":
+                file(exchange, new File(files, biz.getAsJsonObject().get("fileName").getAsString()));
+                break;
+            default:
+                echo(call);
+        }
     }
 
     private void login(Call call) throws IOException {

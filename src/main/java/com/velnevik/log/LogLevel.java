@@ -5,18 +5,18 @@ package com.velnevik.log;
  * value is at least the message level's value. The constant names are read from logger.json.
  */
 public enum LogLevel {
-    LOG_LEVEL_ERROR(1),
-    LOG_LEVEL_WARN(2),
-    LOG_LEVEL_INFO(3),
-    LOG_LEVEL_DEBUG(4);
+	LOG_LEVEL_ERROR(1),
+	LOG_LEVEL_WARN(2),
+	LOG_LEVEL_INFO(3),
+	LOG_LEVEL_DEBUG(4);
 
-    private final int value;
+	private final int value;
 
-    LogLevel(int value) {
-        this.value = value;
-    }
+	LogLevel(int value) {
+		this.value = value;
+	}
 
-    public int getValue() {
-        return value;
-    }
+	public int getValue() {
+		return value;
+	}
 }

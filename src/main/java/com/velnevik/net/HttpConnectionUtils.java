@@ -9,10 +9,8 @@ import com.velnevik.net.download.DownloadInfo;
 import com.velnevik.util.DeviceUtils;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,14 +20,13 @@ import java.util.regex.Pattern;
 public class HttpConnectionUtils {
 	private static final int CONNECT_TIMEOUT = 30000;
 	private static final int READ_TIMEOUT = 30000;
-	/** filename="a b.apk", filename=a.apk or filename*=UTF-8''a%20b.apk */
-	private static final Pattern FILENAME = Pattern.compile(
-			"filename(\\*)?\\s*=\\s*(\"([^\"]*)\"|[^;]*)", Pattern.CASE_INSENSITIVE);
+	/** filename="a b.apk" */
+	private static final Pattern FILENAME = Pattern.compile("filename\\s*=\\s*\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * Asks the server for info.url and fills in info.contentLength and info.fileName (from
-	 * Content-Disposition, else the last path segment of the URL, else R.string.name_tmpfile).
-	 * Only the headers are read.
+	 * Content-Disposition's quoted filename, else the last path segment of the URL, else
+	 * R.string.name_tmpfile). Only the headers are read.
 	 * @throws RuntimeException with a readable message when there is no network, no response,
 	 *             no such file (404) or no file size
 	 * @throws IOException for a malformed url
@@ -88,40 +85,13 @@ public class HttpConnectionUtils {
 	}
 
 	/**
-	 * The file name of a Content-Disposition header, without any directory part; null if none.
-	 * filename* (RFC 5987) wins over filename.
+	 * The quoted file name of a Content-Disposition header, as it is; null if none.
 	 */
 	private static String getDispositionFileName(String disposition) {
 		if (disposition == null) {
 			return null;
 		}
-		String plain = null;
 		Matcher m = FILENAME.matcher(disposition);
-		while (m.find()) {
-			String value = m.group(3) != null ? m.group(3) : m.group(2).trim();
-			if (m.group(1) != null) {
-				// charset'language'percent-encoded-name
-				int quote = value.indexOf('\'', value.indexOf('\'') + 1);
-				String charset = value.indexOf('\'') > 0 ? value.substring(0, value.indexOf('\'')) : "UTF-8";
-				try {
-					value = URLDecoder.decode(value.substring(quote + 1).replace("+", "%2B"), charset);
-				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
-					continue;
-				}
-				return baseName(value);
-			}
-			if (plain == null) {
-				plain = value;
-			}
-		}
-		return baseName(plain);
-	}
-
-	private static String baseName(String name) {
-		if (name == null) {
-			return null;
-		}
-		name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1).trim();
-		return name.length() == 0 ? null : name;
+		return m.find() ? m.group(1) : null;
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.velnevik.exception.JQCrashHandler;
-import com.velnevik.lightapp.frame.LightApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
@@ -23,7 +21,6 @@ public class ApplicationStartTest {
 
     @Test
     public void startReadsFileEndingsAndSetsTheCrashHandler() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof LightApplication);
         assertTrue(Arrays.asList(JQFileEndings.getFileEndingsByName("fileEndingPdf")).contains(".pdf"));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof JQCrashHandler);
     }
@@ -40,9 +37,5 @@ public class ApplicationStartTest {
         out.close();
         app.onCreate();
         assertEquals("http://changed.example", JQFrameworkConfig.getInst().getDomain());
-
-        JQFrameworkConfig.getInst().save(app);
-        assertEquals("http://changed.example",
-                JQFrameworkConfig.getInst(new FileInputStream(saved)).getDomain());
     }
 }

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.webkit.WebView;
 import android.widget.TimePicker;
 
 import com.velnevik.lightapp.common.CustomJavaScript;
@@ -150,42 +149,28 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void dateDialogCallsBackWithTheDateTurnedOnItsWheels() {
+    public void dateDialogCallsBackWithTheDateTurnedOnItsWheelsInThePagesFormat() {
         MainActivity page = Host.start(null);
-        jq(page).openDateDialog("2024-03-15", "yyyy-MM-dd", "onDate");
+        jq(page).openDateDialog("29.02.2024", "dd.MM.yyyy", "onDate");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WheelView month = (WheelView) dialog.findViewById(R.id.month);
-        month.setCurrentItem(month.getCurrentItem() + 1);
+        WheelView year = (WheelView) dialog.findViewById(R.id.year);
+        year.setCurrentItem(year.getCurrentItem() + 1);
         dialog.findViewById(R.id.btn_datetime_sure).performClick();
-        assertEquals("javascript:onDate(\"2024-04-15\")", Host.lastScript(Host.firstWebView(page)));
+        assertEquals("javascript:onDate(\"28.02.2025\")", Host.lastScript(Host.firstWebView(page)));
     }
 
     @Test
-    public void timeDialogCallsBackWithTheTimeSet() {
+    public void timeDialogCallsBackWithTheTimeSetInThePagesFormat() {
         MainActivity page = Host.start(null);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        jq(page).openTimeDialog("08:30", "HH:mm", "onTime");
+        jq(page).openTimeDialog("8:30 AM", "h:mm a", "onTime");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TimePicker picker = (TimePicker) shadowOf(dialog).getView();
         assertEquals(8, picker.getHour());
         picker.setHour(21);
         picker.setMinute(5);
         confirm(dialog);
-        assertEquals("javascript:onTime(\"21:05\")", Host.lastScript(Host.firstWebView(page)));
-    }
-
-    @Test
-    public void dateAndTimeComeBackInTheFormatThePageGave() {
-        MainActivity page = Host.start(null);
-        WebView webView = Host.firstWebView(page);
-        jq(page).openDateDialog("15.03.2024", "dd.MM.yyyy", "onDate");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_datetime_sure).performClick();
-        assertEquals("javascript:onDate(\"15.03.2024\")", Host.lastScript(webView));
-
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        jq(page).openTimeDialog("9:05 PM", "h:mm a", "onTime");
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("javascript:onTime(\"9:05 PM\")", Host.lastScript(webView));
+        assertEquals("javascript:onTime(\"9:05 PM\")", Host.lastScript(Host.firstWebView(page)));
     }
 
     // camera, call, SMS, mail

@@ -103,9 +103,10 @@ public class PushPageTest {
         register(page);
         inFront(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
 
-        push(token, "{\"note\":\"Meeting\",\"message\":\"at ten\"}");
+        String seq = push(token, "{\"note\":\"Meeting\",\"message\":\"at ten\"}");
 
         Host.await(() -> !notifications().isEmpty());
+        Host.await(() -> PushServer.command(server.adminPort(), "ACKS").contains(token + ":" + seq));
         Notification notification = notifications().get(0);
         assertEquals("Meeting", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(Host.lastScript(Host.firstWebView(page)).startsWith("javascript:onToken("));
@@ -158,9 +159,10 @@ public class PushPageTest {
         shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
-    private void push(String token, String content) throws Exception {
+    private String push(String token, String content) throws Exception {
         String answer = PushServer.command(server.adminPort(), "PUSH " + token + " " + PKG + " user1 " + content);
         assertTrue(answer, answer.startsWith("OK "));
+        return answer.substring(3);
     }
 
     private List<Notification> notifications() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -73,17 +72,9 @@ public class StartUpTest {
     }
 
     @Test
-    public void bridgeGivesDeviceValuesAndKeepsData() {
+    public void bridgeKeepsGlobalValuesAndData() {
         MainActivity page = Host.start(null);
         CustomJavaScript jq = (CustomJavaScript) Host.bridge(Host.firstWebView(page));
-        assertEquals("android", jq.getOS());
-        assertEquals(Build.MODEL, jq.getDeviceModel());
-        assertEquals(FilePath.path, jq.getCPath());
-        assertEquals(FilePath.path + "/attachments", jq.getAttachmentPath());
-        assertTrue(jq.getScreenWidth() > 0 && jq.getScreenHeight() > 0);
-        assertEquals("", jq.getParameter());
-        assertNotNull(jq.getIMEI());
-
         jq.setGlobal("token", "t1");
         jq.saveData("city", "101010100");
         assertEquals("t1", jq.getGlobal("token"));

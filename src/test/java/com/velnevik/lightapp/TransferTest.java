@@ -108,19 +108,13 @@ public class TransferTest {
     }
 
     @Test
-    public void ajaxLogsInAndCallsBackWithTheAnswer() {
+    public void ajaxLogsInAndTheEnvelopeGoesPlainOrEncryptedWithTheSessionAndAnswersTheSame() {
         jq.ajax(base() + "/login", LOGIN, "", false, "onLogin");
-
-        JsonObject answer = answer("onLogin");
-        assertEquals("yes", answer.get("result").getAsString());
-        assertEquals("welcome zhangsan", answer.get("message").getAsString());
-        assertEquals(16, answer.get("sessionid").getAsString().length());
-    }
-
-    @Test
-    public void envelopeGoesPlainOrEncryptedWithTheSessionAndAnswersTheSame() {
-        jq.ajax(base() + "/login", LOGIN, "", false, "onLogin");
-        String session = answer("onLogin").get("sessionid").getAsString();
+        JsonObject login = answer("onLogin");
+        assertEquals("yes", login.get("result").getAsString());
+        assertEquals("welcome zhangsan", login.get("message").getAsString());
+        String session = login.get("sessionid").getAsString();
+        assertEquals(16, session.length());
         String params = "xmas-json={\"sys\":{\"method\":\"\"},\"biz\":{\"name\":\"张三\",\"n\":2}}";
 
         jq.ajax(base() + "/getProfile", params, session, false, "plain");

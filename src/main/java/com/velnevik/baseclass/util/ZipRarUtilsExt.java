@@ -7,10 +7,10 @@ import com.velnevik.util.ZipRarUtils;
  */
 public class ZipRarUtilsExt {
 
-    /**
-     * Like ZipRarUtils.unzip(zipPath, unzipDirectory), which always decodes names as GBK.
-     */
-    public static void unzip(String zipPath, String unzipDirectory, String charset) throws Exception {
-        ZipRarUtils.unzip(zipPath, unzipDirectory, charset);
-    }
+	/**
+	 * Like ZipRarUtils.unzip(zipPath, unzipDirectory), which always decodes names as GBK.
+	 */
+	public static void unzip(String zipPath, String unzipDirectory, String charset) throws Exception {
+		ZipRarUtils.unzip(zipPath, unzipDirectory, charset);
+	}
 }

@@ -5,22 +5,22 @@ package com.velnevik.lightapp.model;
  * case-insensitively), and text is the file path, URL or the XML itself.
  */
 public class LayoutSourceClass {
-    private String type;
-    private String text;
+	private String type;
+	private String text;
 
-    public String getType() {
-        return type;
-    }
+	public String getType() {
+		return type;
+	}
 
-    public void setType(String type) {
-        this.type = type;
-    }
+	public void setType(String type) {
+		this.type = type;
+	}
 
-    public String getText() {
-        return text;
-    }
+	public String getText() {
+		return text;
+	}
 
-    public void setText(String text) {
-        this.text = text;
-    }
+	public void setText(String text) {
+		this.text = text;
+	}
 }

@@ -5,22 +5,22 @@ package com.velnevik.lightapp.model;
  * and text is the path or URL of the JS/CSS content.
  */
 public class WebSourceClass {
-    private String type;
-    private String text;
+	private String type;
+	private String text;
 
-    public String getType() {
-        return type;
-    }
+	public String getType() {
+		return type;
+	}
 
-    public void setType(String type) {
-        this.type = type;
-    }
+	public void setType(String type) {
+		this.type = type;
+	}
 
-    public String getText() {
-        return text;
-    }
+	public String getText() {
+		return text;
+	}
 
-    public void setText(String text) {
-        this.text = text;
-    }
+	public void setText(String text) {
+		this.text = text;
+	}
 }

@@ -142,8 +142,8 @@ public class InitParser extends BaseParser {
 			case XmlPullParser.END_TAG:// 判断当前事件是否是标签元素结束事件
 				tagName = xmlParser.getName();// 标签名称
 				Log.d("XmlPullParser.END_TAG", "标签："+tagName);
-				// Copies the entries into the global store and then drops the map, so a later
-				// block starts with a fresh map.
+				// Copies the entries into both stores (JQGlobalObjectUtil and JQObjectStores) and
+				// then drops the map, so a later block starts with a fresh map.
 				if(tagName.equalsIgnoreCase("privateParameter")){
 					Log.d("PrivateParameter.column", ""+privateParameter.size());
 					Set<Map.Entry<String, String>> set = privateParameter.entrySet();

@@ -5,6 +5,6 @@ package com.velnevik.xmas.data;
  * the session was not found) and message is the server's error text.
  */
 public class XmasStatusMsg {
-    public int code;
-    public String message;
+	public int code;
+	public String message;
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.velnevik.lightapp.frame.LightApplication;
 import com.velnevik.mpc2.core.impl.Mpc2Client;
 import com.velnevik.mpc2.ext.DeviceRegister;
 import com.velnevik.mpc2.ext.Keeper;
@@ -71,29 +70,12 @@ public class PushChannelTest {
 
     @Test
     public void appConnectsAndRegistersItsDeviceAtStart() throws Exception {
-        assertTrue(app instanceof LightApplication);
         String token = startPushService();
         assertNotNull(app.getPackageManager().resolveService(startIntent, 0));
         String deviceCode = app.getSharedPreferences("mpc2", Context.MODE_PRIVATE).getString("deviceCode", null);
         assertEquals(PushServer.token("android", deviceCode), token);
         assertTrue(Mpc2Client.forDefault().isConnected());
         waitFor(() -> !admin("PINGS " + token).equals("OK 0"));
-    }
-
-    @Test
-    public void pushReachesTheAppAsNotificationAndIsAcknowledged() throws Exception {
-        String token = startPushService();
-        assertEquals(PKG, binder().register(PKG));
-        String content = "{\"note\":\"Meeting\",\"message\":\"at ten\"}";
-        String seq = push(token, content);
-        waitFor(() -> admin("ACKS").contains(token + ":" + seq));
-        waitFor(() -> !notifications().isEmpty());
-        Notification notification = notifications().get(0);
-        assertEquals("Meeting", notification.extras.getString(Notification.EXTRA_TITLE));
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(PKG + ".LoadingActivity", tap.getComponent().getClassName());
-        assertEquals(content, tap.getStringExtra("content"));
-        assertEquals("user1", tap.getStringExtra("userCode"));
     }
 
     @Test

@@ -39,10 +39,8 @@ public class WheelView extends View {
 	/** 拖动时内容的像素偏移，正数表示向下 */
 	private float scrollOffset = 0;
 	private float lastTouchY;
-	private boolean isScrolling = false;
 
 	private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 
 	public WheelView(Context context) {
 		super(context);
@@ -119,18 +117,6 @@ public class WheelView extends View {
 		changingListeners.add(listener);
 	}
 
-	public void removeChangingListener(OnWheelChangedListener listener) {
-		changingListeners.remove(listener);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
-	}
-
-	public void removeScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.remove(listener);
-	}
-
 	private int getItemsCount() {
 		return adapter == null ? 0 : adapter.getItemsCount();
 	}
@@ -192,12 +178,6 @@ public class WheelView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!isScrolling) {
-				isScrolling = true;
-				for (OnWheelScrollListener listener : scrollingListeners) {
-					listener.onScrollingStarted(this);
-				}
-			}
 			scrollOffset += event.getY() - lastTouchY;
 			lastTouchY = event.getY();
 			doScroll();
@@ -207,12 +187,6 @@ public class WheelView extends View {
 		case MotionEvent.ACTION_CANCEL:
 			scrollOffset = 0;
 			invalidate();
-			if (isScrolling) {
-				isScrolling = false;
-				for (OnWheelScrollListener listener : scrollingListeners) {
-					listener.onScrollingFinished(this);
-				}
-			}
 			break;
 		default:
 			break;
