@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.velnevik.lightapp.common.CustomJavaScript;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -72,7 +75,13 @@ public class PinCodeTest {
         appInForeground(false);
         device.callActivityOnStop(page);
         appInForeground(true);
-        device.callActivityOnResume(page);
+        resume(page);
+    }
+
+    /** Resumes the page as the device does: onResume, then onPostResume. */
+    private static void resume(Activity page) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, page, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "resume"));
     }
 
     private Intent nextStarted() {
@@ -126,9 +135,23 @@ public class PinCodeTest {
         assertFalse(pin.isFinishing());
         type(pin, GROUP1, "2580");
         assertTrue(pin.isFinishing());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
+        resume(page);
         assertNull(nextStarted());
         assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void aDirectLoginFromAnotherAppSkipsThePin() {
+        MainActivity page = Host.start(null);
+        setPin(page, "2580");
+        appInForeground(false);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(page);
+        appInForeground(true);
+
+        WebView webView = Host.firstWebView(Host.start(new Intent().putExtra("userName", "bob").putExtra("passWord", "s3cret")));
+        assertNull(nextStarted());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, null); // as the WebView engine does
+        assertEquals("javascript:jqDiretLogin('bob','s3cret')", Host.lastScript(webView));
     }
 
     @Test

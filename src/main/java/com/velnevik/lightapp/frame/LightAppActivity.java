@@ -44,7 +44,7 @@ public class LightAppActivity extends FragmentActivity {
         super.onStop();
         // 当前应用不可见时标记为进入后台
         if (!AppUtils.isAppOnForeground(this)) {
-            // Only raised here; onResume and other code lower it.
+            // Only raised here; onPostResume and other code lower it.
             LightApplication.isToBackStage = true;
         }
     }
@@ -52,7 +52,12 @@ public class LightAppActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // the PIN is read here, so a PIN that a page sets guards that page too
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // read after the page's own onResume, which lowers the flag for a direct login; a PIN that a page sets guards that page too
         this.mPINCode = SharePreferencesUtils.getStringValue(this, "pinPassword");
         if (LightApplication.isToBackStage && mPINCode != null) {
             startActivity(new Intent(this, PinLoginActivity.class));
