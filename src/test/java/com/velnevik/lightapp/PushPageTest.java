@@ -109,6 +109,7 @@ public class PushPageTest {
         Host.await(() -> PushServer.command(server.adminPort(), "ACKS").contains(token + ":" + seq));
         Notification notification = notifications().get(0);
         assertEquals("Meeting", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("at ten", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(Host.lastScript(Host.firstWebView(page)).startsWith("javascript:onToken("));
 
         notification.contentIntent.send(); // the tap

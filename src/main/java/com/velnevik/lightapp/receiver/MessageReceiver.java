@@ -118,6 +118,7 @@ public class MessageReceiver extends BroadcastReceiver {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setContentTitle(ticker)
+                .setContentText(title)
                 .getNotification();
         manager.notify(0, notification);
     }

@@ -46,7 +46,7 @@ public class MessagePushManager
 							+ context.getPackageName()).setPackage(context.getPackageName()), connection, 1);
 		else
 			context.bindService(new Intent(
-					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE"),
+					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE").setPackage(context.getPackageName()),
 					connection, 1);
 		return connection;
 	}
@@ -105,7 +105,7 @@ public class MessagePushManager
 							+ context.getPackageName()).setPackage(context.getPackageName());
 		else {
 			intent = new Intent(
-					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE");
+					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE").setPackage(context.getPackageName());
 		}
 		context.stopService(intent);
 	}

@@ -69,7 +69,7 @@ public class MessagePushManager {
             // For package "a.b" the action becomes ACTION_MESSAGE_PUSH_SERVICE + ".a.b".
             context.bindService(new Intent(ACTION_MESSAGE_PUSH_SERVICE + "." + context.getPackageName()).setPackage(context.getPackageName()), myConnection, Context.BIND_AUTO_CREATE);
         } else {
-            context.bindService(new Intent(ACTION_MESSAGE_PUSH_SERVICE), myConnection, Context.BIND_AUTO_CREATE);
+            context.bindService(new Intent(ACTION_MESSAGE_PUSH_SERVICE).setPackage(context.getPackageName()), myConnection, Context.BIND_AUTO_CREATE);
         }
         return myConnection;
     }
@@ -95,6 +95,7 @@ public class MessagePushManager {
         } else {
             intent = new Intent(ACTION_MESSAGE_PUSH_SERVICE);
         }
+        intent.setPackage(context.getPackageName());
         // The one-argument overload passes a null host and port 0 here.
         intent.putExtra(MPC2_HOST, host);
         intent.putExtra(MPC2_PORT, port);
@@ -154,6 +155,7 @@ public class MessagePushManager {
         } else {
             intent = new Intent(ACTION_MESSAGE_PUSH_SERVICE);
         }
+        intent.setPackage(context.getPackageName());
         // The intent is resolved like the one in startMpc2Service, so the singleProject flag must
         // not change between start and stop or a different action is targeted.
         context.stopService(intent);

@@ -144,7 +144,7 @@ public class Keeper extends Mpc2ExtContext implements IMessageListener {
                     Keeper.this.sendForResult(builder.build());
                 } else {
                     logger.debug("call fireWaitReconnect()");
-                    // Blocks until the client reports a connection.
+                    // Blocks until the client reports a connection or the keeper is stopped.
                     this.fireWaitReconnect();
                     // Cleared before registering, so only a failed registration sets it again.
                     hasError = false;
@@ -173,7 +173,8 @@ public class Keeper extends Mpc2ExtContext implements IMessageListener {
             logger.debug("fireWaitReconnect");
             IMpc2Client mpcClient = Mpc2Client.forDefault();
             int count = 0;
-            while (!mpcClient.isConnected()) {
+            // stop() ends the waiting too: its interrupt only cuts a sleep short.
+            while (!done && !mpcClient.isConnected()) {
                 try {
                     logger.debug("count = " + count);
                     long time = times[count >= 10 ? 9 : count] * 1000;

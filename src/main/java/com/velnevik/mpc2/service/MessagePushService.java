@@ -157,6 +157,7 @@ public class MessagePushService extends Service implements
 		private Context context;
 		private Thread thread;
 		private String deviceToken;
+		private boolean ended;
 
 		public MessagePushRunnable(Context context, String host, int port) {
 			this.context = context;
@@ -202,8 +203,14 @@ public class MessagePushService extends Service implements
 				deviceToken = getCachedDeviceToken();
 				if (deviceToken == null) {
 					synchronized (this) {
+						// Checked again under the lock: run() notifies under it once the token is stored or it has ended.
+						if (ended && getCachedDeviceToken() == null) {
+							break;
+						}
 						try {
-							wait();
+							if (getCachedDeviceToken() == null) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							logger.error("", e);
 						}
@@ -250,6 +257,12 @@ public class MessagePushService extends Service implements
 				logger.error("", e);
 			} catch (Exception e) {
 				logger.error("", e);
+			} finally {
+				// Wakes getDeviceToken also when connecting or registering failed.
+				synchronized (this) {
+					ended = true;
+					notifyAll();
+				}
 			}
 		}
 

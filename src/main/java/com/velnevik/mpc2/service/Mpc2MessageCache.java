@@ -46,8 +46,9 @@ class Mpc2MessageCache {
 	public static List<Mpc2Message> query(Context context, String appCode,
 			String userCode) {
 		String[] columns = { "appCode", "userCode", "content", "sendTime" };
-		String selection = "appCode=?";
-		String[] selectionArgs = { appCode };
+		// A null userCode takes the messages of every user of the app.
+		String selection = userCode == null ? "appCode=?" : "appCode=? and userCode=?";
+		String[] selectionArgs = userCode == null ? new String[] { appCode } : new String[] { appCode, userCode };
 		Cursor cursor = getSQLiteDatabase(context).query("t_message", columns,
 				selection, selectionArgs, null, null, null);
 		List<Mpc2Message> mpc2Messages = new ArrayList<Mpc2MessageCache.Mpc2Message>();
@@ -57,8 +58,8 @@ class Mpc2MessageCache {
 						.getString(1), cursor.getString(2), cursor.getLong(3)));
 			}
 			cursor.close();
-			getSQLiteDatabase(context).delete("t_message", "appCode=?",
-					new String[] { appCode });
+			getSQLiteDatabase(context).delete("t_message", selection,
+					selectionArgs);
 		}
 
 		return mpc2Messages;

@@ -1,7 +1,10 @@
 package com.velnevik.mpc2.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +17,11 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.velnevik.mpc2.core.impl.Mpc2Client;
+import com.velnevik.mpc2.core.impl.ResultCollector;
 import com.velnevik.mpc2.ext.DeviceRegister;
 import com.velnevik.mpc2.ext.Keeper;
 import com.velnevik.mpc2.ext.NotifyIndicationPush;
+import com.velnevik.mpc2.netty.protocol.Mpc2Protocol;
 import com.velnevik.mpc2.service.aidl.IMessagePushManager;
 import com.velnevik.stubs.Host;
 import com.velnevik.stubs.PushServer;
@@ -28,6 +33,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -76,6 +82,29 @@ public class PushChannelTest {
         assertEquals(PushServer.token("android", deviceCode), token);
         assertTrue(Mpc2Client.forDefault().isConnected());
         waitFor(() -> !admin("PINGS " + token).equals("OK 0"));
+
+        Mpc2Client client = Mpc2Client.forDefault();
+        client.createMpc2ExtClient(Keeper.class).stop();
+        client.shutdown();
+        assertFalse(client.isConnected());
+    }
+
+    @Test
+    public void aTokenRequestEndsWhenTheServerCannotBeReached() throws Exception {
+        server.close();
+        startIntent = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(MessagePushService.class, startIntent).create().startCommand(0, 1);
+        assertNull(Executors.newSingleThreadExecutor().submit(() -> binder().getDeviceToken()).get(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void cachedMessagesAreTakenPerUser() {
+        Mpc2MessageCache.save(app, new Mpc2MessageCache.Mpc2Message(PKG, "user1", "for one", 1));
+        Mpc2MessageCache.save(app, new Mpc2MessageCache.Mpc2Message(PKG, "user2", "for two", 2));
+        List<Mpc2MessageCache.Mpc2Message> messages = Mpc2MessageCache.query(app, PKG, "user1");
+        assertEquals(1, messages.size());
+        assertEquals("for one", messages.get(0).content);
+        assertEquals(1, cachedMessages());
     }
 
     @Test
@@ -103,6 +132,18 @@ public class PushChannelTest {
     }
 
     @Test
+    public void aKeeperStoppedWhileWaitingToReconnectStaysStopped() throws Exception {
+        startPushService();
+        server.close();
+        waitFor(() -> !Mpc2Client.forDefault().isConnected());
+        Thread.sleep(500); // the keeper's first reconnect has failed
+        Mpc2Client.forDefault().createMpc2ExtClient(Keeper.class).stop();
+        server = new PushServer(8004, 0);
+        Thread.sleep(3000);
+        assertFalse(Mpc2Client.forDefault().isConnected());
+    }
+
+    @Test
     public void eachReplyGoesToTheRequestWithTheSequenceBeforeIt() throws Exception {
         Mpc2Client client = Mpc2Client.forDefault();
         client.connect("mpc.example", 8004);
@@ -117,6 +158,23 @@ public class PushChannelTest {
             assertEquals(PushServer.token("android", "device-" + i), tokens.get(i).get(20, TimeUnit.SECONDS));
         }
         pool.shutdown();
+    }
+
+    @Test
+    public void aReplyThatComesWhileItsWaiterTakesTheLockIsNotLost() throws Exception {
+        Mpc2Protocol.Message reply = Mpc2Protocol.Message.newBuilder().setType(Mpc2Protocol.MSG.ping_Response).setSequence(2).build();
+        ResultCollector collector = new ResultCollector(reply);
+        Field field = ResultCollector.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        FutureTask<Mpc2Protocol.Message> result = new FutureTask<>(() -> collector.getResult(0));
+        Thread waiter = new Thread(result);
+        synchronized (field.get(collector)) {
+            waiter.start();
+            waitFor(() -> waiter.getState() == Thread.State.BLOCKED); // past its first look at done
+            collector.setResponse(reply);
+            collector.notifyDone();
+        }
+        assertSame(reply, result.get(20, TimeUnit.SECONDS));
     }
 
     /**

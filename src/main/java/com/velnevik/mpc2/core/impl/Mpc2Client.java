@@ -89,7 +89,9 @@ public class Mpc2Client implements IMpc2Client, IMessageReceiveListener,
 
 	@Override
 	public void shutdown() {
-		// The listener pool stops first, then contexts are released, then the instance is dropped.
+		// The link closes and the listener pool stops first, then contexts are released, then the
+		// instance is dropped.
+		disconnect();
 		ListenerExecutor.shutdown();
 		handleClientOnRelease();
 		sInstance = null;

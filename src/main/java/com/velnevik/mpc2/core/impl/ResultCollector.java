@@ -39,7 +39,10 @@ public class ResultCollector implements IResultCollector {
 		if (!done) {
 			synchronized (lock) {
 				try {
-					lock.wait(timer);
+					// done is read again under the lock, so a notifyDone just before is not missed.
+					if (!done) {
+						lock.wait(timer);
+					}
 				} catch (InterruptedException e) {
 					logger.error("", e);
 				}
