@@ -60,6 +60,7 @@ public class LoadingActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            startMainActivity();
         }
     }
 

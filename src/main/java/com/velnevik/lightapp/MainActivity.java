@@ -352,7 +352,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 		webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 		this.contentPage.addView(webView);
 		webView.setWebViewClient(new MyViewerWebViewClient());
-		if (isShowLogin) {
+		if (isShowLogin && webView == firstWebView) {
 			Bundle bundle = new Bundle();
 			loginFragment.setArguments(bundle);
 			loginFragment.webView = webView;
@@ -360,7 +360,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 			transaction.add(R.id.contentPage, loginFragment);// 将首页显示在窗体上
 			transaction.commit();
 		}
-		if (isShowHome) {
+		if (isShowHome && webView == firstWebView) {
 			String passWord = SharePreferencesUtils.getStringValue(this, "pinPassword");
 			String userName = getIntent().getStringExtra("userName");
 			String passWordDirectGo = getIntent().getStringExtra("passWord");
@@ -372,14 +372,19 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 			transaction.commit();
 		}
 		// 有推送消息时，延迟一秒后通知页面
-		if (!TextUtils.isEmpty(getIntent().getStringExtra("content"))) {
+		if (webView == firstWebView && !TextUtils.isEmpty(getIntent().getStringExtra("content"))) {
 			new Thread() {
 				@Override
 				public void run() {
 					try {
 						sleep(1000);
-						onGetMessage(getIntent().getStringExtra("appCode"), getIntent().getStringExtra("userCode"),
-								getIntent().getStringExtra("content"), getIntent().getLongExtra("sendTime", 0));
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								onGetMessage(getIntent().getStringExtra("appCode"), getIntent().getStringExtra("userCode"),
+										getIntent().getStringExtra("content"), getIntent().getLongExtra("sendTime", 0));
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -760,7 +765,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 
 			@Override
 			public void uploadCallBack(String resultStr) {
-				webView.loadUrl("javascript:" + callback + "(\"" + resultStr + "\")");
+				webView.loadUrl("javascript:" + callback + "(\"" + resultStr.replace("\\", "\\\\").replace("\"", "\\\"") + "\")");
 
 			}
 		});
@@ -1021,7 +1026,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 				} 
 			} catch (Exception e) {
 				e.printStackTrace();
-				return null;
+				return postData;
 			}
 
 	}

@@ -116,6 +116,8 @@ public class PushPageTest {
         assertEquals(PKG + ".LoadingActivity", tap.getComponent().getClassName());
         MainActivity opened = (MainActivity) Host.follow(Host.show(tap));
         WebView web = Host.firstWebView(opened);
+        Thread.sleep(1500); // the message waits a second, then reaches the page on the main thread, held here
+        assertFalse(String.valueOf(Host.lastScript(web)).startsWith("javascript:onJQMessage("));
         Host.await(() -> String.valueOf(Host.lastScript(web)).startsWith("javascript:onJQMessage("));
         assertOnJQMessage(Host.lastScript(web), "{\"note\":\"Meeting\",\"message\":\"at ten\"}");
     }

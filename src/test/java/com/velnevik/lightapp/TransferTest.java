@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.velnevik.common.JQFrameworkConfig;
 import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.stubs.Host;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -150,6 +152,19 @@ public class TransferTest {
 
         assertEquals("\"a.jpg:1234,b.jpg:300\"", callback("onUpload"));
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(server.uploads, "a.jpg").toPath()));
+
+        HttpServer json = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // an upload server that answers JSON
+        json.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] answer = "{\"saved\":1}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        json.start();
+        jq.uploadPhotos("http://127.0.0.1:" + json.getAddress().getPort() + "/upload", "", "xmas-json={\"biz\":{}}", new String[] {a.getPath()}, "onSaved");
+        assertEquals("\"{\\\"saved\\\":1}\"", callback("onSaved"));
+        json.stop(0);
     }
 
     @Test
@@ -186,6 +201,10 @@ public class TransferTest {
 
         assertOpened(awaitStarted(), target, "application/vnd.ms-excel", sheet);
         assertEquals("index", server.last().getRequestHeaders().getFirst("X-Page"));
+
+        File plain = new File(FilePath.path, "attachments/plan-raw.xls"); // the envelope as raw JSON, without its key
+        jq.downloadEx(base() + "/download", "{\"biz\":{\"fileName\":\"plan.xls\"}}", "false", "", plain.getPath(), "false");
+        Host.await(() -> plain.length() == sheet.length);
     }
 
     @Test

@@ -54,11 +54,11 @@ public class LoginTest {
         return xml.replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** Starts the program, then gives it an init.xml whose first page has a login form. */
-    private MainActivity openLoginPage() throws IOException {
+    /** Starts the program, then gives it an init.xml whose first page has a login form (and the given web pages before it). */
+    private MainActivity openLoginPage(String pages) throws IOException {
         Host.start(null);
         write(new File(FilePath.path, "init.xml"), "<init><indexPage type=\"string\">"
-                + escaped(String.format(PAGE, "<loginCallback>onLogin</loginCallback>", "index.html"))
+                + escaped(String.format(PAGE, "<loginCallback>onLogin</loginCallback>" + pages, "index.html"))
                 + "</indexPage><orientation>1</orientation></init>");
         return showPage();
     }
@@ -82,8 +82,9 @@ public class LoginTest {
     }
 
     @Test
-    public void loginFormCallsThePageBackWithUserAndPasswordAndStartsTheWeatherService() throws IOException {
-        MainActivity page = openLoginPage();
+    public void loginFormOfAPageWithTwoWebPagesCallsTheFirstBackWithUserAndPasswordAndStartsTheWeatherService() throws IOException {
+        MainActivity page = openLoginPage("<jqWebPage name=\"top\" position=\"0,0,100%,10%\" visible=\"true\">"
+                + "<source type=\"file\">index.html</source></jqWebPage>");
 
         logIn(page, "bob", "s3cret", false);
 
@@ -94,7 +95,7 @@ public class LoginTest {
 
     @Test
     public void rememberedLoginIsFilledInOnTheNextStartAndChangeUserForgetsItWithThePin() throws IOException {
-        MainActivity page = openLoginPage();
+        MainActivity page = openLoginPage("");
         logIn(page, "bob", "s3cret", true);
         ((CustomJavaScript) Host.bridge(Host.firstWebView(page))).setPinCode("1234");
 
@@ -114,7 +115,7 @@ public class LoginTest {
 
     @Test
     public void withoutRememberOnlyTheUserNameIsKept() throws IOException {
-        logIn(openLoginPage(), "bob", "s3cret", false);
+        logIn(openLoginPage(""), "bob", "s3cret", false);
 
         MainActivity next = showPage();
         assertEquals("bob", text(next, R.id.login_et_user_name));
