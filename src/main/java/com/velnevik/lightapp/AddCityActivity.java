@@ -1,6 +1,5 @@
 package com.velnevik.lightapp;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -22,7 +21,6 @@ import com.velnevik.lightapp.data.entity.weather.DetailEntity;
 import com.velnevik.lightapp.data.entity.weather.LifeEntity;
 import com.velnevik.lightapp.db.WeatherDao;
 import com.velnevik.lightapp.db.WeatherInfo;
-import com.velnevik.lightapp.frame.LightApplication;
 import com.velnevik.lightapp.util.SharePreferencesUtils;
 
 import java.util.ArrayList;
@@ -141,18 +139,6 @@ public class AddCityActivity extends BaseActivity implements
 				"com.pactera.zh.app");
 		if (backgroundDrawable!=0) {
 			my_main.setBackgroundResource(backgroundDrawable);
-		}
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		// Same check as BaseActivity: returning from the background with activities on the stack
-		// opens the PIN screen.
-		if (LightApplication.isToBackStage && LightApplication.getInst().activityStacks.size() > 0) {
-			startActivity(new Intent(this, PinLoginActivity.class));
-		}else {
-			LightApplication.isToBackStage = false;
 		}
 	}
 

@@ -94,8 +94,9 @@ public class CityManagerActivity extends BaseActivity implements
 		WeatherDao weatherDao = new WeatherDao(CityManagerActivity.this);
 		wiList = weatherDao.getWeatherInfoList();
 		// A trailing null slot is added while fewer than 9 cities are stored, so the adapter must
-		// accept a null item; at 9 none is added.
-		if (wiList.size() < 9)
+		// accept a null item; at 9 none is added, nor in the edit state, which draws every entry
+		// as a city.
+		if (wiList.size() < 9 && !cityAdapter.isEditState)
 			wiList.add(null);
 		weatherDao.close();
 		cityAdapter.setData(wiList);
@@ -110,9 +111,11 @@ public class CityManagerActivity extends BaseActivity implements
 		WeatherDao weatherDao = new WeatherDao(CityManagerActivity.this);
 		List<String> cityCodeList = weatherDao.getSelectedCityCodeList();
 		weatherDao.close();
-		// cityNum is the city count, though two requests go out per city, with 1 and 0 as the
-		// second argument.
+		// cityNum is the city count: of the two requests per city, with 1 and 0 as the second
+		// argument, only the current-temperature one (0) reports to mHandler.
 		cityNum = cityCodeList.size();
+		// A refresh that ended on a failed request leaves its count behind; each refresh counts anew.
+		updateCityCount = 0;
 		for (String cityCode : cityCodeList) {
 			new WeatherUtil(CityManagerActivity.this, mHandler)
 					.requestWeatherInfo(cityCode, 1);

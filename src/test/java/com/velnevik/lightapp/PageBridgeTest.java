@@ -104,7 +104,7 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void eachPageIsListedOnceUnderItsNameForGoBackToAndRemovePageBetween() {
+    public void eachPageIsListedOnceUnderItsNameForGoBackToRemovePageBetweenAndRemoveAllPage() {
         MainActivity root = Host.start(null);
         MainActivity a = open(root, "a");
         MainActivity b = open(a, "b");
@@ -121,6 +121,13 @@ public class PageBridgeTest {
         assertTrue(a.isFinishing() && d.isFinishing());
         assertFalse(root.isFinishing());
         assertEquals(root, pages.get(pages.size() - 1));
+
+        MainActivity e = open(root, "e");
+        MainActivity f = open(e, "f");
+        MainActivity g = open(f, "g");
+        jq(g).removeAllPage();
+        assertTrue(root.isFinishing() && e.isFinishing() && f.isFinishing());
+        assertEquals(Arrays.asList(g), pages);
     }
 
     // dialogs

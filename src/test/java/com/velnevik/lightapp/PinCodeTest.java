@@ -104,9 +104,9 @@ public class PinCodeTest {
     }
 
     @Test
-    public void comingBackFromTheBackgroundAsksForThePinAndTheRightOneLetsTheUserIn() {
+    public void comingBackFromTheBackgroundAsksForThePinOnceAndTheRightOneLetsTheUserIn() {
         setPin(Host.start(null), "1234");
-        ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+        ActivityController<AddCityActivity> screen = Robolectric.buildActivity(AddCityActivity.class).setup();
 
         appInForeground(false);
         screen.pause().stop();
@@ -114,6 +114,7 @@ public class PinCodeTest {
         screen.restart().resume();
 
         Activity pin = Host.show(nextStarted());
+        assertNull(nextStarted());
         assertEquals(PinLoginActivity.class, pin.getClass());
         type(pin, GROUP1, "1234");
         assertTrue(pin.isFinishing());

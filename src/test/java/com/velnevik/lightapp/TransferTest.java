@@ -205,5 +205,14 @@ public class TransferTest {
         assertEquals(new File(FilePath.path, "attachments").getPath(), saved.getParentFile().getParent());
         assertOpened(viewer, saved, "text/plain", text);
         assertEquals("manual.txt", saved.getName());
+
+        // a long link keeps its folder name short enough to create
+        shadowOf(Host.firstWebView(page)).getDownloadListener().onDownloadStart(url + "0123456789".repeat(40), "WebView", disposition, type, text.length);
+        File longLink = new File(awaitStarted().getData().getPath());
+        assertEquals(200, longLink.getParentFile().getName().length());
+        assertArrayEquals(text, Files.readAllBytes(longLink.toPath()));
+        // a file name without quotes is not read; the link's name is used
+        shadowOf(Host.firstWebView(page)).getDownloadListener().onDownloadStart(base() + "/files/manual.txt", "WebView", "attachment; filename=manual.txt", type, text.length);
+        assertEquals("manual.txt", new File(awaitStarted().getData().getPath()).getName());
     }
 }

@@ -188,6 +188,23 @@ public class WeatherTest {
     }
 
     @Test
+    public void aRefreshAfterOneWithAFailedCityClosesWhenItsOwnCitiesAnswer() throws Exception {
+        serve();
+        Host.start(null);
+        WeatherDao dao = new WeatherDao(RuntimeEnvironment.getApplication());
+        dao.importData2("拉萨", "101140101", "10114"); // a city the weather service has no data for
+        dao.close();
+        choose("北京", "拉萨");
+        CityManagerActivity manager = Robolectric.buildActivity(CityManagerActivity.class).setup().get();
+
+        manager.findViewById(R.id.weather_btn_edit).performClick();
+        Host.await(() -> "部分天气信息获取失败！！".equals(ShadowToast.getTextOfLatestToast()));
+        longPressAndDelete(manager.gridView, "拉萨");
+        refresh(manager);
+        assertEquals(Arrays.asList("北京"), cells(manager.gridView, R.id.weather_item2_week));
+    }
+
+    @Test
     public void addingAHotCityShowsItInTheCityManager() {
         Host.start(null);
         Activity weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();

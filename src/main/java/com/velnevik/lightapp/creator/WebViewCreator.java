@@ -107,9 +107,10 @@ public class WebViewCreator {
                 String lgId;
                 //防止lgCode过长
                 if(fileNameRes.length() > 200){
-                    // Keeps everything after the first 80 characters, e.g. a 250-character name
-                    // becomes a 170-character folder name.
-                    lgId = fileNameRes.substring(80);
+                    // Drops the first 80 characters and keeps at most the last 200, e.g. a
+                    // 250-character name becomes a 170-character folder name and a
+                    // 500-character one a 200-character name.
+                    lgId = fileNameRes.substring(Math.max(80, fileNameRes.length() - 200));
                 } else {
                     lgId = fileNameRes;
                 }
@@ -117,9 +118,10 @@ public class WebViewCreator {
                 // do not overwrite each other.
                 String targetFolder = FileUtil.getSaveFilePath(context)+ File.separator + lgId +File.separator;
                 String targetFileName = null;
-                if(!TextUtils.isEmpty(contentDisposition) && contentDisposition.contains("filename")){
+                if(!TextUtils.isEmpty(contentDisposition) && contentDisposition.contains("filename=\"")){
                     // Takes the text between filename=" and the next quote, e.g. attachment;
-                    // filename="a.pdf" gives a.pdf.
+                    // filename="a.pdf" gives a.pdf. Without a quoted filename the URL's name is
+                    // used.
                     targetFileName = contentDisposition.substring(contentDisposition.indexOf("filename=\"") + "filename=\"".length()).split("\"")[0];
                 }else{
                     // Falls back to everything after the last slash of the URL, including any
@@ -222,9 +224,8 @@ public class WebViewCreator {
     static class CustomWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Returning true stops the WebView from following any link or redirect inside the
-            // page; only URLs loaded directly by the app are shown.
-            return true;
+            // Returning false lets the WebView follow the page's links and redirects itself.
+            return false;
         }
     }
 

@@ -124,10 +124,14 @@ public class JQDbHelper extends SQLiteOpenHelper {
                 //版本号有差异，则删除已有的数据库
                 dbFile.delete();
                 // The old file was deleted first, so any rows written to it since the last copy
-                // are lost.
-                copyFile(context, resId, dbFile);
-                //更新版本信息sp
-                sp.edit().putString(SP_KEY_DB_VERSION, codeName).commit();
+                // are lost. A failed copy leaves no file and keeps the old version, so the next
+                // call copies again.
+                if (copyFile(context, resId, dbFile)) {
+                    //更新版本信息sp
+                    sp.edit().putString(SP_KEY_DB_VERSION, codeName).commit();
+                } else {
+                    dbFile.delete();
+                }
             }
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -138,7 +142,7 @@ public class JQDbHelper extends SQLiteOpenHelper {
         return dbFile.exists();
     }
 
-    private static void copyFile(Context context, int resId, File dstFile) {
+    private static boolean copyFile(Context context, int resId, File dstFile) {
         InputStream is = null;
         BufferedInputStream bis = null;
         FileOutputStream fos = null;
@@ -156,6 +160,7 @@ public class JQDbHelper extends SQLiteOpenHelper {
                     bos.write(buffer, 0, n);
                 }
                 bos.flush();
+                return true;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -187,6 +192,7 @@ public class JQDbHelper extends SQLiteOpenHelper {
                 }
             }
         }
+        return false;
     }
 
     @Override

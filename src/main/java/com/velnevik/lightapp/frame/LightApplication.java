@@ -217,8 +217,11 @@ public class LightApplication extends JQApplication {
         Log.d("NameStack.size", nameStacks.size() + "");
     }
 
+    /**
+     * Removes every entry but the top one, from just below the top down to the first.
+     */
     public void removeAllActivity() {
-        for (int i = 0; i < nameStacks.size() - 1; i++) {
+        for (int i = nameStacks.size() - 2; i >= 0; i--) {
             if (nameStacks.size() > 0 && activityStacks.size() > 0) {
                 nameStacks.remove(i);
                 Activity activity = activityStacks.get(i);

@@ -123,9 +123,12 @@ public class InitParser extends BaseParser {
 
 				else if (tagName.equalsIgnoreCase("orientation")) {
 					String orientationStr = xmlParser.nextText().trim();
-					// Non-numeric text throws NumberFormatException, which getInitClass does not
-					// catch.
-					Constants.ORIENTATION = Integer.parseInt(orientationStr);
+					// Empty or non-numeric text keeps the orientation as it is.
+					try {
+						Constants.ORIENTATION = Integer.parseInt(orientationStr);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 				}
 				// 解析私有参数到GlobalObject
 				else if (tagName.equalsIgnoreCase("privateParameter")) {

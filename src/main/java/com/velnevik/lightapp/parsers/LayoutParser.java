@@ -205,52 +205,63 @@ public class LayoutParser extends BaseParser {
 
                         double realx = 0, realy = 0, realw = 0, realh = 0;
 
+                        // A missing or invalid position fails the parse like malformed XML.
+                        if (position == null) {
+                            throw new XmlPullParserException("missing position", parser, null);
+                        }
                         position = position.replace(" ", "");
                         String[] arr = position.split(",");
                         // position must hold exactly four comma-separated values in the order x,
                         // y, width, height. Spaces are removed first, so "0, 10%, 100%, 50%" is
                         // accepted.
+                        if (arr.length < 4) {
+                            throw new XmlPullParserException("invalid position: " + position, parser, null);
+                        }
                         String x = arr[0], y = arr[1], w = arr[2], h = arr[3];
 
-                        // Percent x and w are taken from the full screen width. For example, "10%"
-                        // on a 1080-wide screen gives 108. A value without % is used as is.
-                        // Percent values cast context to Activity.
-                        if (x.endsWith("%")) {
-                            double percentx = parsePercentString(x);
-                            realx = percentx
-                                    * JQDeviceInformation
-                                    .getScreenWidth((Activity) context);
-                        } else
-                            realx = Double.parseDouble(x);
+                        try {
+                            // Percent x and w are taken from the full screen width. For example, "10%"
+                            // on a 1080-wide screen gives 108. A value without % is used as is.
+                            // Percent values cast context to Activity.
+                            if (x.endsWith("%")) {
+                                double percentx = parsePercentString(x);
+                                realx = percentx
+                                        * JQDeviceInformation
+                                        .getScreenWidth((Activity) context);
+                            } else
+                                realx = Double.parseDouble(x);
 
-                        // Percent y and h are taken from the screen height minus the status bar.
-                        // For example, with a 1920 screen and a 60 status bar, "50%" gives 0.5 *
-                        // 1860 = 930.
-                        if (y.endsWith("%")) {
-                            double percenty = parsePercentString(y);
-                            realy = percenty
-                                    * (JQDeviceInformation
-                                    .getScreenHeight((Activity) context) - JQUtils
-                                    .getStatusBarHeight((Activity) context));
-                        } else
-                            realy = Double.parseDouble(y);
+                            // Percent y and h are taken from the screen height minus the status bar.
+                            // For example, with a 1920 screen and a 60 status bar, "50%" gives 0.5 *
+                            // 1860 = 930.
+                            if (y.endsWith("%")) {
+                                double percenty = parsePercentString(y);
+                                realy = percenty
+                                        * (JQDeviceInformation
+                                        .getScreenHeight((Activity) context) - JQUtils
+                                        .getStatusBarHeight((Activity) context));
+                            } else
+                                realy = Double.parseDouble(y);
 
-                        if (w.endsWith("%")) {
-                            double percentw = parsePercentString(w);
-                            realw = percentw
-                                    * JQDeviceInformation
-                                    .getScreenWidth((Activity) context);
-                        } else
-                            realw = Double.parseDouble(w);
+                            if (w.endsWith("%")) {
+                                double percentw = parsePercentString(w);
+                                realw = percentw
+                                        * JQDeviceInformation
+                                        .getScreenWidth((Activity) context);
+                            } else
+                                realw = Double.parseDouble(w);
 
-                        if (h.endsWith("%")) {
-                            double percenth = parsePercentString(h);
-                            realh = percenth
-                                    * (JQDeviceInformation
-                                    .getScreenHeight((Activity) context) - JQUtils
-                                    .getStatusBarHeight((Activity) context));
-                        } else
-                            realh = Double.parseDouble(h);
+                            if (h.endsWith("%")) {
+                                double percenth = parsePercentString(h);
+                                realh = percenth
+                                        * (JQDeviceInformation
+                                        .getScreenHeight((Activity) context) - JQUtils
+                                        .getStatusBarHeight((Activity) context));
+                            } else
+                                realh = Double.parseDouble(h);
+                        } catch (NumberFormatException e) {
+                            throw new XmlPullParserException("invalid position: " + position, parser, e);
+                        }
 
                         webClass.setX(realx);
                         webClass.setY(realy);

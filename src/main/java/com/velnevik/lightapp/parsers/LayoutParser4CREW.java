@@ -208,44 +208,55 @@ public class LayoutParser4CREW extends BaseParser {
 							"visible")));
 					
 					// The position attribute must hold four comma-separated values "x,y,w,h";
-					// spaces are stripped first, so "0, 0, 100%, 50%" is accepted.
+					// spaces are stripped first, so "0, 0, 100%, 50%" is accepted. A missing or
+					// invalid position fails the parse like malformed XML.
+					if (position == null) {
+						throw new XmlPullParserException("missing position", parser, null);
+					}
 					position = position.replace(" ", "");
 					String[] ps = position.split(",");
+					if (ps.length < 4) {
+						throw new XmlPullParserException("invalid position: " + position, parser, null);
+					}
 					String xx =ps[0];
 					String yy =ps[1];
 					String ww =ps[2];
 					String hh =ps[3];
 					
-					if(xx.endsWith("%")){
-						// Percent values are resolved against the screen: x and width against the
-						// full width, y and height against the screen height minus the status bar.
-						// For example, on a 1080x1920 screen with a 60px status bar, "50%" for x
-						// gives 540 and "25%" for height gives 0.25*1860 = 465. The context must
-						// be an Activity for these casts to succeed.
-						x = JQDeviceInformation.getScreenWidth((Activity)context)*parsePercentString(xx);
-					}else{
-						x = Double.parseDouble(xx);
-					}
+					try {
+						if(xx.endsWith("%")){
+							// Percent values are resolved against the screen: x and width against the
+							// full width, y and height against the screen height minus the status bar.
+							// For example, on a 1080x1920 screen with a 60px status bar, "50%" for x
+							// gives 540 and "25%" for height gives 0.25*1860 = 465. The context must
+							// be an Activity for these casts to succeed.
+							x = JQDeviceInformation.getScreenWidth((Activity)context)*parsePercentString(xx);
+						}else{
+							x = Double.parseDouble(xx);
+						}
 					
-					if(yy.endsWith("%")){
-						y = (JQDeviceInformation.getScreenHeight((Activity)context)-JQUtils.getStatusBarHeight((Activity)context))*parsePercentString(yy);
-					}else{
-						y = Double.parseDouble(yy);
-					}
+						if(yy.endsWith("%")){
+							y = (JQDeviceInformation.getScreenHeight((Activity)context)-JQUtils.getStatusBarHeight((Activity)context))*parsePercentString(yy);
+						}else{
+							y = Double.parseDouble(yy);
+						}
 					
-					if(ww.endsWith("%")){
-						width = JQDeviceInformation.getScreenWidth((Activity)context)*parsePercentString(ww);
-					}else{
-						width = Double.parseDouble(ww);
-					}
+						if(ww.endsWith("%")){
+							width = JQDeviceInformation.getScreenWidth((Activity)context)*parsePercentString(ww);
+						}else{
+							width = Double.parseDouble(ww);
+						}
 					
 
-					if(hh.endsWith("%")){
-						height = (JQDeviceInformation.getScreenHeight((Activity)context)-JQUtils.getStatusBarHeight((Activity)context))*parsePercentString(hh);
-					}else{
-						height = Double.parseDouble(hh);
+						if(hh.endsWith("%")){
+							height = (JQDeviceInformation.getScreenHeight((Activity)context)-JQUtils.getStatusBarHeight((Activity)context))*parsePercentString(hh);
+						}else{
+							height = Double.parseDouble(hh);
+						}
+					} catch (NumberFormatException e) {
+						throw new XmlPullParserException("invalid position: " + position, parser, e);
 					}
-					
+
 					wc.setX(x);
 					wc.setY(y);
 					wc.setWidth(width);

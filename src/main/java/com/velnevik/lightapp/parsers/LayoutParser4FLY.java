@@ -173,7 +173,14 @@ public class LayoutParser4FLY extends BaseParser{
                         // Position holds x, y, width and height, comma-separated, with spaces
                         // removed first. For example, "0, 10%, 100%, 50%" splits into four parts.
                         // At least four parts are read.
+                        // A missing or invalid position fails the parse like malformed XML.
+                        if (position == null) {
+                            throw new XmlPullParserException("missing position", xmlPullParser, null);
+                        }
                         String[] zb = position.replace(" ", "").split(",");
+                        if (zb.length < 4) {
+                            throw new XmlPullParserException("invalid position: " + position, xmlPullParser, null);
+                        }
                         String xStr = zb[0];//x坐标
                         String yStr = zb[1];//y坐标
                         String wStr = zb[2];//width
@@ -184,36 +191,40 @@ public class LayoutParser4FLY extends BaseParser{
                         double wd;
                         double hd;
 
-                        // X and width percentages are taken of the full screen width. For example,
-                        // "50%" on a 1080-wide screen gives 540. Values without "%" are used as
-                        // plain numbers.
-                        if(xStr.endsWith("%")){
-                            xd = parsePercentString(xStr) * JQDeviceInformation.getScreenWidth((Activity)context);
-                        } else {
-                            xd = Double.parseDouble(xStr);
-                        }
+                        try {
+                            // X and width percentages are taken of the full screen width. For example,
+                            // "50%" on a 1080-wide screen gives 540. Values without "%" are used as
+                            // plain numbers.
+                            if(xStr.endsWith("%")){
+                                xd = parsePercentString(xStr) * JQDeviceInformation.getScreenWidth((Activity)context);
+                            } else {
+                                xd = Double.parseDouble(xStr);
+                            }
 
-                        // Y and height percentages are taken of the screen height minus the status
-                        // bar. For example, a 1920 screen with a 72 status bar gives 0.25 * 1848 =
-                        // 462 for "25%".
-                        if(yStr.endsWith("%")){
-                            yd = parsePercentString(yStr) *
-                                    (JQDeviceInformation.getScreenHeight((Activity)context) - JQUtils.getStatusBarHeight((Activity)context));
-                        } else {
-                            yd = Double.parseDouble(yStr);
-                        }
+                            // Y and height percentages are taken of the screen height minus the status
+                            // bar. For example, a 1920 screen with a 72 status bar gives 0.25 * 1848 =
+                            // 462 for "25%".
+                            if(yStr.endsWith("%")){
+                                yd = parsePercentString(yStr) *
+                                        (JQDeviceInformation.getScreenHeight((Activity)context) - JQUtils.getStatusBarHeight((Activity)context));
+                            } else {
+                                yd = Double.parseDouble(yStr);
+                            }
 
-                        if(wStr.endsWith("%")){
-                            wd = parsePercentString(wStr) * JQDeviceInformation.getScreenWidth((Activity)context);
-                        } else {
-                            wd = Double.parseDouble(wStr);
-                        }
+                            if(wStr.endsWith("%")){
+                                wd = parsePercentString(wStr) * JQDeviceInformation.getScreenWidth((Activity)context);
+                            } else {
+                                wd = Double.parseDouble(wStr);
+                            }
 
-                        if(hStr.endsWith("%")){
-                            hd = parsePercentString(hStr) *
-                                    (JQDeviceInformation.getScreenHeight((Activity)context) - JQUtils.getStatusBarHeight((Activity)context));
-                        } else {
-                            hd = Double.parseDouble(hStr);
+                            if(hStr.endsWith("%")){
+                                hd = parsePercentString(hStr) *
+                                        (JQDeviceInformation.getScreenHeight((Activity)context) - JQUtils.getStatusBarHeight((Activity)context));
+                            } else {
+                                hd = Double.parseDouble(hStr);
+                            }
+                        } catch (NumberFormatException e) {
+                            throw new XmlPullParserException("invalid position: " + position, xmlPullParser, e);
                         }
                         htmlClass.setX(xd);
                         htmlClass.setY(yd);

@@ -331,32 +331,43 @@ public class LayoutParser4GS extends BaseParser {
 					// Percent x and w scale by screen width; percent y and h scale by screen
 					// height minus the status bar. With width 1080, "50%" gives 540. With height
 					// 1920 and a 60 status bar, "25%" gives (1920-60)*0.25 = 465.
+					// A missing or invalid position fails the parse like malformed XML.
+					if (position == null) {
+						throw new XmlPullParserException("missing position", pullParser, null);
+					}
 					String[] local = position.replace(" ", "").split(",");
+					if (local.length < 4) {
+						throw new XmlPullParserException("invalid position: " + position, pullParser, null);
+					}
 					String stringX = local[0];
 					String stringY = local[1];
 					String stringW = local[2];
 					String stringH = local[3];
-					if (stringX.endsWith("%")) {
-						x = JQDeviceInformation.getScreenWidth((Activity) context) * parsePercentString(stringX);
-					} else {
-						x = Double.parseDouble(stringX);
-					}
-					if (stringY.endsWith("%")) {
-						y = (JQDeviceInformation.getScreenHeight((Activity) context) - JQUtils.getStatusBarHeight((Activity) context))
-								* parsePercentString(stringY);
-					} else {
-						y = Double.parseDouble(stringY);
-					}
-					if (stringW.endsWith("%")) {
-						w = JQDeviceInformation.getScreenWidth((Activity) context) * parsePercentString(stringW);
-					} else {
-						w = Double.parseDouble(stringW);
-					}
-					if (stringH.endsWith("%")) {
-						h = (JQDeviceInformation.getScreenHeight((Activity) context) - JQUtils.getStatusBarHeight((Activity) context))
-								* parsePercentString(stringH);
-					} else {
-						h = Double.parseDouble(stringH);
+					try {
+						if (stringX.endsWith("%")) {
+							x = JQDeviceInformation.getScreenWidth((Activity) context) * parsePercentString(stringX);
+						} else {
+							x = Double.parseDouble(stringX);
+						}
+						if (stringY.endsWith("%")) {
+							y = (JQDeviceInformation.getScreenHeight((Activity) context) - JQUtils.getStatusBarHeight((Activity) context))
+									* parsePercentString(stringY);
+						} else {
+							y = Double.parseDouble(stringY);
+						}
+						if (stringW.endsWith("%")) {
+							w = JQDeviceInformation.getScreenWidth((Activity) context) * parsePercentString(stringW);
+						} else {
+							w = Double.parseDouble(stringW);
+						}
+						if (stringH.endsWith("%")) {
+							h = (JQDeviceInformation.getScreenHeight((Activity) context) - JQUtils.getStatusBarHeight((Activity) context))
+									* parsePercentString(stringH);
+						} else {
+							h = Double.parseDouble(stringH);
+						}
+					} catch (NumberFormatException e) {
+						throw new XmlPullParserException("invalid position: " + position, pullParser, e);
 					}
 
 					webClass.setX(x);

@@ -145,34 +145,45 @@ public class LayoutParser4SEC extends BaseParser {
                     double width = 0;
                     double height = 0;
                     
+                    // A missing or invalid position fails the parse like malformed XML.
+                    if (position == null) {
+                        throw new XmlPullParserException("missing position", parser, null);
+                    }
                     String[] strs = position.replace(" ", "").split(",");
+                    if (strs.length < 4) {
+                        throw new XmlPullParserException("invalid position: " + position, parser, null);
+                    }
                     String xStr = strs[0];
                     String yStr = strs[1];
                     String widthStr = strs[2];
                     String heightStr = strs[3];
 
-                    if (xStr.endsWith("%")) {
-                    	x = parsePercentString(xStr) * JQDeviceInformation.getScreenWidth((Activity)context);
-                    } else {
-                    	x = Double.parseDouble(xStr);
-                    }
+                    try {
+                        if (xStr.endsWith("%")) {
+                        	x = parsePercentString(xStr) * JQDeviceInformation.getScreenWidth((Activity)context);
+                        } else {
+                        	x = Double.parseDouble(xStr);
+                        }
                     
-                    if (yStr.endsWith("%")) {
-                    	y = parsePercentString(yStr) * (JQDeviceInformation.getScreenHeight((Activity)context) - JQUtils.getStatusBarHeight((Activity)context));
-                    } else {
-                    	y = Double.parseDouble(yStr);
-                    }
+                        if (yStr.endsWith("%")) {
+                        	y = parsePercentString(yStr) * (JQDeviceInformation.getScreenHeight((Activity)context) - JQUtils.getStatusBarHeight((Activity)context));
+                        } else {
+                        	y = Double.parseDouble(yStr);
+                        }
                     
-                    if (widthStr.endsWith("%")) {
-                    	width = parsePercentString(widthStr) * JQDeviceInformation.getScreenWidth((Activity)context);
-                    } else {
-                    	width = Double.parseDouble(widthStr);
-                    }
+                        if (widthStr.endsWith("%")) {
+                        	width = parsePercentString(widthStr) * JQDeviceInformation.getScreenWidth((Activity)context);
+                        } else {
+                        	width = Double.parseDouble(widthStr);
+                        }
                     
-                    if (heightStr.endsWith("%")) {
-                    	height = parsePercentString(heightStr) * (JQDeviceInformation.getScreenHeight((Activity)context) - JQUtils.getStatusBarHeight((Activity)context));
-                    } else {
-                    	height = Double.parseDouble(heightStr);
+                        if (heightStr.endsWith("%")) {
+                        	height = parsePercentString(heightStr) * (JQDeviceInformation.getScreenHeight((Activity)context) - JQUtils.getStatusBarHeight((Activity)context));
+                        } else {
+                        	height = Double.parseDouble(heightStr);
+                        }
+                    } catch (NumberFormatException e) {
+                        throw new XmlPullParserException("invalid position: " + position, parser, e);
                     }
                     
                     //赋值

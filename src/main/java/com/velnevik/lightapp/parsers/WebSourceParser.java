@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 
 /**
@@ -114,7 +115,9 @@ public class WebSourceParser {
             InputStream is = null;
             try {
                 is = new FileInputStream(file);
-                byte[] bs = new byte[1024];
+                // Decoded as a stream, so a character split between two reads stays whole.
+                InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+                char[] cs = new char[1024];
                 int len = -1;
                 
                 //添加script/ style标签
@@ -125,8 +128,8 @@ public class WebSourceParser {
                     content.append("<style type=\"text/css\">");
                     content.append("\n");
                 }
-                while ((len = is.read(bs)) != -1) {
-                    content.append(new String(bs, 0, len, "UTF-8"));
+                while ((len = reader.read(cs)) != -1) {
+                    content.append(cs, 0, len);
                 }
                 if(fileName.endsWith(".js")){
                     content.append("</script>");

@@ -78,8 +78,11 @@ public class WallpaperTool
 	}
 	
 	public void saveBackGround(int id){
-		// Ids outside the resource table are ignored.
+		// Ids outside the resource table are ignored. The id goes where getBackGround reads it, and
+		// to iconName, which the message and city screens read.
 		if(id>=0&&id<backGroundResources.length){
+			mContext.getSharedPreferences(WALLPAPER_DATA, Context.MODE_PRIVATE).edit()
+					.putInt(WALLPAPER_DATA_ID, id).commit();
     		SharePreferencesUtils.save(mContext, "iconName", id);
     	}
 	}

@@ -3,7 +3,9 @@ package com.velnevik.lightapp.parsers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,13 +67,14 @@ public class PageParsingTest {
             String layout = "<layout><jqWebPage name=\"n\" position=\"10,20,50%,25%\" visible=\"true\">"
                     + "<source type=\"net\">http://[server]:[port]/page.html</source></jqWebPage></layout>";
             write(new File(FilePath.path, "init.xml"), "<init><indexPage type=\"string\">"
-                    + layout.replace("<", "&lt;").replace(">", "&gt;") + "</indexPage><orientation>1</orientation>"
+                    + layout.replace("<", "&lt;").replace(">", "&gt;") + "</indexPage><orientation></orientation>"
                     + "<privateParameter><netServer>localhost</netServer><netPort>" + server.getAddress().getPort()
                     + "</netPort></privateParameter></init>");
 
             MainActivity page = openFirstPage();
 
             WebView webView = Host.firstWebView(page);
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
             assertEquals("<p>from the net</p>\r\n", Host.loaded(webView));
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) webView.getLayoutParams();
             int height = JQDeviceInformation.getScreenHeight(page) - JQUtils.getStatusBarHeight(page);
@@ -93,7 +98,8 @@ public class PageParsingTest {
         write(new File(temp, "index.xml"), "<layout><jqWebPage name=\"n\" position=\"0,0,100%,100%\" visible=\"true\">"
                 + "<source type=\"file\">a.html</source><source type=\"file\">b.js</source>"
                 + "<source type=\"file\">c.css</source></jqWebPage></layout>");
-        write(new File(FilePath.path, "a.html"), "<p>a</p>");
+        String a = "<p>" + "天气晴朗".repeat(300) + "</p>"; // 3.6 KB of three-byte characters
+        write(new File(FilePath.path, "a.html"), a);
         write(new File(FilePath.path, "b.js"), "var b;");
         write(new File(FilePath.path, "c.css"), "p {}");
 
@@ -105,6 +111,20 @@ public class PageParsingTest {
         }
 
         String html = Host.loaded(Host.firstWebView(page));
-        assertTrue(html, html.matches("<p>a</p>\\s*<script>\\s*var b;\\s*</script>\\s*<style type=\"text/css\">\\s*p \\{\\}\\s*</style>\\s*"));
+        assertTrue(html, html.matches(a + "\\s*<script>\\s*var b;\\s*</script>\\s*<style type=\"text/css\">\\s*p \\{\\}\\s*</style>\\s*"));
+    }
+
+    @Test
+    public void aPageWithoutAPositionFailsTheLayoutAndClosesTheProgressDialog() throws Exception {
+        Host.start(null);
+        write(new File(FilePath.path, "init.xml"), "<init><indexPage type=\"string\">"
+                + "&lt;layout&gt;&lt;jqWebPage name=\"n\" visible=\"true\"/&gt;&lt;/layout&gt;</indexPage></init>");
+        try {
+            Host.show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+            Host.await(() -> "解析布局文件失败!!!".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        } finally {
+            new File(FilePath.path, "init.xml").delete();
+        }
     }
 }
