@@ -114,7 +114,8 @@ public class CityManagerActivity extends BaseActivity implements
 		// cityNum is the city count: of the two requests per city, with 1 and 0 as the second
 		// argument, only the current-temperature one (0) reports to mHandler.
 		cityNum = cityCodeList.size();
-		// A refresh that ended on a failed request leaves its count behind; each refresh counts anew.
+		// A refresh that ended on a failed request leaves its count behind; each refresh counts
+		// anew.
 		updateCityCount = 0;
 		for (String cityCode : cityCodeList) {
 			new WeatherUtil(CityManagerActivity.this, mHandler)
