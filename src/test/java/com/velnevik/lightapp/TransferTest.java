@@ -3,6 +3,7 @@ package com.velnevik.lightapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -186,6 +193,59 @@ public class TransferTest {
 
         assertOpened(awaitStarted(), target, "application/vnd.ms-excel", sheet);
         assertEquals("index", server.last().getRequestHeaders().getFirst("X-Page"));
+    }
+
+    @Test
+    public void aNameWithASpaceBeforeAQueryWithASlashIsFetchedByDownloadExAndByALink() throws Exception {
+        byte[] sheet = serve("my plan.xls", 900);
+        String url = base() + "/files/my plan.xls?from=a/b";
+        File target = new File(FilePath.path, "attachments/my plan.xls");
+
+        jq.downloadEx(url, "", "false", "", target.getPath(), "true");
+        assertOpened(awaitStarted(), target, "application/vnd.ms-excel", sheet);
+        shadowOf(Host.firstWebView(page)).getDownloadListener().onDownloadStart(url, "WebView", "attachment; filename=\"my plan.xls\"", "application/octet-stream", 0);
+
+        Intent viewer = awaitStarted();
+        assertOpened(viewer, new File(viewer.getData().getPath()), "application/vnd.ms-excel", sheet);
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayShowsTheErrorAndLeavesNoFileToOpen() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            // answers two requests with 100 of the 5000 bytes it announces, then ends the connection
+            new Thread(() -> {
+                try {
+                    for (int i = 0; i < 2; i++) {
+                        Socket socket = cut.accept();
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        while (!request.readLine().isEmpty()) {
+                        }
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n".getBytes());
+                        socket.getOutputStream().write(bytes(100));
+                        socket.shutdownOutput();
+                        while (request.read() != -1) {
+                        }
+                        socket.close();
+                    }
+                } catch (IOException e) {
+                    // the test has ended
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + cut.getLocalPort() + "/cut.pdf";
+            File target = new File(FilePath.path, "attachments/cut.pdf");
+
+            jq.download(url, "", FilePath.path + "/transfer", true);
+            Host.await(() -> ShadowToast.shownToastCount() == 1);
+            jq.downloadEx(url, "", "false", "", target.getPath(), "true");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            Host.await(() -> !dialog.isShowing());
+
+            assertEquals("文件下载失败", ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+            assertFalse(new File(FilePath.path, "transfer/cut.pdf").exists());
+            assertFalse(target.exists());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
     }
 
     @Test

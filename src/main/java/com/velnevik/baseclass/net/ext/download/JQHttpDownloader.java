@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -22,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 
 /**
  * 文件下载类
@@ -111,6 +111,8 @@ public class JQHttpDownloader {
 			sendMessage(DOWNLOADED);
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorMsg = "文件下载失败";
+			sendMessage(DOWNLOAD_ERROR);
 		} finally {
 			try {
 				output.close();
@@ -178,17 +180,16 @@ public class JQHttpDownloader {
 	protected InputStream getInputStreamFromUrl(String urlStr)
 			throws MalformedURLException, IOException {
 
-		// This takes the last path segment up to any query. For example, "/docs/a b.pdf?x=1" gives
-		// "a b.pdf", which is encoded to "a+b.pdf".
-		String name = urlStr.substring(urlStr.lastIndexOf("/") + 1,
-				urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr
-						.indexOf("?"));
+		// This takes the last path segment up to any query. For example, "/docs/a b.pdf?x=1/2"
+		// gives "a b.pdf", which is encoded to "a%20b.pdf"; escapes already in the name are kept.
+		int end = urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr.indexOf("?");
+		int start = urlStr.lastIndexOf("/", end) + 1;
+		String name = urlStr.substring(start, end);
 
 		// 对URL中的文件名进行编码
-		String encName = URLEncoder.encode(name);
-		// replace() substitutes every occurrence of the name in the URL, not only the last
-		// segment.
-		urlStr = urlStr.replace(name, encName);
+		String encName = Uri.encode(name, "%");
+		// Only that segment is replaced, not other occurrences of the name in the URL.
+		urlStr = urlStr.substring(0, start) + encName + urlStr.substring(end);
 		Log.i("HttpDownloader", "urlStr-->" + urlStr);
 		url = new URL(urlStr);
 		URLConnection urlConn = url.openConnection();
@@ -306,6 +307,8 @@ public class JQHttpDownloader {
 			try {
 				this.file = JQFileUtils.createFile(fullFilePath);
 			} catch (IOException e) {
+				// An earlier download's file must not be deleted by this error.
+				this.file = null;
 				errorMsg = "创建文件失败";
 				sendMessage(DOWNLOAD_ERROR);
 				return;

@@ -3,6 +3,7 @@ package com.velnevik.baseclass.net.ext.download;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -24,7 +25,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Downloads a URL into a local file on a worker thread. Progress, completion and errors go through
@@ -67,11 +67,16 @@ public class JQHttpDownloaderExt {
 	/**
 	 * Copies in 1024-byte chunks and posts DOWNLOADING after each one; the handler reads
 	 * downloadedSize when it runs. DOWNLOADED is posted only after the flush, and a failure during
-	 * the copy posts no DOWNLOADED.
+	 * the copy posts DOWNLOAD_ERROR instead.
 	 */
 	protected void write2SDFromInput(InputStream in) {
 		OutputStream output = null;
 		Log.i("HttpDownloader", fullFilePath);
+		// A cancel while connecting has already deleted the file; opening it here would create it
+		// again.
+		if (!file.exists()) {
+			return;
+		}
 		try {
 			output = new BufferedOutputStream(new FileOutputStream(file));
 			byte buffer[] = new byte[1024];
@@ -85,6 +90,8 @@ public class JQHttpDownloaderExt {
 			sendMessage(DOWNLOADED);
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorMsg = "文件下载失败";
+			sendMessage(DOWNLOAD_ERROR);
 		} finally {
 			try {
 				output.close();
@@ -147,11 +154,12 @@ public class JQHttpDownloaderExt {
 		InputStream in = null;
 
 		/* 根据传过来的FileName得到URL指定的fileName */
-		String fileName = urlStr.substring(urlStr.lastIndexOf("/") + 1,
-				urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr
-						.indexOf("?"));
+		int end = urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr.indexOf("?");
+		int start = urlStr.lastIndexOf("/", end) + 1;
+		String fileName = urlStr.substring(start, end);
 
-		urlStr = urlStr.replace(fileName, URLEncoder.encode(fileName));
+		// Spaces become %20 and escapes already in the name are kept; only this segment changes.
+		urlStr = urlStr.substring(0, start) + Uri.encode(fileName, "%") + urlStr.substring(end);
 
 		Log.i("HttpDownloader", "urlStr-->" + urlStr);
 
@@ -161,9 +169,7 @@ public class JQHttpDownloaderExt {
 				.openConnection();
 		
 		httpConnection.setDoInput(true);
-		httpConnection.setDoOutput(true);
-		httpConnection.setChunkedStreamingMode(0);
-		httpConnection.setRequestMethod("POST");
+		httpConnection.setRequestMethod("GET");
 
 		in = new BufferedInputStream(httpConnection.getInputStream());
 		// -1 when the response has no Content-Length.
@@ -200,6 +206,8 @@ public class JQHttpDownloaderExt {
 			try {
 				file = JQFileUtils.createFile(fullFilePath);
 			} catch (IOException e) {
+				// An earlier download's file must not be deleted by this error.
+				file = null;
 				errorMsg = "创建文件失败";
 				sendMessage(DOWNLOAD_ERROR);
 				return;

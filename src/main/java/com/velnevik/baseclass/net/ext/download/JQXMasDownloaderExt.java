@@ -1,6 +1,7 @@
 package com.velnevik.baseclass.net.ext.download;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -48,10 +49,11 @@ public class JQXMasDownloaderExt extends JQHttpDownloader {
     protected InputStream getInputStreamFromUrl(String urlStr) throws MalformedURLException, IOException {
         InputStream in = null;
         /* 根据传过来的FileName得到URL指定的fileName */
-        String fileName = urlStr.substring(urlStr.lastIndexOf("/") + 1,
-                urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr
-                        .indexOf("?"));
-        urlStr = urlStr.replace(fileName, URLEncoder.encode(fileName));
+        int end = urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr.indexOf("?");
+        int start = urlStr.lastIndexOf("/", end) + 1;
+        String fileName = urlStr.substring(start, end);
+        // Spaces become %20 and escapes already in the name are kept; only this segment changes.
+        urlStr = urlStr.substring(0, start) + Uri.encode(fileName, "%") + urlStr.substring(end);
 
         Log.i("HttpDownloader", "urlStr-->" + urlStr);
         String urlEncodedParams = "";

@@ -3,6 +3,7 @@ package com.velnevik.baseclass.net.ext.download;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.util.Log;
 
 import com.velnevik.baseclass.net.ext.JQBasicNetworkExt;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.apache.http.HttpEntity;
@@ -124,13 +124,13 @@ public class JQXmasDownloadHelper {
 				int len = 0;
 				long result = 0;
 
-				String fileName = urlStr.substring(urlStr.lastIndexOf("/") + 1,
-						urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr
-						.indexOf("?"));
+				int end = urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr.indexOf("?");
+				int start = urlStr.lastIndexOf("/", end) + 1;
+				String fileName = urlStr.substring(start, end);
 
-				// Same name encoding as JQHttpDownloaderExt: the segment after the last '/' up to
-				// '?' is URL-encoded.
-				urlStr = urlStr.replace(fileName, URLEncoder.encode(fileName));
+				// Same name encoding as JQHttpDownloaderExt: the segment after the last '/' before
+				// '?' is encoded, spaces as %20, keeping escapes already in it.
+				urlStr = urlStr.substring(0, start) + Uri.encode(fileName, "%") + urlStr.substring(end);
 				JQBasicNetworkExt basicNetworkExt = new JQBasicNetworkExt(context);
 				HttpResponse response = basicNetworkExt.getResponse(urlStr, this.params, "UTF-8", heards);
 				if (response != null && response.getStatusLine().getStatusCode() == 200) {
@@ -154,6 +154,7 @@ public class JQXmasDownloadHelper {
 				Log.i(TAG, "----------文件下载总大小:" + result);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			} finally {
 				if (outputStream != null) {
 					try {
@@ -178,7 +179,8 @@ public class JQXmasDownloadHelper {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			// False means nothing was read, so the file created at the start is removed.
+			// False means the request or the copy failed, so the file created at the start is
+			// removed.
 			if (!aBoolean) {
 				if (desc.exists()) {
 					desc.delete();
