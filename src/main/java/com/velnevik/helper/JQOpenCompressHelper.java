@@ -59,13 +59,15 @@ public class JQOpenCompressHelper {
     
 	/**
 	 * Extracts into descDir, or into the archive's own folder when descDir is null, under a
-	 * subfolder named by the text before the first '.'. For example, "a.b.zip" gives "a". The name
-	 * must contain a '.'. Any failure stops the loop, and files already written stay on disk.
+	 * subfolder named by the text before the last '.'. For example, "a.b.zip" gives "a.b"; a name
+	 * without '.' is used whole. Any failure stops the loop, and files already written stay on disk.
 	 */
 	public static File open(File compressedFile, File descDir) throws UncompressException {
 		File root = descDir == null ? compressedFile.getParentFile() : descDir;
 		String filename = compressedFile.getName();
-		filename = filename.substring(0, filename.indexOf('.'));
+		if (filename.lastIndexOf('.') >= 0) {
+			filename = filename.substring(0, filename.lastIndexOf('.'));
+		}
 		File target = new File(root, filename);
 		if (!target.exists()) {
 			target.mkdirs();

@@ -176,7 +176,7 @@ public class JQLogger {
 		}
 
 		JQLogger logger = null;
-		if (tmpConfig != null) {
+		if (tmpConfig != null && tmpConfig.logLevel != null) {
 			logger = new JQLogger(key, tmpConfig.logLevel);
 		} else {
 			// 全局配置
@@ -234,9 +234,9 @@ public class JQLogger {
 	}
 
 	public void e(String msg, Throwable e) {
-		// Output is gated by the static global level, not by this instance's mLevel. A message is
-		// emitted when the global value is at least the message level's value.
-		if (mCurrentLogLevel.getValue() >= LogLevel.LOG_LEVEL_ERROR.getValue()) {
+		// Output is gated by the static global level and by this instance's mLevel. A message is
+		// emitted when both values are at least the message level's value.
+		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_ERROR.getValue()) {
 			Log.e(mDefaultTag, msg, e);
 			write2ErrFile(mDefaultTag, e);
 		}
@@ -251,7 +251,7 @@ public class JQLogger {
 	}
 	
 	public void w(String tag, String msg) {
-		if (mCurrentLogLevel.getValue() >= LogLevel.LOG_LEVEL_WARN.getValue()) {
+		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_WARN.getValue()) {
 			Log.w(tag, msg);
 			writeFile("W", tag, msg);
 		}
@@ -306,28 +306,28 @@ public class JQLogger {
 	}
 
 	public void d(String tag, String msg) {
-		if (mCurrentLogLevel.getValue() >= LogLevel.LOG_LEVEL_DEBUG.getValue()) {
+		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_DEBUG.getValue()) {
 			Log.d(tag, msg);
 			writeFile("D" , tag, msg);
 		}
 	}
 
 	public void e(String tag, String msg) {
-		if (mCurrentLogLevel.getValue() >= LogLevel.LOG_LEVEL_ERROR.getValue()) {
+		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_ERROR.getValue()) {
 			Log.e(tag, msg);
 			write2ErrFile(tag, msg);
 		}
 	}
 
 	public void e(String tag, String msg, Throwable e) {
-		if (mCurrentLogLevel.getValue() >= LogLevel.LOG_LEVEL_ERROR.getValue()) {
+		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_ERROR.getValue()) {
 			Log.e(tag, msg, e);
 			write2ErrFile(tag, e);
 		}
 	}
 
 	public void i(String tag, String msg) {
-		if (mCurrentLogLevel.getValue() >= LogLevel.LOG_LEVEL_INFO.getValue()) {
+		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_INFO.getValue()) {
 			Log.i(tag, msg);
 			writeFile("I", tag, msg);
 		}

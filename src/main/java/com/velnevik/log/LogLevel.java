@@ -2,7 +2,8 @@ package com.velnevik.log;
 
 /**
  * Log output level. The value rises with verbosity: a message is written when the global level's
- * value is at least the message level's value. The constant names are read from logger.json.
+ * value and the logger's own level's value are both at least the message level's value. The
+ * constant names are read from logger.json.
  */
 public enum LogLevel {
 	LOG_LEVEL_ERROR(1),

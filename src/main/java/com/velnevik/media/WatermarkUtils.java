@@ -46,7 +46,7 @@ public class WatermarkUtils {
 		int x = 0 ;
 		int y = 0 ;
 		// TOP and LEFT add to 0, while BOTTOM and RIGHT overwrite. Example: for 1000x800, fontSize
-		// 40, leftMargin 20, text width 200, BOTTOM|RIGHT gives x=780, y=740.
+		// 40, rightMargin and bottomMargin 20, text width 200, BOTTOM|RIGHT gives x=780, y=740.
 		if((gravity & Gravity.TOP) == Gravity.TOP){
 			y += layoutParams.topMargin;
 		}
@@ -54,10 +54,10 @@ public class WatermarkUtils {
 			x += layoutParams.leftMargin;
 		}
 		if((gravity & Gravity.BOTTOM) == Gravity.BOTTOM){
-			y = imgHeight - layoutParams.leftMargin - fontSize;
+			y = imgHeight - layoutParams.bottomMargin - fontSize;
 		}
 		if((gravity & Gravity.RIGHT) == Gravity.RIGHT){
-			x = imgWidth - layoutParams.leftMargin - (int)fontWidth;
+			x = imgWidth - layoutParams.rightMargin - (int)fontWidth;
 		}
 		Bitmap retBitmap = addWatermark(src, title, paint, x, y);
 		return retBitmap;

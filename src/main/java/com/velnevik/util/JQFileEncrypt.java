@@ -21,7 +21,7 @@ public class JQFileEncrypt {
 	 * @param password
 	 */
 	public static boolean decryptFile(String realfile, String encfile, String password) {
-		return encryptFile(realfile, encfile, password);
+		return encryptFile(encfile, realfile, password);
 	}
 	
 	/**

@@ -47,6 +47,7 @@ public class PDFPtionUtils {
 			RandomAccessFile rafPdfDeEncrypt = null;
 			
 			rafPdfDeEncrypt = new RandomAccessFile(JQFileUtils.detectPath(mContext, pdfPath), "rwd");
+			rafPdfDeEncrypt.setLength(0);
 			
 			rafPdfDeEncrypt.write(src, 0, count);
 			

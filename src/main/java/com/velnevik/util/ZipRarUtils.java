@@ -195,7 +195,7 @@ public class ZipRarUtils {
             //-w为压缩包中文件路径(中文)
             String entryPath = fileNameToUnrar + entry.getFileNameW().trim();
             //不是中文的情况
-            if (!existZH(entryPath)) {
+            if (!existZH(entry.getFileNameW())) {
                 entryPath = fileNameToUnrar + entry.getFileNameString().trim();
             }
             // RAR entry names may use backslashes.

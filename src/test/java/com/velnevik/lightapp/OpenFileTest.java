@@ -108,6 +108,20 @@ public class OpenFileTest {
     }
 
     @Test
+    public void eachArchiveUnpacksIntoItsNameWithoutTheLastSuffix() throws Exception {
+        jq.openFile(write("report.2020.zip", zip("readme.txt", "2020")).getPath());
+        awaitList(new File(folder, "report.2020"), new ArrayList<>());
+        jq.openFile(write("report.2021.zip", zip("readme.txt", "2021")).getPath());
+        awaitList(new File(folder, "report.2021"), new ArrayList<>());
+        assertEquals("2021", new String(Files.readAllBytes(new File(folder, "report.2021/readme.txt").toPath()), "UTF-8"));
+
+        // The helper of the lightapp tools package, with an upper-case suffix.
+        File target = com.velnevik.lightapp.tools.JQOpenCompressHelper.open(write("notes.2021.ZIP", zip("a.txt", "a")));
+        assertEquals(new File(folder, "notes.2021"), target);
+        assertEquals("a", new String(Files.readAllBytes(new File(target, "a.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
     public void entriesThatWouldLeaveTheTargetFolderAreNotUnpacked() throws Exception {
         File zip = write("trap.zip", zip("../escaped.txt", "out", "docs/../../escaped2.txt", "out", "docs/kept.txt", "in"));
         jq.openFile(zip.getPath());

@@ -20,7 +20,7 @@ public class JQLoggerTest {
     }
 
     @Test
-    public void globalLevelLetsThroughOnlyMessagesAsSevereAsItself() throws Exception {
+    public void globalAndLoggerLevelsLetThroughOnlyMessagesAsSevereAsThemselves() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
         JQLogger logger = JQLogger.getLogger(JQLoggerTest.class, false);
@@ -34,5 +34,12 @@ public class JQLoggerTest {
         String written = out.toString("UTF-8");
         assertTrue(written.contains("warned"));
         assertFalse(written.contains("debugged"));
+
+        // A level that logger.json gives the class holds while the global level is DEBUG.
+        JQLogger.setGlobalLogLevel(LogLevel.LOG_LEVEL_DEBUG);
+        logger.setLogLevel(LogLevel.LOG_LEVEL_WARN);
+        logger.d("configured away");
+        writer.flush();
+        assertFalse(out.toString("UTF-8").contains("configured away"));
     }
 }

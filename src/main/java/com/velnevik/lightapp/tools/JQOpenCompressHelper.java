@@ -56,7 +56,9 @@ public class JQOpenCompressHelper {
         }
         
         String compressedName = compressedFile.getName();
-        compressedName = compressedName.substring(0, compressedName.indexOf('.'));
+        if (compressedName.lastIndexOf('.') >= 0) {
+            compressedName = compressedName.substring(0, compressedName.lastIndexOf('.'));
+        }
         // Create the directory which uncompress into
         File targetDirectory = new File(descParent, compressedName);
         if (! targetDirectory.exists()) {
@@ -118,7 +120,7 @@ public class JQOpenCompressHelper {
     private static ICompressFile createCompressFile(File compressedFile) throws UncompressException {
         String filename = compressedFile.getName();
         String suffix = filename.substring(filename.lastIndexOf('.') + 1);
-        Class<? extends ICompressFile> clazzCompressFile = mapHelperImpl.get(filename.substring(filename.lastIndexOf('.') + 1));
+        Class<? extends ICompressFile> clazzCompressFile = mapHelperImpl.get(suffix.toLowerCase());
         if (clazzCompressFile == null) {
             throw new UncompressException("No implement class for suffix \"" + suffix + "\"");
         }
@@ -260,7 +262,7 @@ public class JQOpenCompressHelper {
     public static boolean isSupportedCompressFile(File selected) {
         String filename = selected.getName();
         String suffix = filename.substring(filename.lastIndexOf('.') + 1);
-        return mapHelperImpl.containsKey(suffix);
+        return mapHelperImpl.containsKey(suffix.toLowerCase());
     }
 
 }
