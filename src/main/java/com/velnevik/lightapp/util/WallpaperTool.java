@@ -120,12 +120,13 @@ public class WallpaperTool
 	}
 	
 	/**
-	 * Appends to a static list shared by all instances and never cleared here. Repeated calls
-	 * return the same list with another full set added.
+	 * Fills a static list shared by all instances, emptied first, so each call returns one full
+	 * set.
 	 */
 	public ArrayList<Bitmap> getAllBackGroundBitmap(int w, int h){
 		Bitmap bitmap= null ;
 		Point point  = new Point(w,h) ;
+		mBackGroundBitmaps.clear();
 		for(int i = 0 ;i< backGroundResources.length ;i++){
 			bitmap = compressBitmap(backGroundResources[i], point);
 			mBackGroundBitmaps.add(bitmap) ;
