@@ -55,6 +55,7 @@ public class LauncherViewBinderExt implements SimpleAdapter.ViewBinder{
             }else{
                 view.setVisibility(View.INVISIBLE);
             }
+            return true;
         }
         return false;
     }

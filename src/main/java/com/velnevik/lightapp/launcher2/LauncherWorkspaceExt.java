@@ -102,7 +102,7 @@ public class LauncherWorkspaceExt extends LinearLayout {
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView(mWorkspaceConfig.dataList.get(position).pageView);
+                container.removeView((View) object);
             }
 
             @Override
@@ -116,6 +116,17 @@ public class LauncherWorkspaceExt extends LinearLayout {
             @Override
             public boolean isViewFromObject(View arg0, Object arg1) {
                 return arg0 == arg1;
+            }
+
+            @Override
+            public int getItemPosition(Object object) {
+                // A page that addItemList or a delete has taken out of dataList leaves the pager.
+                for (LauncherPageData d : mWorkspaceConfig.dataList) {
+                    if (d.pageView == object) {
+                        return mWorkspaceConfig.dataList.indexOf(d);
+                    }
+                }
+                return POSITION_NONE;
             }
         });
 
@@ -257,6 +268,9 @@ public class LauncherWorkspaceExt extends LinearLayout {
     public void addItemList(ArrayList<NewLauncherItemData> data) {
         // With no data, the workspace shows a single page that holds only the "add" placeholder.
         if (data == null || data.size() == 0) {
+            mWorkspaceConfig.dataList.clear();
+            mWorkspaceConfig.deleteData.clear();
+            tagLayout.removeAllViews();
             LauncherPageData d = new LauncherPageData();
             d.data = new ArrayList<HashMap<String, Object>>();
             addAddItem(d.data);
@@ -300,6 +314,8 @@ public class LauncherWorkspaceExt extends LinearLayout {
             myViewPager.getAdapter().notifyDataSetChanged();
         } else {
             mWorkspaceConfig.dataList.clear();
+            mWorkspaceConfig.deleteData.clear();
+            tagLayout.removeAllViews();
             //遍历集合，进行分页处理
             for (int i = 0; i < data.size(); i += mPageSize) {
                 addPage(data.subList(i, Math.min(mPageSize + i, data.size())));
@@ -379,7 +395,7 @@ public class LauncherWorkspaceExt extends LinearLayout {
         // Returns without change when pageIndex does not point at an existing page.
         if (mWorkspaceConfig.pageIndex < 0 || mWorkspaceConfig.dataList.size() - 1 < mWorkspaceConfig.pageIndex) return;
         final HashMap<String, Object> map = new HashMap<String, Object>();
-        map.put("_ITEM_OBJ", item.tag);
+        map.put("_ITEM_OBJ", item);
         map.put("_KEY_ICON", item.isDisable ? item.iconDisableId : item.iconId);
         map.put("_KEY_TXT", item.title);
         map.put("_KEY_TOP", true);
@@ -406,6 +422,7 @@ public class LauncherWorkspaceExt extends LinearLayout {
                     LauncherPageData data = mWorkspaceConfig.dataList.get(last);
                     mWorkspaceConfig.dataList.remove(data);
                     tagLayout.removeView(data.tabTag);
+                    myViewPager.getAdapter().notifyDataSetChanged();
                     mWorkspaceConfig.deleteData.add(0, data);
                 }
             }
@@ -422,7 +439,7 @@ public class LauncherWorkspaceExt extends LinearLayout {
             // A page kept in deleteData is reused with its existing adapter and grid. Otherwise a
             // new page is built.
             if (mWorkspaceConfig.deleteData.size() > 0) {
-                d = mWorkspaceConfig.deleteData.get(0);
+                d = mWorkspaceConfig.deleteData.remove(0);
                 d.data.add(m);
                 d.adapter.notifyDataSetChanged();
             } else {
@@ -430,8 +447,8 @@ public class LauncherWorkspaceExt extends LinearLayout {
                 d.data = new ArrayList<HashMap<String, Object>>();
                 d.data.add(m);
                 d.adapter = new SimpleAdapter(mContext, d.data, R.layout.jq_launcher_item_ext,
-                        new String[]{"_KEY_ICON", "_KEY_TXT", "_KEY_TOP", "_KEY_TAG_DELETE", "_KEY_STATUS_DELETE", "_KEY_BADGE_NUMBER"},
-                        new int[]{R.id.item_img_ext, R.id.item_txt_ext, R.id.layout_top_ext, R.id.tag_delete_ext, R.id.tag_delete_ext, R.id.item_tv_badge_num_ext});
+                        new String[]{"_KEY_ICON", "_KEY_TXT", "_KEY_TOP", "_KEY_TAG_DELETE", "_KEY_STATUS_DELETE", "_KEY_BADGE_NUMBER", "_LINE_KEY_1", "_LINE_KEY_2", "_LINE_KEY_3","_LINE_KEY_4","_WEATHER_ICON"},
+                        new int[]{R.id.item_img_ext, R.id.item_txt_ext, R.id.layout_top_ext, R.id.tag_delete_ext, R.id.tag_delete_ext, R.id.item_tv_badge_num, R.id.item_line1_text, R.id.item_line2_text, R.id.item_line3_text, R.id.item_messageNum_text,R.id.item_img_weather_icon});
                 d.adapter.setViewBinder(new LauncherViewBinderExt());
                 d.tabTag = new ImageView(mContext);
                 d.tabTag.setImageResource(R.drawable.jq_pager_indicator_off);
@@ -463,6 +480,7 @@ public class LauncherWorkspaceExt extends LinearLayout {
             }
             tagLayout.addView(d.tabTag);
             mWorkspaceConfig.dataList.add(d);
+            myViewPager.getAdapter().notifyDataSetChanged();
         } else {
             // Inserts before the current last entry, so the last entry stays last. The current
             // page must be non-empty, or size() - 1 is -1 and add throws.

@@ -46,6 +46,7 @@ public class LauncherViewBinder implements SimpleAdapter.ViewBinder{
 			} else {
 				view.setVisibility(View.INVISIBLE);
 			}
+			return true;
 		}
 		// Unmatched types return false so SimpleAdapter applies its default binding.
 		return false;

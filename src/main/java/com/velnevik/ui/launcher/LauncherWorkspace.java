@@ -83,7 +83,7 @@ public class LauncherWorkspace extends LinearLayout {
             public void destroyItem(ViewGroup container, int position, Object object) {
                 // Each page owns its grid view, so the same view is detached here and re-added
                 // when the page is shown again.
-                container.removeView(mWorkspaceConfig.dataList.get(position).pageView);
+                container.removeView((View) object);
             }
 
             @Override
@@ -97,6 +97,17 @@ public class LauncherWorkspace extends LinearLayout {
             public boolean isViewFromObject(View view, Object object) {
                 // The page object handed to the pager is the page view itself.
                 return view == object;
+            }
+
+            @Override
+            public int getItemPosition(Object object) {
+                // A page that addItemList or a delete has taken out of dataList leaves the pager.
+                for (LauncherPageData item : mWorkspaceConfig.dataList) {
+                    if (item.pageView == object) {
+                        return mWorkspaceConfig.dataList.indexOf(item);
+                    }
+                }
+                return POSITION_NONE;
             }
 
         });
@@ -191,8 +202,8 @@ public class LauncherWorkspace extends LinearLayout {
                         tagLayout.removeView(pageItem.tabTag);
                         myViewPager.getAdapter().notifyDataSetChanged();
 
-                        // Removed pages go to the front of deleteData, and addItem reuses
-                        // deleteData.get(0), so the most recently removed page is reused first.
+                        // Removed pages go to the front of deleteData, and addItem takes
+                        // deleteData's first page, so the most recently removed page is reused first.
                         mWorkspaceConfig.deleteData.add(0, pageItem);
                     }
                 }
@@ -262,6 +273,9 @@ public class LauncherWorkspace extends LinearLayout {
      */
     public void addItemList(ArrayList<LauncherItemData> itemData) {
         if (itemData == null || itemData.size() == 0) {
+            mWorkspaceConfig.dataList.clear();
+            mWorkspaceConfig.deleteData.clear();
+            tagLayout.removeAllViews();
             // 没有数据，也显示添加的按钮
             LauncherPageData item = new LauncherPageData();
             item.data = new ArrayList<HashMap<String, Object>>();
@@ -328,6 +342,8 @@ public class LauncherWorkspace extends LinearLayout {
         int index = 0;
         // The page list is rebuilt from scratch on each call.
         mWorkspaceConfig.dataList.clear();
+        mWorkspaceConfig.deleteData.clear();
+        tagLayout.removeAllViews();
         while (index < itemData.size()) {
             // The list is sliced into runs of mPageSize. For 14 items and pageSize 6 the slices
             // are [0,6), [6,12) and [12,14), giving pages of 6, 6 and 2.
@@ -433,7 +449,7 @@ public class LauncherWorkspace extends LinearLayout {
             return;
         }
         final HashMap<String, Object> temp = new HashMap<String, Object>();
-        temp.put("_ITEM_OBJ", itemDate.tag);
+        temp.put("_ITEM_OBJ", itemDate);
         temp.put("_KEY_ICON", itemDate.isDisable ? itemDate.iconDisableId : itemDate.iconId);
         temp.put("_KEY_TXT", itemDate.title);
         temp.put("_KEY_TOP", true);
@@ -475,6 +491,7 @@ public class LauncherWorkspace extends LinearLayout {
                     LauncherPageData pageItem = mWorkspaceConfig.dataList.get(size);
                     mWorkspaceConfig.dataList.remove(pageItem);
                     tagLayout.removeView(pageItem.tabTag);
+                    myViewPager.getAdapter().notifyDataSetChanged();
 
                     mWorkspaceConfig.deleteData.add(0, pageItem);
                 }
@@ -498,7 +515,7 @@ public class LauncherWorkspace extends LinearLayout {
             // only its data needs the moved cell.
             if (mWorkspaceConfig.deleteData.size() > 0) {
                 // 重用之前被删除的页
-                item = mWorkspaceConfig.deleteData.get(0);
+                item = mWorkspaceConfig.deleteData.remove(0);
                 item.data.add(map);
                 item.adapter.notifyDataSetChanged();
             } else {
@@ -557,6 +574,7 @@ public class LauncherWorkspace extends LinearLayout {
             // indicator is added to the end of the row.
             tagLayout.addView(item.tabTag);
             mWorkspaceConfig.dataList.add(item);
+            myViewPager.getAdapter().notifyDataSetChanged();
         } else {
             // 当前页未满，添加到当前页,添加在最后一个加号的前面
             mWorkspaceConfig.dataList.get(mWorkspaceConfig.pageIndex).data

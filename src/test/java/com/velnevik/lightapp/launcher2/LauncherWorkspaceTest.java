@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** The home launcher over the page: tiles and right-hand buttons from the layout XML, pages, edit mode. */
@@ -88,6 +89,10 @@ public class LauncherWorkspaceTest {
             }
         }
         throw new AssertionError("no page " + i);
+    }
+
+    private static LauncherWorkspaceExt workspace(MainActivity page) {
+        return (LauncherWorkspaceExt) page.findViewById(R.id.home_v_launcher);
     }
 
     private static LauncherPageGridView shown(MainActivity page) {
@@ -189,6 +194,9 @@ public class LauncherWorkspaceTest {
         assertEquals(first.getChildAt(0).getTop(), first.getChildAt(1).getTop());
         assertTrue(first.getChildAt(2).getTop() > first.getChildAt(1).getTop());
         assertEquals("10", dots(page));
+        workspace(page).updateBadeNumber(0, 1, 150);
+        settle(page);
+        assertEquals("99", tile(first, 1, R.id.item_tv_badge_num));
 
         touch(page, first, MotionEvent.ACTION_DOWN, 250, 100);
         for (int x = 220; x >= 20; x -= 40) {
@@ -276,6 +284,78 @@ public class LauncherWorkspaceTest {
         assertEquals("T10x T11x T12x T13x T14x T15x T16x ", tiles(grid(page, 1)));
         assertEquals(2, pager(page).getAdapter().getCount());
         assertEquals("10", dots(page));
+    }
+
+    @Test
+    public void anAddedItemPushesTheLastTileOfAFullPageOntoANewPageAndCanBeDeletedAgain() throws Exception {
+        MainActivity page = openHome(true, 8, "");
+        LauncherWorkspaceExt workspace = workspace(page);
+        longPress(page, shown(page).getChildAt(0));
+
+        workspace.addItem(new NewLauncherItemData("N1", R.drawable.item_message));
+        pager(page).setCurrentItem(2);
+        settle(page);
+        assertEquals("T8x", tiles(shown(page)));
+        assertEquals("8", tile(shown(page), 0, R.id.item_messageNum_text));
+        assertEquals("001", dots(page));
+
+        pager(page).setCurrentItem(0);
+        settle(page);
+        workspace.addItem(new NewLauncherItemData("N2", R.drawable.item_message));
+        pager(page).setCurrentItem(3);
+        settle(page);
+        assertEquals("N1x", tiles(shown(page)));
+        tap(page, shown(page).getChildAt(0).findViewById(R.id.tag_delete_ext));
+        settle(page);
+        assertEquals(3, pager(page).getAdapter().getCount());
+        assertEquals("001", dots(page));
+
+        pager(page).setCurrentItem(0);
+        settle(page);
+        workspace.addItem(new NewLauncherItemData("N3", R.drawable.item_message));
+        workspace.addItem(new NewLauncherItemData("N4", R.drawable.item_message));
+        settle(page);
+        assertEquals(5, pager(page).getAdapter().getCount());
+        StringBuilder titles = new StringBuilder();
+        for (NewLauncherItemData item : workspace.onBackPressed()) {
+            titles.append(item.title).append(' ');
+        }
+        assertEquals("T1 T2 T3 T4 T5 T6 T7 N4  T8 N2 N3 ", titles.toString());
+    }
+
+    @Test
+    public void loadingTheItemsAgainReplacesThePagesAndTheirIndicators() throws Exception {
+        MainActivity page = openHome(true, 16, "");
+        ArrayList<NewLauncherItemData> items = new ArrayList<NewLauncherItemData>();
+        items.add(new NewLauncherItemData("A", R.drawable.item_message));
+        workspace(page).addItemList(items);
+        settle(page);
+        assertEquals(1, pager(page).getAdapter().getCount());
+        assertEquals("0", dots(page));
+        assertEquals("A _", tiles(shown(page)));
+
+        workspace(page).addItemList(new ArrayList<NewLauncherItemData>());
+        settle(page);
+        assertEquals(1, pager(page).getAdapter().getCount());
+        assertEquals("0", dots(page));
+        assertEquals("", tiles(shown(page)));
+    }
+
+    @Test
+    public void aPressLetGoBeforeTheLongPressOrACancelledDragPutsTheTileBack() throws Exception {
+        MainActivity page = openHome(true, 4, "");
+        LauncherPageGridView first = shown(page);
+        longPress(page, first.getChildAt(0));
+
+        touch(page, first.getChildAt(1), MotionEvent.ACTION_DOWN, 60, 60);
+        hold(150);
+        touch(page, first.getChildAt(1), MotionEvent.ACTION_UP, 60, 60);
+        assertEquals("T1x T2x T3x T4x ", tiles(first));
+
+        drag(page, first.getChildAt(0), first.getChildAt(2), 60, 60);
+        assertEquals("T2x T3x T1x_ T4x ", tiles(first));
+        touch(page, first.getChildAt(2), MotionEvent.ACTION_CANCEL, 60, 60);
+        assertEquals("T2x T3x T1x T4x ", tiles(first));
     }
 
     @Test
