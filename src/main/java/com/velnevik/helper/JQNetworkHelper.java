@@ -16,6 +16,7 @@ import com.velnevik.util.JQUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,11 +133,16 @@ public class JQNetworkHelper extends AsyncTask<String, String, ResultData> {
 	 */
 	public void send(){
 		String parameter = "";
-		// Joins the pairs without URL-encoding: a=1 and b=2 become "a=1&b=2" once the trailing '&'
-		// is removed. An empty list sends "".
+		// Joins the pairs, each name and value URL-encoded as UTF-8: a=1 and b=x&y become
+		// "a=1&b=x%26y" once the trailing '&' is removed. An empty list sends "".
 		if(nameValueList.size()>0){
 			for(NameValuePair nvp : nameValueList){
-				parameter += nvp.getName() + "=" + nvp.getValue() + "&";
+				try {
+					parameter += URLEncoder.encode(nvp.getName(), "UTF-8") + "="
+							+ URLEncoder.encode(String.valueOf(nvp.getValue()), "UTF-8") + "&";
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 			}
 			parameter = parameter.substring(0, parameter.lastIndexOf("&"));
 		}
@@ -183,6 +189,7 @@ public class JQNetworkHelper extends AsyncTask<String, String, ResultData> {
 				if (!TextUtils.isEmpty(currentXmasSessionId)) {
 					mBasicNetwork.setXMasSessionId(currentXmasSessionId);
 				}
+				mBasicNetwork.method = urlMethod;
 				response = mBasicNetwork.getResponse(reqUrl, parameterStr, postEncoding);
 			} catch (UnsupportedEncodingException e) {
 				Log.e("JQNetworkHelper.doInbackground", "HTTP设置请求参数错误");

@@ -4,13 +4,16 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -30,7 +33,9 @@ public class JQBasicNetwork {
     public static int       READ_DATA_TIMEOUT = 60000;
     private static final String PARAM_PREFIX = "xmas-json=";
     private DefaultHttpClient httpClient;
-    private volatile HttpPost httpRequest;
+    private volatile HttpRequestBase httpRequest;
+    /** "get" sends the parameter in the query string; any other method posts it. */
+    public String method = "post";
     private String xmasSessionId = null;
     private String cookie;//用于保存cookie值，用于后续的请求验证。
 
@@ -64,14 +69,14 @@ public class JQBasicNetwork {
     }
 
     /**
-     * POST body: "xmas-json=" + URL-encoded JSON (UTF-8). A valid JSON value is re-serialised
-     * compactly, anything else is sent as given. A null parameter posts no body.
+     * POST body, or GET query: "xmas-json=" + URL-encoded JSON (UTF-8). A valid JSON value is
+     * re-serialised compactly, anything else is sent as given. A null parameter sends none.
      * @param requestUrl 请求URL
      * @param parameter 参数，格式：xmas-json={"name":"value"}
      * @param charSet 实体编码，为空则为UTF-8
      */
     public HttpResponse getResponse(String requestUrl, String parameter, String charSet) throws UnsupportedEncodingException, ClientProtocolException, IOException {
-        httpRequest = new HttpPost(requestUrl);
+        httpRequest = "get".equalsIgnoreCase(method) ? new HttpGet(requestUrl) : new HttpPost(requestUrl);
         Log.d("BasicNetwork.requestUrl", requestUrl);
 
         if (parameter != null) {
@@ -83,7 +88,12 @@ public class JQBasicNetwork {
             }
             Log.d("BasicNetwork.parameter", value);
             String encode = (charSet != null && !charSet.equals("")) ? charSet : "UTF-8";
-            httpRequest.setEntity(new StringEntity(PARAM_PREFIX + URLEncoder.encode(value, "UTF-8"), encode));
+            String body = PARAM_PREFIX + URLEncoder.encode(value, "UTF-8");
+            if (httpRequest instanceof HttpPost) {
+                ((HttpPost) httpRequest).setEntity(new StringEntity(body, encode));
+            } else {
+                httpRequest.setURI(URI.create(requestUrl + (requestUrl.contains("?") ? "&" : "?") + body));
+            }
         }
 
         // 设置cookie
@@ -120,7 +130,7 @@ public class JQBasicNetwork {
      * Aborts the latest request; safe to call from another thread.
      */
     public void cancelRequest() {
-        HttpPost request = httpRequest;
+        HttpRequestBase request = httpRequest;
         if (request != null) {
             request.abort();
         }

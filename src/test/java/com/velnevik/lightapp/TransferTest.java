@@ -14,11 +14,18 @@ import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velnevik.baseclass.net.ext.JQNetworkHelperExt;
+import com.velnevik.baseclass.net.ext.NetworkRequestTaskExt;
+import com.velnevik.baseclass.xmas.data.XMasRequestExt;
 import com.velnevik.common.JQFrameworkConfig;
+import com.velnevik.common.ResultData;
+import com.velnevik.helper.JQNetworkHelper;
 import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.stubs.Host;
 import com.velnevik.stubs.XmasServer;
 import com.velnevik.util.JQFileUtils;
+import com.velnevik.xmas.NetworkRequestListener;
+import com.velnevik.xmas.data.XMasResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 /** Requests, uploads and downloads a page starts, against the stand-in xmas server. */
@@ -150,6 +161,86 @@ public class TransferTest {
 
         assertEquals("\"a.jpg:1234,b.jpg:300\"", callback("onUpload"));
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(server.uploads, "a.jpg").toPath()));
+
+        // a server that refuses the upload
+        jq.uploadPhotos(base() + "/files/none", "", "", new String[] {a.getPath()}, "onRefused");
+        Host.await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("上传文件过程中出现错误...", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.lastScript(Host.firstWebView(page)).startsWith("javascript:onUpload("));
+    }
+
+    @Test
+    public void helpersSendByTheMethodTheyWereOpenedWithAndEachParameterWhole() throws Exception {
+        final ResultData[] results = new ResultData[2];
+        JQNetworkHelperExt ext = new JQNetworkHelperExt(page);
+        ext.open("get", base() + "/search");
+        ext.addParam("q", "R&D = 研发");
+        ext.setCallBack(result -> results[0] = result);
+        ext.send();
+        Host.await(() -> results[0] != null);
+        assertSentAsGet("q=" + URLEncoder.encode("R&D = 研发", "UTF-8"));
+
+        JQNetworkHelper helper = new JQNetworkHelper(page);
+        helper.open("get", base() + "/search");
+        helper.addParam("body", "1+1=2 & more");
+        helper.setCallBack(result -> results[1] = result);
+        helper.send();
+        Host.await(() -> results[1] != null);
+        assertSentAsGet("body=" + URLEncoder.encode("1+1=2 & more", "UTF-8"));
+    }
+
+    /** The last request was a GET whose xmas-json query parameter holds the given form. */
+    private void assertSentAsGet(String form) throws Exception {
+        assertEquals("GET", server.last().getRequestMethod());
+        String query = server.last().getRequestURI().getRawQuery();
+        assertEquals(form, URLDecoder.decode(query.substring("xmas-json=".length()), "UTF-8"));
+    }
+
+    @Test
+    public void aRequestGivesUpAtTheReadTimeoutItWasMadeWith() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final ResultData[] result = new ResultData[1];
+            JQNetworkHelperExt helper = new JQNetworkHelperExt(page, 2000, 500);
+            helper.open("post", "http://127.0.0.1:" + silent.getLocalPort() + "/xmas/login");
+            helper.setCallBack(r -> result[0] = r);
+            helper.send(LOGIN);
+            Host.await(() -> result[0] != null, 5000);
+            assertEquals(JQNetworkHelperExt.REQ_TIME_OUT, result[0].error);
+        }
+    }
+
+    @Test
+    public void anAnswerThatIsNoJsonIsReportedAsAParseError() throws Exception {
+        Files.write(new File(server.files, "page.html").toPath(), "<html></html>".getBytes("UTF-8"));
+        XMasRequestExt request = new XMasRequestExt(base() + "/files/page.html", "") {
+            public String getAppCode() {
+                return "lightapp";
+            }
+
+            public String getKeyCode() {
+                return "";
+            }
+        };
+        NetworkRequestTaskExt<XMasRequestExt, XMasResponse> task = new NetworkRequestTaskExt<>(page, request, XMasResponse.class);
+        final int[] error = new int[1];
+        task.setNetworkRequestListener(new NetworkRequestListener<XMasResponse>() {
+            public void onNetworkResponseSucceed(XMasResponse resultData) {
+                error[0] = 200;
+            }
+
+            public void onNetworkRequestError(int errorCode, String message) {
+                error[0] = errorCode;
+            }
+
+            public void beforeNetworkRequestStart() {
+            }
+
+            public void onNetworkRequestCancelled() {
+            }
+        });
+        task.execute();
+        Host.await(() -> error[0] != 0);
+        assertEquals(NetworkRequestTaskExt.PARSE_JSON_ERROR, error[0]);
     }
 
     @Test

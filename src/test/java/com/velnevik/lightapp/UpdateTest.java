@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.velnevik.baseclass.util.ReDownloadTask;
 import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.evergrande.LoadingActivity;
 import com.velnevik.stubs.Host;
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The app update and the page-package update the first page offers, against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +187,38 @@ public class UpdateTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(page.isFinishing() || unanswered.isFinishing());
         assertFalse(new File(FilePath.cachePath, "source.zip").exists());
+    }
+
+    @Test
+    public void pagePackageDownloadClosesItsDialogAndTellsTheListenerWhenDoneOrFailed() throws Exception {
+        MainActivity page = Host.start(null);
+        byte[] zip = Files.readAllBytes(new File(UPDATES, "lightapp-3.0.6.apk").toPath());
+        Files.write(new File(server.files, "source.zip").toPath(), zip);
+        final List<String> told = new ArrayList<>();
+        ReDownloadTask.JQDownloaderListener listener = new ReDownloadTask.JQDownloaderListener() {
+            public void onError(int time) {
+                told.add("error " + time);
+            }
+
+            public void completeDownload() {
+                told.add("done");
+            }
+
+            public void cancelDowmload() {
+                told.add("cancel");
+            }
+        };
+        File target = new File(tmp.getRoot(), "source.zip");
+        for (String name : new String[] {"source.zip", "missing.zip"}) {
+            ReDownloadTask task = new ReDownloadTask(page);
+            task.setDownloaderListener(listener);
+            task.download("http://lightapp.example:8080/xmas/download", "xmas-json={\"biz\":{\"fileName\":\"" + name + "\"}}", target.getPath());
+            Dialog progress = ShadowDialog.getLatestDialog();
+            Host.await(() -> !progress.isShowing());
+        }
+
+        assertEquals(Arrays.asList("done", "error 5"), told);
+        assertArrayEquals(zip, Files.readAllBytes(target.toPath()));
     }
 
     @Test

@@ -90,7 +90,11 @@ public class ReDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				break;
 			case DOWNLOADED:
 				Toast.makeText(mContext, "文件下载完成", Toast.LENGTH_SHORT).show();
+				// cancel skips onPostExecute, so the dialog is closed here.
 				cancel(true);
+				if (mDownloadProgressDialog != null && mDownloadProgressDialog.isShowing()) {
+					mDownloadProgressDialog.dismiss();
+				}
 				if(listener!=null){
 					listener.completeDownload();
 				}
@@ -185,9 +189,9 @@ public class ReDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				downLoadPosition += length;
 				publishProgress(downLoadPosition);
 			}
-			// Success needs the bytes written to equal contentLength as set by the most recent
-			// response.
-			if (downLoadPosition == contentLength) {
+			// Success needs the bytes written to equal contentLength, the whole file's length as the
+			// most recent response gives it; without a length the end of the stream is the end.
+			if (downLoadPosition == contentLength || contentLength == -1) {
 				// 下载完成的标志
 				mHandler.sendEmptyMessage(DOWNLOADED);
 				return true;
@@ -200,9 +204,10 @@ public class ReDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				// times starts at 1 and stops retrying at 5, so this allows the first attempt plus
 				// at most four retries.
 				times++;
-				downloading();
 				e.printStackTrace();
+				return downloading();
 			}
+			mHandler.sendEmptyMessage(DOWNLOAD_ERROR);
 		} finally {
 			try {
 				is.close();
@@ -254,8 +259,15 @@ public class ReDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				|| httpResponse.getStatusLine().getStatusCode() == 200) {
 			HttpEntity entity = httpResponse.getEntity();
 			is = entity.getContent();
-			// getContentLength returns -1 when the length is unknown.
+			// A 200 sends the whole file, so it is written from the start; a 206 sends the rest
+			// of it. getContentLength returns -1 when the length is unknown.
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				downLoadPosition = 0;
+			}
 			contentLength = (int) entity.getContentLength();
+			if (contentLength != -1) {
+				contentLength += downLoadPosition;
+			}
 		}
 		return is;
 	}

@@ -51,6 +51,8 @@ public class JQBasicNetworkExt {
     protected HttpRequestBase       httpRequest;
     protected HttpEntity  httpEntity;
     protected HttpResponse  response;
+    /** This instance's timeouts, set on each of its requests over those of the shared client. */
+    private HttpParams      httpParams;
     private String xmasSessionId=null;
     private String cookie;//用于保存cookie值，用于后续的请求验证。
     public int                               httpRequestMethodType                = HTTP_REQUEST_METHOD_TYPE_POST;
@@ -143,7 +145,7 @@ public class JQBasicNetworkExt {
      */
     public JQBasicNetworkExt(int connectTimeout, int readDataTimeout, Context context) {
         
-        HttpParams httpParams = new BasicHttpParams();
+        httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, connectTimeout);
         HttpConnectionParams.setSoTimeout(httpParams, readDataTimeout);
         // Throws RuntimeException when no client is cached and there is no network.
@@ -228,8 +230,9 @@ public class JQBasicNetworkExt {
             httpRequest = new HttpPost(requestUrl);
         }
         else {
-            httpRequest = new HttpGet(requestUrl);
+            httpRequest = new HttpGet(requestUrl + (requestUrl.contains("?") ? "&" : "?") + encodedParameter);
         }
+        httpRequest.setParams(httpParams);
 
         String encode = "UTF-8";
         if(charSet!=null && !charSet.equals("")){
@@ -247,7 +250,7 @@ public class JQBasicNetworkExt {
         }
         httpEntity = new StringEntity(encodedParameter, encode);
     	
-        // Only a POST carries the entity; a GET goes out with requestUrl alone.
+        // Only a POST carries the entity; a GET carries the parameter in its query.
         if (httpRequest instanceof HttpPost) {
             HttpPost post2 = (HttpPost)httpRequest;
             post2.setEntity(httpEntity);
@@ -292,6 +295,7 @@ public class JQBasicNetworkExt {
     		String charSet) throws ClientProtocolException, IOException
     {
     	httpRequest = new HttpPost(requestUrl);
+    	httpRequest.setParams(httpParams);
     	// 设置cookie
     	if(cookie != null && !cookie.equals("")){
     		httpRequest.setHeader("Cookie",cookie);
@@ -403,6 +407,7 @@ public class JQBasicNetworkExt {
         else {
             httpRequest = new HttpGet(requestUrl);
         }
+        httpRequest.setParams(httpParams);
 
         String encode = "UTF-8";
         if(charSet!=null && !charSet.equals("")){

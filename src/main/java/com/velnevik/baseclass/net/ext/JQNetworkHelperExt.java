@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -136,12 +137,17 @@ public class JQNetworkHelperExt extends AsyncTask<String, String, ResultData> {
 	 * <p>调用此方法前 先调用 addParm 方法，添加参数</p>
 	 */
 	public void send(){
-		// Builds the body as "name=value&name=value" with no URL encoding. For a=1 and b=2 it
-		// gives "a=1&b=2". With no parameters the body is "".
+		// Builds the body as "name=value&name=value", each name and value URL-encoded as UTF-8.
+		// For a=1 and b=x&y it gives "a=1&b=x%26y". With no parameters the body is "".
 		String param = "";
 		if(nameValueList.size() > 0){
 			for (NameValuePair nameValuePair : nameValueList) {
-				param += nameValuePair.getName() + "=" + nameValuePair.getValue() + "&";
+				try {
+					param += URLEncoder.encode(nameValuePair.getName(), "UTF-8") + "="
+							+ URLEncoder.encode(String.valueOf(nameValuePair.getValue()), "UTF-8") + "&";
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 			}
 			// Drops the trailing "&" left by the loop.
 			param = param.substring(0, param.lastIndexOf("&"));
@@ -195,6 +201,8 @@ public class JQNetworkHelperExt extends AsyncTask<String, String, ResultData> {
 		if(!TextUtils.isEmpty(currentXmasSessionId)){
 			mBasicNetwork.setXMasSessionId(currentXmasSessionId);
 		}
+		mBasicNetwork.httpRequestMethodType = "get".equalsIgnoreCase(urlMethod)
+				? JQBasicNetworkExt.HTTP_REQUEST_METHOD_TYPE_GET : JQBasicNetworkExt.HTTP_REQUEST_METHOD_TYPE_POST;
 
 		HttpResponse resp = null;
 		try {

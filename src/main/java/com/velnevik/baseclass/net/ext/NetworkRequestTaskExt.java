@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.velnevik.baseclass.xmas.data.XMasRequestExt;
 import com.velnevik.lightapp.R;
 import com.velnevik.log.JQLogger;
@@ -170,14 +171,19 @@ public class NetworkRequestTaskExt<R1 extends XMasRequestExt, R2 extends XMasRes
 
 
     /**
-     * errorCode takes the code carried in the body. If that code is 200, onPostExecute sees
-     * success with a null response and reports RESPONSE_ERROR with the no_data text.
+     * errorCode takes the code carried in the body, or PARSE_JSON_ERROR when the body is no
+     * status message. If that code is 200, onPostExecute sees success with a null response and
+     * reports RESPONSE_ERROR with the no_data text.
      */
     private XmasStatusMsg buildStatusMessage(String strResult) {
         XmasStatusMsg statusMessage = null;
         Gson gson = new Gson();
-        statusMessage = gson.fromJson(strResult, XmasStatusMsg.class);
-        errorCode = statusMessage.code;
+        try {
+            statusMessage = gson.fromJson(strResult, XmasStatusMsg.class);
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+        }
+        errorCode = statusMessage == null ? PARSE_JSON_ERROR : statusMessage.code;
         return statusMessage;
     }
 
@@ -210,7 +216,12 @@ public class NetworkRequestTaskExt<R1 extends XMasRequestExt, R2 extends XMasRes
                             }
                         } else {
                             // rawResult keeps the decrypted text next to the parsed fields.
-                            responseData = gson.fromJson(strResultData, mResponseClazz);
+                            try {
+                                responseData = gson.fromJson(strResultData, mResponseClazz);
+                            } catch (JsonSyntaxException e) {
+                                e.printStackTrace();
+                                errorCode = PARSE_JSON_ERROR;
+                            }
                             if (responseData != null) {
                                 responseData.rawResult = strResultData;
                             }

@@ -84,7 +84,7 @@ public class JQXMasUploaderExt {
 				JQCustomDialog.getInst().cancelProgressDialog();
 				Toast.makeText(context, "上传完成...", Toast.LENGTH_SHORT).show();
 				// setUploadCallbackListener must have been called before an upload finishes. The
-				// value passed is empty when the status is not 200 or the response has no entity.
+				// value passed is empty when the response has no entity.
 				listener.uploadCallBack(returnParameters);
 				break;
 
@@ -123,7 +123,7 @@ public class JQXMasUploaderExt {
 						int statusCode = httpResponse.getStatusLine().getStatusCode();
 
 						StringBuffer sb = new StringBuffer();
-						// Any other status still ends in UPLOADED, with an empty body.
+						// Any other status ends in UPLOAD_ERROR.
 						if (statusCode == HttpStatus.SC_OK) {
 							HttpEntity httpEntity = httpResponse.getEntity();
 							if (httpEntity != null) {
@@ -143,7 +143,7 @@ public class JQXMasUploaderExt {
 						}
 						mJQBasicNetwork.cancelHttpPost();
 						returnParameters = sb.toString();
-						sendMessage(UPLOADED);
+						sendMessage(statusCode == HttpStatus.SC_OK ? UPLOADED : UPLOAD_ERROR);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
 						// 取消正在显示的进度框
