@@ -210,9 +210,18 @@ public class TransferTest {
     }
 
     @Test
-    public void anAnswerThatIsNoJsonIsReportedAsAParseError() throws Exception {
+    public void anAnswerThatIsNoJsonOrAnErrorIsReportedAndFreesTheConnection() throws Exception {
         Files.write(new File(server.files, "page.html").toPath(), "<html></html>".getBytes("UTF-8"));
-        XMasRequestExt request = new XMasRequestExt(base() + "/files/page.html", "") {
+        assertEquals(NetworkRequestTaskExt.PARSE_JSON_ERROR, request(base() + "/files/page.html"));
+        // the server cannot read a login without a user: 400, three times over the shared client's two connections
+        for (int i = 0; i < 3; i++) {
+            assertEquals(NetworkRequestTaskExt.HOST_ERROR, request(base() + "/login"));
+        }
+    }
+
+    /** Runs a NetworkRequestTaskExt and returns the error code it reports (200 for success). */
+    private int request(String url) {
+        XMasRequestExt request = new XMasRequestExt(url, "") {
             public String getAppCode() {
                 return "lightapp";
             }
@@ -240,7 +249,7 @@ public class TransferTest {
         });
         task.execute();
         Host.await(() -> error[0] != 0);
-        assertEquals(NetworkRequestTaskExt.PARSE_JSON_ERROR, error[0]);
+        return error[0];
     }
 
     @Test

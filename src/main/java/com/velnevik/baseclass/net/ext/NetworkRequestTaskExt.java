@@ -158,6 +158,8 @@ public class NetworkRequestTaskExt<R1 extends XMasRequestExt, R2 extends XMasRes
             } else if (response.getStatusLine().getStatusCode() != 200
                     && (response.getStatusLine().getStatusCode() != 404)) {
                 errorCode = HOST_ERROR;
+                // The body is left unread, so the aborted request frees the shared client's connection.
+                mBasicNetwork.cancelRequest();
                 return null;
             } else {
                 // Only 200 and 404 reach here. A 404 body is read as XmasStatusMsg, not as R2.
