@@ -198,7 +198,6 @@ public class ReDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			}
 		} catch (Exception e) {
 			// 如果网络连接出现了异常，就重新下载文件
-			// 这里的问题应该要处理，重新下载的结果是结果无法返回到主线去，导致服务代码没有办法完成
 			// 容错重试
 			if (times < 5) {
 				// times starts at 1 and stops retrying at 5, so this allows the first attempt plus
