@@ -47,8 +47,8 @@ public class JQUpdateHelper {
 	}
 
 	public boolean checkUpdate(String serverVersion, String currentVersion) {
-		// Compares padded numbers, not strings. "1.2.10" gives 100020010 and "1.2.9" gives
-		// 100020009, so 10 ranks above 9.
+		// Compares padded numbers, not strings. "1.2.10" gives 1000200100000 and "1.2.9" gives
+		// 1000200090000, so 10 ranks above 9.
 		return checkVersion(serverVersion)
 				&& checkVersion(currentVersion)
 				&& parseVersion(serverVersion) > parseVersion(currentVersion);
@@ -148,22 +148,25 @@ public class JQUpdateHelper {
 	}
 
 	/**
-	 * Left-pads each part to four digits and joins them: "1.2.10" becomes "000100020010", which
-	 * parses to 100020010.
+	 * Takes the dotted numbers checkVersion found, with a fourth part if there is one (else 0),
+	 * left-pads each part to four digits and joins them: "v1.2.10" becomes "0001000200100000",
+	 * which parses to 1000200100000.
 	 */
-	private int parseVersion(String version) {
+	private long parseVersion(String version) {
 		String strVer = "";
-		String[] parts = version.split("\\.");
-		for (int i = 0; i < parts.length; i++) {
+		Matcher m = Pattern.compile("[0-9]{1,4}(\\.[0-9]{1,4}){2,3}").matcher(version);
+		m.find();
+		String[] parts = (m.group() + ".0").split("\\.");
+		for (int i = 0; i < 4; i++) {
 			String s = parts[i];
 			while (s.length() < 4) {
 				s = "0" + s;
 			}
 			parts[i] = s;
 		}
-		for (int i = 0; i < parts.length; i++) {
+		for (int i = 0; i < 4; i++) {
 			strVer += parts[i];
 		}
-		return Integer.parseInt(strVer);
+		return Long.parseLong(strVer);
 	}
 }

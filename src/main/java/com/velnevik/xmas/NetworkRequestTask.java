@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.velnevik.R;
 import com.velnevik.log.JQLogger;
 import com.velnevik.net.JQBasicNetwork;
@@ -183,18 +184,25 @@ public class NetworkRequestTask<R1 extends XMasRequest, R2 extends XMasResponse>
 				switch(mRequest.responseDataFormat){
 					case Json:
 						Gson gson = new Gson();
-						if(statusCode!=HttpURLConnection.HTTP_NOT_FOUND){
-							result = gson.fromJson(rsp, mResponseClazz);
-							if(result != null) result.rawResult = rsp;
-						}
-						else{
-							XmasStatusMsg reqMessage = buildStatusMessage(rsp);
-							if(reqMessage==null){
-								mErrorLog.append("Failed to convert json to objet: "+mResponseClazz+"\r\n");
-							}else
-								mErrorLog.append(reqMessage.message);
+						try {
+							if(statusCode!=HttpURLConnection.HTTP_NOT_FOUND){
+								result = gson.fromJson(rsp, mResponseClazz);
+								if(result != null) result.rawResult = rsp;
+							}
+							else{
+								XmasStatusMsg reqMessage = buildStatusMessage(rsp);
+								if(reqMessage==null){
+									mErrorLog.append("Failed to convert json to objet: "+mResponseClazz+"\r\n");
+								}else
+									mErrorLog.append(reqMessage.message);
+							}
+						} catch (JsonParseException e) {
+							errorCode = PARSE_JSON_ERROR;
+							onExceptionThrown(e, "Failed to convert json to objet: "+mResponseClazz);
 						}
 						break;
+					case Xml:
+					case PlainText:
 					case Html:
 						try {
 							// The response class needs an accessible no-argument constructor. Only
@@ -214,9 +222,12 @@ public class NetworkRequestTask<R1 extends XMasRequest, R2 extends XMasResponse>
 		}else{
 			try {
 				result = mResponseClazz.newInstance();
-				// For a 404, getInputStream returns null, so binaryStream is null while errorCode
-				// still reads success.
+				// For a 404, getInputStream returns null and the URL is reported as not found.
 				result.binaryStream = getInputStream(resp);
+				if(result.binaryStream == null){
+					errorCode = URL_NOT_FOUND;
+					mErrorLog.append(mRequest.mRequestUrl);
+				}
 			} catch (Exception e) {
 				errorCode = PARSE_STREAM_ERROR;
 				e.printStackTrace();

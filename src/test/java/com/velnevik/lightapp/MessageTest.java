@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velnevik.common.JQFrameworkConfig;
 import com.velnevik.common.JQObjectStores;
 import com.velnevik.lightapp.data.entity.message.MessageEntity;
 import com.velnevik.lightapp.db.MessageDao;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -173,6 +175,14 @@ public class MessageTest {
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.session_notfound_name), alert());
         assertTrue(server.receipts.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // a path the server does not know, which it answers with its own 404 page, not JSON
+        String config = new String(Files.readAllBytes(new File("src/main/assets/config.xml").toPath()), StandardCharsets.UTF_8);
+        JQFrameworkConfig.getInst(new ByteArrayInputStream(config.replace("\"/xmas\"", "\"/elsewhere\"").getBytes(StandardCharsets.UTF_8)));
+        put("Notice", "Read me", "2", "m4", 0);
+        open(Robolectric.buildActivity(MessageActivity.class).setup().get(), "Notice");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.resp_data_format_invalid), alert());
     }
 
     @Test

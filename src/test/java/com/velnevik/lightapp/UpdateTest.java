@@ -16,8 +16,10 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.velnevik.helper.JQUpdateHelper;
 import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.evergrande.LoadingActivity;
+import com.velnevik.lightapp.update.JQHttpDownloader;
 import com.velnevik.stubs.Host;
 import com.velnevik.stubs.XmasServer;
 import com.velnevik.util.JQFileUtils;
@@ -31,10 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
 
 /** The app update and the page-package update the first page offers, against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +127,30 @@ public class UpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Downloads with the update downloader and returns what its listener heard: the file path or "error". */
+    private static String download(MainActivity page, String url, File target) {
+        final String[] heard = new String[1];
+        JQHttpDownloader downloader = new JQHttpDownloader(page);
+        downloader.setDownloaderListener(new JQHttpDownloader.JQDownloaderListener() {
+            @Override
+            public void completeDownload(String filePath) {
+                heard[0] = filePath;
+            }
+
+            @Override
+            public void cancelDowmload() {
+            }
+
+            @Override
+            public void onError() {
+                heard[0] = "error";
+            }
+        });
+        downloader.downloadFile(url, target.getPath(), false);
+        Host.await(() -> heard[0] != null);
+        return heard[0];
+    }
+
     @Test
     public void newerAppIsDownloadedWithItsProgressAndHandedToTheInstaller() throws Exception {
         ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
@@ -196,5 +229,69 @@ public class UpdateTest {
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals("退出", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         Host.expectProcessEnd(() -> dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick());
+    }
+
+    @Test
+    public void versionsWithTextAroundThemOrAFourthPartAreCompared() throws Exception {
+        server.updates = updates("3.0.5.1", "v1.0.0");
+        startWithUpdateUrl("1.0.0");
+        openFirstPage();
+
+        assertEquals("有新的安装包，是否要更新？", shadowOf(awaitDialog()).getMessage());
+    }
+
+    @Test
+    public void theDownloaderTakesANameWithASpaceAndASlashInTheQueryAndReportsACutDownload() throws Exception {
+        MainActivity page = Host.start(null);
+        server.updates = tmp.newFolder("named");
+        Files.write(new File(server.updates, "light app-3.0.6.apk").toPath(), new byte[] {1, 2, 3});
+        assertEquals(apk().getPath(), download(page, "http://lightapp.example:8080/xmas/updates/light app-3.0.6.apk?from=a/b", apk()));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(apk().toPath()));
+
+        File cut = new File(apk().getParent(), "cut.apk");
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n".getBytes("UTF-8"));
+                } catch (IOException e) {
+                    // the download sees the connection end
+                }
+            }).start();
+            assertEquals("error", download(page, "http://127.0.0.1:" + socket.getLocalPort() + "/cut.apk", cut));
+        }
+        assertFalse(cut.exists());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void anInterruptableUpdateStartsOverOnAWholeFileAnswerAndAFailedOneOpensNothing() throws Exception {
+        MainActivity page = Host.start(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = apk().getParentFile();
+        folder.mkdirs();
+        byte[] bytes = Files.readAllBytes(new File(UPDATES, "lightapp-3.0.6.apk").toPath());
+        // an earlier download stopped after three bytes; the stand-in answers the Range with the whole file
+        Files.write(new File(folder, "lightapp-3.0.6.apk.td").toPath(), new byte[] {9, 9, 9});
+        Properties saved = new Properties();
+        saved.put("_KEY_FILENAME_NETWORK", "lightapp-3.0.6.apk");
+        saved.put("_KEY_LENGTH_DOWNLOAD", "3");
+        saved.put("_KEY_LENGTH_CONTENT", String.valueOf(bytes.length));
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "lightapp-3.0.6.apk.td.cfg"))) {
+            saved.store(out, null);
+        }
+
+        new JQUpdateHelper(page).update("http://lightapp.example:8080/xmas/updates/lightapp-3.0.6.apk", folder.getPath(), true, false, null);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Host.await(() -> !progress.isShowing());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(folder, "lightapp-3.0.6.apk").toPath()));
+
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the viewer and the installer the completed download opened
+        }
+        new JQUpdateHelper(page).update("http://lightapp.example:8080/xmas/updates/lightapp-9.9.9.apk", folder.getPath(), true, false, null);
+        Dialog failing = ShadowDialog.getLatestDialog();
+        Host.await(() -> !failing.isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -22,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 
 /**
  * 基于HTTP的文件下载通用类。
@@ -189,10 +189,12 @@ public class JQHttpDownloader {
                 sendMessage(DOWNLOADING);
             }
             fops.flush();
-            // Exceptions from this block are only logged; no DOWNLOAD_ERROR is sent from here.
+            // A failure in this block sends DOWNLOAD_ERROR instead.
             sendMessage(DOWNLOADED);
         } catch (Exception e) {
             e.printStackTrace();
+            errorMsg = "文件下载失败";
+            sendMessage(DOWNLOAD_ERROR);
         } finally {
             try {
                 fops.close();
@@ -270,10 +272,12 @@ public class JQHttpDownloader {
     protected InputStream getInputStreamFromUrl(String urlStr) throws MalformedURLException, IOException {
         //对于含中文的url编码处理
     	//先将文件名提取出来
-	    String fileName = urlStr.substring(urlStr.lastIndexOf("/") + 1, urlStr.indexOf("?") == -1?urlStr.length():urlStr.indexOf("?"));
+	    int end = urlStr.indexOf("?") == -1?urlStr.length():urlStr.indexOf("?");
+	    int start = urlStr.lastIndexOf("/", end) + 1;
+	    String fileName = urlStr.substring(start, end);
 	    //对文件名进行URL编码，然后再替换
-	    urlStr = urlStr.replace(fileName, 
-	    		URLEncoder.encode(fileName));
+	    // Spaces become %20 and escapes already in the name are kept; only this segment changes.
+	    urlStr = urlStr.substring(0, start) + Uri.encode(fileName, "%") + urlStr.substring(end);
 	    Log.i("HttpDownloader", "urlStr-->" + urlStr);
         url = new URL(urlStr);
         URLConnection conn = url.openConnection();

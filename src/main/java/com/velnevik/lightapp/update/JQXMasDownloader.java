@@ -1,6 +1,7 @@
 package com.velnevik.lightapp.update;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -9,7 +10,6 @@ import com.velnevik.net.JQBasicNetwork;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -44,9 +44,11 @@ public class JQXMasDownloader extends JQHttpDownloader {
     }
     
     protected InputStream getInputStreamFromUrl(String urlStr) throws MalformedURLException, IOException {
-        String fileName = urlStr.substring(urlStr.lastIndexOf("/") + 1, urlStr.indexOf("?") == -1 ? urlStr
-                .length() : urlStr.indexOf("?"));
-        urlStr = urlStr.replace(fileName, URLEncoder.encode(fileName));
+        int end = urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr.indexOf("?");
+        int start = urlStr.lastIndexOf("/", end) + 1;
+        String fileName = urlStr.substring(start, end);
+        // Spaces become %20 and escapes already in the name are kept; only this segment changes.
+        urlStr = urlStr.substring(0, start) + Uri.encode(fileName, "%") + urlStr.substring(end);
         Log.i("HttpDownloader", "urlStr-->" + urlStr);
         JQBasicNetwork network = new JQBasicNetwork(60000, 180000);
         // The X_MAS session id is set only when non-empty; otherwise the request goes without it.

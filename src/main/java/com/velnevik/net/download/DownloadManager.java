@@ -234,7 +234,8 @@ public class DownloadManager implements OnDownloadListener{
 		// Assumes onPreExecute already built the dialog.
 		mDownloadProgressDialog.dismiss();
 		//增加判断文件路径非空判断
-		if(paramInfo!=null && !TextUtils.isEmpty(paramInfo.finalPath)){
+		// Only a completed download (status 3) has a file at finalPath.
+		if(paramInfo!=null && paramInfo.status == 3 && !TextUtils.isEmpty(paramInfo.finalPath)){
 			if(isNeedOpenFileOnDonwloaded()){
 				JQOpenFileHelper openFileHelper=new JQOpenFileHelper(mContext);
 				File file=new File(paramInfo.finalPath);
@@ -252,9 +253,9 @@ public class DownloadManager implements OnDownloadListener{
 			
 		}
 		
-		// Called even when finalPath is empty.
+		// Called for a failed download as well, with a null path.
 		if (mOnDownloadCompleteListener != null && paramInfo!=null) {
-			mOnDownloadCompleteListener.onDownloadCompleted(paramInfo.finalPath);
+			mOnDownloadCompleteListener.onDownloadCompleted(paramInfo.status == 3 ? paramInfo.finalPath : null);
 		}
 	}
 

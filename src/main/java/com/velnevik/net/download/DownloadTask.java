@@ -200,6 +200,10 @@ public class DownloadTask extends AsyncTask<DownloadInfo, DownloadInfo, Download
 						"Response StatusCode:"
 								+ ((HttpResponse) response).getStatusLine().getStatusCode());
 			}
+			// A 200 ignored the Range and carries the whole file, so it is written from the start.
+			if (((HttpResponse) response).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				info.downloadLength = 0;
+			}
 
 			HttpEntity entity = ((HttpResponse) response).getEntity();
 			if (entity == null) {
