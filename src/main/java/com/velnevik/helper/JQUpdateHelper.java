@@ -143,8 +143,9 @@ public class JQUpdateHelper {
 		if (TextUtils.isEmpty(url)) {
 			return "jq_file.tmp";
 		}
-		// Everything after the last '/', including any query string, becomes the file name.
-		return url.substring(url.lastIndexOf("/") + 1);
+		// The last path segment, without any query string, becomes the file name.
+		int end = url.indexOf("?") == -1 ? url.length() : url.indexOf("?");
+		return url.substring(url.lastIndexOf("/", end) + 1, end);
 	}
 
 	/**

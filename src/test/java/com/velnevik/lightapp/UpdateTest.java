@@ -19,7 +19,6 @@ import android.os.Looper;
 import com.velnevik.helper.JQUpdateHelper;
 import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.evergrande.LoadingActivity;
-import com.velnevik.lightapp.update.JQHttpDownloader;
 import com.velnevik.stubs.Host;
 import com.velnevik.stubs.XmasServer;
 import com.velnevik.util.JQFileUtils;
@@ -34,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,30 +127,6 @@ public class UpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Downloads with the update downloader and returns what its listener heard: the file path or "error". */
-    private static String download(MainActivity page, String url, File target) {
-        final String[] heard = new String[1];
-        JQHttpDownloader downloader = new JQHttpDownloader(page);
-        downloader.setDownloaderListener(new JQHttpDownloader.JQDownloaderListener() {
-            @Override
-            public void completeDownload(String filePath) {
-                heard[0] = filePath;
-            }
-
-            @Override
-            public void cancelDowmload() {
-            }
-
-            @Override
-            public void onError() {
-                heard[0] = "error";
-            }
-        });
-        downloader.downloadFile(url, target.getPath(), false);
-        Host.await(() -> heard[0] != null);
-        return heard[0];
-    }
-
     @Test
     public void newerAppIsDownloadedWithItsProgressAndHandedToTheInstaller() throws Exception {
         ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
@@ -241,14 +217,15 @@ public class UpdateTest {
     }
 
     @Test
-    public void theDownloaderTakesANameWithASpaceAndASlashInTheQueryAndReportsACutDownload() throws Exception {
+    public void aDownloadNamedWithASpaceAndASlashInTheQueryIsSavedUnderItsNameAndACutOneReportsItsError() throws Exception {
         MainActivity page = Host.start(null);
         server.updates = tmp.newFolder("named");
-        Files.write(new File(server.updates, "light app-3.0.6.apk").toPath(), new byte[] {1, 2, 3});
-        assertEquals(apk().getPath(), download(page, "http://lightapp.example:8080/xmas/updates/light app-3.0.6.apk?from=a/b", apk()));
-        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(apk().toPath()));
+        Files.write(new File(server.updates, "release notes.txt").toPath(), new byte[] {1, 2, 3});
+        File folder = apk().getParentFile();
+        new JQUpdateHelper(page).update("http://lightapp.example:8080/xmas/updates/release notes.txt?from=a/b", folder.getPath(), false, false, null);
+        Host.await(() -> "文件下载完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(folder, "release notes.txt").toPath()));
 
-        File cut = new File(apk().getParent(), "cut.apk");
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             new Thread(() -> {
                 try (Socket client = socket.accept()) {
@@ -258,9 +235,10 @@ public class UpdateTest {
                     // the download sees the connection end
                 }
             }).start();
-            assertEquals("error", download(page, "http://127.0.0.1:" + socket.getLocalPort() + "/cut.apk", cut));
+            new JQUpdateHelper(page).update("http://127.0.0.1:" + socket.getLocalPort() + "/cut.apk", folder.getPath(), false, false, null);
+            Host.await(() -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
         }
-        assertFalse(cut.exists());
+        assertFalse(new File(folder, "cut.apk").exists());
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
