@@ -27,6 +27,7 @@ import com.velnevik.stubs.Host;
 import com.velnevik.stubs.XmasServer;
 import com.velnevik.util.JQFileUtils;
 import com.velnevik.xmas.NetworkRequestListener;
+import com.velnevik.xmas.data.ResponseDataFormat;
 import com.velnevik.xmas.data.XMasResponse;
 
 import org.junit.After;
@@ -232,15 +233,16 @@ public class TransferTest {
     @Test
     public void anAnswerThatIsNoJsonOrAnErrorIsReportedAndFreesTheConnection() throws Exception {
         Files.write(new File(server.files, "page.html").toPath(), "<html></html>".getBytes("UTF-8"));
-        assertEquals(NetworkRequestTaskExt.PARSE_JSON_ERROR, request(base() + "/files/page.html"));
+        assertEquals(NetworkRequestTaskExt.PARSE_JSON_ERROR, request(base() + "/files/page.html", ResponseDataFormat.Json));
         // the server cannot read a login without a user: 400, three times over the shared client's two connections
         for (int i = 0; i < 3; i++) {
-            assertEquals(NetworkRequestTaskExt.HOST_ERROR, request(base() + "/login"));
+            assertEquals(NetworkRequestTaskExt.HOST_ERROR, request(base() + "/login", ResponseDataFormat.Json));
         }
+        assertEquals(NetworkRequestTaskExt.URL_NOT_FOUND, request(base() + "/files/none", ResponseDataFormat.Binary));
     }
 
     /** Runs a NetworkRequestTaskExt and returns the error code it reports (200 for success). */
-    private int request(String url) {
+    private int request(String url, ResponseDataFormat format) {
         XMasRequestExt request = new XMasRequestExt(url, "") {
             public String getAppCode() {
                 return "lightapp";
@@ -250,6 +252,7 @@ public class TransferTest {
                 return "";
             }
         };
+        request.responseDataFormat = format;
         NetworkRequestTaskExt<XMasRequestExt, XMasResponse> task = new NetworkRequestTaskExt<>(page, request, XMasResponse.class);
         final int[] error = new int[1];
         task.setNetworkRequestListener(new NetworkRequestListener<XMasResponse>() {

@@ -84,10 +84,11 @@ public class WebSourceParser {
             public void run(){
                 StringBuffer buffer=new StringBuffer();//意义在于 js 和css 的文件转换成一个字符串
                 for(WebSourceClass webSourceClass:webSourceList){
-                    if(webSourceClass.getType().equalsIgnoreCase(TYPE_FILE)){
+                    // A source without a type matches neither and is skipped.
+                    if(TYPE_FILE.equalsIgnoreCase(webSourceClass.getType())){
                         buffer.append(parseSourceFile(webSourceClass.getText()));//读取相应的文件赋值
                     }
-                    if(webSourceClass.getType().equalsIgnoreCase(TYPE_NET)){
+                    if(TYPE_NET.equalsIgnoreCase(webSourceClass.getType())){
                         buffer.append(HttpTextDownloader.readText(webSourceClass.getText(), "UTF-8"));//读取相应的网络赋值
                     }
                 }

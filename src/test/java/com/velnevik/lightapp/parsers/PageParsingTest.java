@@ -97,7 +97,7 @@ public class PageParsingTest {
         String temp = (String) card.get(null);
         write(new File(temp, "index.xml"), "<layout><jqWebPage name=\"n\" position=\"0,0,100%,100%\" visible=\"true\">"
                 + "<source type=\"file\">a.html</source><source type=\"file\">b.js</source>"
-                + "<source type=\"file\">c.css</source></jqWebPage></layout>");
+                + "<source>untyped.html</source><source type=\"file\">c.css</source></jqWebPage></layout>"); // an untyped source is skipped
         String a = "<p>" + "天气晴朗".repeat(300) + "</p>"; // 3.6 KB of three-byte characters
         write(new File(FilePath.path, "a.html"), a);
         write(new File(FilePath.path, "b.js"), "var b;");

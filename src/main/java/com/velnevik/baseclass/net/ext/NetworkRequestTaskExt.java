@@ -230,6 +230,8 @@ public class NetworkRequestTaskExt<R1 extends XMasRequestExt, R2 extends XMasRes
                         }
                         break;
                     }
+                    case Xml:
+                    case PlainText:
                     case Html: {
                         try {
                             // R2 needs an accessible no-argument constructor.
@@ -250,9 +252,12 @@ public class NetworkRequestTaskExt<R1 extends XMasRequestExt, R2 extends XMasRes
         } else {
             try {
                 responseData = mResponseClazz.newInstance();
-                // The stream is only set for status 200. A 404 here yields a response with a null
-                // binaryStream and errorCode still 200.
+                // The stream is only set for status 200; for a 404 the URL is reported as not found.
                 responseData.binaryStream = getInputStream(response);
+                if (responseData.binaryStream == null) {
+                    errorCode = URL_NOT_FOUND;
+                    mErrorLog.append(mRequest.mRequestUrl);
+                }
             } catch (Exception e) {
                 errorCode = PARSE_STREAM_ERROR;
                 e.printStackTrace();
