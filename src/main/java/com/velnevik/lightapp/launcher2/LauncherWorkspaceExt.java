@@ -121,9 +121,9 @@ public class LauncherWorkspaceExt extends LinearLayout {
             @Override
             public int getItemPosition(Object object) {
                 // A page that addItemList or a delete has taken out of dataList leaves the pager.
-                for (LauncherPageData d : mWorkspaceConfig.dataList) {
-                    if (d.pageView == object) {
-                        return mWorkspaceConfig.dataList.indexOf(d);
+                for (int i = 0; i < mWorkspaceConfig.dataList.size(); i++) {
+                    if (mWorkspaceConfig.dataList.get(i).pageView == object) {
+                        return i;
                     }
                 }
                 return POSITION_NONE;

@@ -204,15 +204,15 @@ public class MessagePushService extends Service implements
 				if (deviceToken == null) {
 					synchronized (this) {
 						// Checked again under the lock: run() notifies under it once the token is stored or it has ended.
-						if (ended && getCachedDeviceToken() == null) {
-							break;
-						}
-						try {
-							if (getCachedDeviceToken() == null) {
-								wait();
+						if (getCachedDeviceToken() == null) {
+							if (ended) {
+								break;
 							}
-						} catch (InterruptedException e) {
-							logger.error("", e);
+							try {
+								wait();
+							} catch (InterruptedException e) {
+								logger.error("", e);
+							}
 						}
 					}
 				} 

@@ -102,9 +102,9 @@ public class LauncherWorkspace extends LinearLayout {
             @Override
             public int getItemPosition(Object object) {
                 // A page that addItemList or a delete has taken out of dataList leaves the pager.
-                for (LauncherPageData item : mWorkspaceConfig.dataList) {
-                    if (item.pageView == object) {
-                        return mWorkspaceConfig.dataList.indexOf(item);
+                for (int i = 0; i < mWorkspaceConfig.dataList.size(); i++) {
+                    if (mWorkspaceConfig.dataList.get(i).pageView == object) {
+                        return i;
                     }
                 }
                 return POSITION_NONE;
