@@ -124,38 +124,38 @@ public class PushServer implements Closeable {
     }
 
     private String answer(String line) throws IOException {
-        String[] w = line.trim().split(" ", 5);
-        Link link = w.length > 1 ? registered.get(w[1]) : null;
-        switch (w[0]) {
+        String[] words = line.trim().split(" ", 5);
+        Link link = words.length > 1 ? registered.get(words[1]) : null;
+        switch (words[0]) {
             case "PUSH":
-                if (w.length < 5) {
+                if (words.length < 5) {
                     return "ERR usage: PUSH <token> <appCode> <userCode> <content>";
                 }
                 if (link == null) {
-                    return "ERR not registered: " + w[1];
+                    return "ERR not registered: " + words[1];
                 }
                 int sequence = -2 * indications.incrementAndGet();
                 link.send(message(Mpc2Protocol.MSG.Notify_Indication, sequence)
                         .setIndication(Mpc2Protocol.Indication.newBuilder().setNotifyIndication(
-                                Mpc2Protocol.NotifyIndication.newBuilder().setAppCode(w[2]).setUserCode(w[3])
-                                        .setContent(w[4]).setSendTime(System.currentTimeMillis()))));
+                                Mpc2Protocol.NotifyIndication.newBuilder().setAppCode(words[2]).setUserCode(words[3])
+                                        .setContent(words[4]).setSendTime(System.currentTimeMillis()))));
                 return "OK " + sequence;
             case "DROP":
                 if (link == null) {
-                    return "ERR not registered: " + (w.length > 1 ? w[1] : "");
+                    return "ERR not registered: " + (words.length > 1 ? words[1] : "");
                 }
                 link.close();
                 return "OK";
             case "ACKS":
                 return "OK " + String.join(" ", acks);
             case "PINGS":
-                AtomicInteger n = w.length > 1 ? pings.get(w[1]) : null;
-                return "OK " + (n == null ? 0 : n.get());
+                AtomicInteger count = words.length > 1 ? pings.get(words[1]) : null;
+                return "OK " + (count == null ? 0 : count.get());
             case "STOP":
                 close();
                 return "OK";
             default:
-                return "ERR unknown command: " + w[0];
+                return "ERR unknown command: " + words[0];
         }
     }
 
@@ -195,8 +195,8 @@ public class PushServer implements Closeable {
             int reply = m.getSequence() + 1;
             switch (m.getType()) {
                 case Device_Register_Request:
-                    Mpc2Protocol.DeviceRegisterRequest r = m.getRequest().getDeviceRegisterRequest();
-                    token = token(r.getDeviceType(), r.getDeviceCode());
+                    Mpc2Protocol.DeviceRegisterRequest request = m.getRequest().getDeviceRegisterRequest();
+                    token = token(request.getDeviceType(), request.getDeviceCode());
                     registered.put(token, this);
                     send(message(Mpc2Protocol.MSG.Device_Register_Response, reply).setResponse(
                             Mpc2Protocol.Response.newBuilder().setResultFlag(true).setDeviceRegisterResponse(

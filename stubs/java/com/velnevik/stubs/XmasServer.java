@@ -11,9 +11,8 @@
  * its folder's files/, and a multipart post is stored in uploads/ and answered with names and sizes.
  * It is also the update server that a run or test names in init.xml's updateUrl: /xmas/update.xml
  * lists the APK (NAME-VERSION.apk) and the page package (a folder source-VERSION/) that the field
- * updates holds,
- * with their versions taken from the names, and /xmas/updates/ serves the APK and the package
- * zipped at request time.
+ * updates holds, with their versions taken from the names, and /xmas/updates/ serves the APK and
+ * the package zipped at request time.
  */
 package com.velnevik.stubs;
 
