@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -150,7 +149,7 @@ public class TransferTest {
         assertEquals("{\"result\":\"no\",\"message\":\"wrong user or password\"}", callback("onLogin"));
 
         jq.ajax(base() + "/login", "xmas-json={\"biz\":", "", false, "onBroken");
-        Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+        Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("找不到服务器"));
         assertTrue(Host.lastScript(Host.firstWebView(page)).startsWith("javascript:onLogin("));

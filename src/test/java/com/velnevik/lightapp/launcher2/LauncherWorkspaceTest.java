@@ -69,8 +69,7 @@ public class LauncherWorkspaceTest {
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                View pager = page.findViewById(R.id.ios_viewPager);
-                return pager != null && shown(page).getChildCount() > 0;
+                return page.findViewById(R.id.ios_viewPager) != null && shown(page).getChildCount() > 0;
             }
         });
         return page;
