@@ -71,7 +71,7 @@ public class Keeper extends Mpc2ExtContext implements IMessageListener {
         // that reconnecting starts at once.
         hasError = byException;
         if (hasError) {
-            keeper.weakup();
+            keeper.wakeUp();
         }
         logger.error("", e);
     }
@@ -120,7 +120,7 @@ public class Keeper extends Mpc2ExtContext implements IMessageListener {
             }
         }
 
-        public void weakup() {
+        public void wakeUp() {
             if (keeperThread != null && keeperThread.isAlive()) {
                 keeperThread.interrupt();
             }

@@ -48,7 +48,7 @@ public class MessagePushService extends Service implements
 	private String host;
 	private int port;
 	private MessagePushRunnable messagePushRunnable;
-	private ServiceHandler mServicehandler;
+	private ServiceHandler mServiceHandler;
 	private ConcurrentLinkedQueue<Intent> queue = new ConcurrentLinkedQueue<Intent>();
 	private boolean sendingNotify = false;
 
@@ -81,8 +81,8 @@ public class MessagePushService extends Service implements
 	}
 
 	public void onCreate() {
-		mServicehandler = new ServiceHandler(getMainLooper());
-		mServicehandler.sendEmptyMessageDelayed(0, 10000);
+		mServiceHandler = new ServiceHandler(getMainLooper());
+		mServiceHandler.sendEmptyMessageDelayed(0, 10000);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class MessagePushService extends Service implements
 		if (messagePushRunnable != null && !messagePushRunnable.isDone()) {
 			messagePushRunnable.stopThread();
 		}
-		mServicehandler.removeMessages(0);
+		mServiceHandler.removeMessages(0);
 		super.onDestroy();
 	}
 
@@ -448,7 +448,7 @@ public class MessagePushService extends Service implements
 		@Override
 		public void handleMessage(Message msg) {
 			 logger.debug("ServiceHandler HandleMessage()");
-			mServicehandler.sendEmptyMessageDelayed(0, 30000);
+			mServiceHandler.sendEmptyMessageDelayed(0, 30000);
 		}
 	}
 }

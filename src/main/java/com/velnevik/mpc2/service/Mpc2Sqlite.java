@@ -14,11 +14,11 @@ class Mpc2Sqlite extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		MessgeDbHelper.onCreate(db);
+		MessageDbHelper.onCreate(db);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		MessgeDbHelper.onUpgrade(db, oldVersion, newVersion);
+		MessageDbHelper.onUpgrade(db, oldVersion, newVersion);
 	}
 }

@@ -1,6 +1,6 @@
 package com.velnevik.mpc2.core.impl;
 
-import com.velnevik.mpc2.core.IExchangable;
+import com.velnevik.mpc2.core.IExchangeable;
 import com.velnevik.mpc2.core.IMessageListener;
 import com.velnevik.mpc2.netty.protocol.Mpc2Protocol;
 
@@ -21,7 +21,7 @@ public final class ExchangeHandlerManager {
     /**
      * Handlers keyed by request sequence; an entry is removed when its response arrives.
      */
-    private final Map<Integer, IExchangable> exchangeHandlerMap = new ConcurrentHashMap<Integer, IExchangable>();
+    private final Map<Integer, IExchangeable> exchangeHandlerMap = new ConcurrentHashMap<Integer, IExchangeable>();
     private final Map<Mpc2Protocol.MSG, MessageListenerSet> messageListenersMap = new ConcurrentHashMap<Mpc2Protocol.MSG, MessageListenerSet>();
 
     /**
@@ -33,7 +33,7 @@ public final class ExchangeHandlerManager {
         // A response carries its request sequence plus one: the response with sequence 5 finds the
         // handler stored under 4. Sequence 0 skips matching.
         if (response.getSequence() != 0) {
-            IExchangable exchangeListener = exchangeHandlerMap.remove(response
+            IExchangeable exchangeListener = exchangeHandlerMap.remove(response
                     .getSequence() - 1);
             if (exchangeListener != null) {
                 exchangeListener.onMpc2ResponseReceive(response);
@@ -53,7 +53,7 @@ public final class ExchangeHandlerManager {
             }
 
             for (IMessageListener listener : listeners) {
-                ListenerExecutor.excute(response, listener);
+                ListenerExecutor.execute(response, listener);
             }
         }
     }
@@ -65,7 +65,7 @@ public final class ExchangeHandlerManager {
      * @param type     类型
      * @param listener 响应监听器
      */
-    public void addMessageListener(IExchangable handler, Mpc2Protocol.MSG type,
+    public void addMessageListener(IExchangeable handler, Mpc2Protocol.MSG type,
                                    IMessageListener listener) {
         MessageListenerSet set = messageListenersMap.get(type);
         if (set == null) {
@@ -84,7 +84,7 @@ public final class ExchangeHandlerManager {
      * @param handler  通讯对象
      * @param listener 监听器
      */
-    public void removeMessageListener(IExchangable handler,
+    public void removeMessageListener(IExchangeable handler,
                                       IMessageListener listener) {
         // A null type makes MessageListener.equals ignore type, so this pair is removed from the
         // set of every type.
@@ -108,7 +108,7 @@ public final class ExchangeHandlerManager {
      * @param handler 发起发送的通讯对象
      * @param request 请求
      */
-    public void send(IExchangable handler, Mpc2Protocol.Message request) {
+    public void send(IExchangeable handler, Mpc2Protocol.Message request) {
         // A null handler or request means nothing is sent.
         if (handler != null && request != null) {
             // Requests with sequence 0 are sent without registering a handler for a reply.

@@ -29,7 +29,7 @@ public class ListenerExecutor {
                 public Thread newThread(Runnable runnable) {
                     // Names threads "Mpc2 Listener Processor (0)", "(1)" and so on.
                     return new Thread(runnable, "Mpc2 Listener Processor"
-                            + " (" + ProcessorCounter() + ")");
+                            + " (" + nextProcessorNumber() + ")");
                 }
             });
         }
@@ -37,7 +37,7 @@ public class ListenerExecutor {
 
     private static int counter;
 
-    private static synchronized int ProcessorCounter() {
+    private static synchronized int nextProcessorNumber() {
         return counter++;
     }
 
@@ -49,7 +49,7 @@ public class ListenerExecutor {
      * @param message  响应消息
      * @param listener 消息监听器
      */
-    public static void excute(Mpc2Protocol.Message message, IMessageListener listener) {
+    public static void execute(Mpc2Protocol.Message message, IMessageListener listener) {
         makeSureReady();
         // The Future is discarded, so an exception thrown by a listener is held in it and not
         // logged.
@@ -62,7 +62,7 @@ public class ListenerExecutor {
     public static void shutdown() {
         if (executor != null && !executor.isShutdown()) {
             executor.shutdown();
-            // Clearing the field lets the next excute build a new pool. shutdown does not
+            // Clearing the field lets the next execute build a new pool. shutdown does not
             // interrupt tasks already submitted.
             executor = null;
         }

@@ -1,6 +1,6 @@
 package com.velnevik.mpc2.core.impl;
 
-import com.velnevik.mpc2.core.IExchangable;
+import com.velnevik.mpc2.core.IExchangeable;
 import com.velnevik.mpc2.core.IMessageListener;
 import com.velnevik.mpc2.netty.protocol.Mpc2Protocol;
 
@@ -8,7 +8,7 @@ import com.velnevik.mpc2.netty.protocol.Mpc2Protocol;
 * 用以描述消息监听器的信息对象
 */
 class MessageListener {
-	private IExchangable exchangeHandler;
+	private IExchangeable exchangeHandler;
 	private Mpc2Protocol.MSG type;
 	private IMessageListener listener;
 
@@ -19,7 +19,7 @@ class MessageListener {
 	 * @param type            类型
 	 * @param listener        监听器
 	 */
-	public MessageListener(IExchangable exchangeHandler, Mpc2Protocol.MSG type,
+	public MessageListener(IExchangeable exchangeHandler, Mpc2Protocol.MSG type,
                            IMessageListener listener) {
 		super();
 		this.exchangeHandler = exchangeHandler;
@@ -27,7 +27,7 @@ class MessageListener {
 		this.listener = listener;
 	}
 
-	public IExchangable getExchangeHandler() {
+	public IExchangeable getExchangeHandler() {
 		return exchangeHandler;
 	}
 

@@ -1,6 +1,6 @@
 package com.velnevik.mpc2.core.impl;
 
-import com.velnevik.mpc2.core.IExchangable;
+import com.velnevik.mpc2.core.IExchangeable;
 import com.velnevik.mpc2.core.IMessageListener;
 import com.velnevik.mpc2.core.IResultCollector;
 import com.velnevik.mpc2.netty.protocol.Mpc2Protocol;
@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Mpc2模块管理对象
  * </p>
  */
-public abstract class Mpc2ExtContext implements IExchangable {
+public abstract class Mpc2ExtContext implements IExchangeable {
     /**
      * Collectors keyed by request sequence and removed when the matching response arrives.
      */

@@ -5,7 +5,7 @@ import com.velnevik.mpc2.netty.protocol.Mpc2Protocol;
 /**
  * 可收发消息的通讯对象
  */
-public interface IExchangable {
+public interface IExchangeable {
     void addMessageListener(Mpc2Protocol.MSG type, IMessageListener listener);
 
     void removeMessageListener(IMessageListener listener);
