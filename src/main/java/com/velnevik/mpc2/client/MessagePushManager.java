@@ -214,7 +214,7 @@ public class MessagePushManager {
      * ServiceConnection whose calls wait for the binder before using it.
      */
     private static class MyServiceConnection implements ServiceConnection {
-        private Object obj = new Object();
+        private Object lock = new Object();
         private IMessagePushManager manager;
 
         @Override
@@ -222,8 +222,8 @@ public class MessagePushManager {
             // Assigned before taking the lock, so the thread woken by notify sees the non-null
             // value.
             manager =  IMessagePushManager.Stub.asInterface(service);
-            synchronized (obj) {
-                obj.notify();
+            synchronized (lock) {
+                lock.notify();
             }
         }
 
@@ -234,12 +234,12 @@ public class MessagePushManager {
         }
 
         private void ensureManagerInstance() {
-            synchronized (obj) {
+            synchronized (lock) {
                 // Loops until a binder arrives, with no timeout. An interrupt is only logged and
                 // waiting continues.
                 while(manager == null) {
                     try {
-                        obj.wait();
+                        lock.wait();
                     } catch (InterruptedException e) {
                         logger.error("", e);
                     }

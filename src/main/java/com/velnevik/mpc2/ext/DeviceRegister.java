@@ -50,14 +50,14 @@ public class DeviceRegister extends Mpc2ExtContext {
         Mpc2Protocol.Message message = messageBuilder.build();
 
         IResultCollector resultCollector = this.sendForResult(message);
-        Mpc2Protocol.Message msg = resultCollector.getResult(this.getWaitingTimer());
+        Mpc2Protocol.Message response = resultCollector.getResult(this.getWaitingTimer());
         // No reply arrived within the waiting time, so the collector's exception is thrown instead
         // of returning a token.
-        if (msg == null) {
+        if (response == null) {
             throw resultCollector.getException(this.getWaitingTimer());
         }
 
-        return msg.getResponse().getDeviceRegisterResponse().getDeviceToken();
+        return response.getResponse().getDeviceRegisterResponse().getDeviceToken();
     }
 
 	// 先通过反射读取 SDK_INT，失败时再读取 SDK，都失败则返回 0

@@ -28,7 +28,7 @@ public class Keeper extends Mpc2ExtContext implements IMessageListener {
     private boolean hasError;
 
     // 默认60000毫秒，超过此时间，发送保活信号
-    private static long KEEPER_TIME = 60 * 1000;
+    private static long keeperTime = 60 * 1000;
 
     @Override
     public void onInitialize() {
@@ -51,9 +51,9 @@ public class Keeper extends Mpc2ExtContext implements IMessageListener {
         Log.d(TAG, "keeper received: " + message.toString());
         // A failed ping result triggers a re-registration with the last device code. If that also
         // fails, hasError makes the loop reconnect.
-        boolean flag = message.getResponse().getResultFlag();
+        boolean resultFlag = message.getResponse().getResultFlag();
         // 不成功
-        if (!flag) {
+        if (!resultFlag) {
             // 保活失败，重新进行设备注册
             try {
                 Mpc2Client.forDefault().createMpc2ExtClient(DeviceRegister.class).deviceRegister(null);
@@ -80,7 +80,7 @@ public class Keeper extends Mpc2ExtContext implements IMessageListener {
         SharedPreferences config = context.getSharedPreferences("mpc2", Context.MODE_PRIVATE);
         // The stored value is in seconds: the default 60 gives 60000 ms and 90 gives 90000 ms. The
         // static field is shared by every instance.
-        KEEPER_TIME = (config.getInt("KeeperTime", 60)) * 1000;
+        keeperTime = (config.getInt("KeeperTime", 60)) * 1000;
         keeper.start();
     }
 
@@ -130,7 +130,7 @@ public class Keeper extends Mpc2ExtContext implements IMessageListener {
          * Delays in seconds between reconnect attempts. Attempt 0 retries at once, attempt 3 waits
          * 5 s, and attempts 9 and later wait 300 s.
          */
-        private long[] times = new long[]{0, 1, 1, 5, 5, 10, 10, 30, 60, 300};
+        private long[] reconnectDelays = new long[]{0, 1, 1, 5, 5, 10, 10, 30, 60, 300};
 
         @Override
         public void run() {
@@ -161,7 +161,7 @@ public class Keeper extends Mpc2ExtContext implements IMessageListener {
                 // reconnecting. An interrupt only ends the sleep early.
                 if (!hasError) {
                     try {
-                        Thread.sleep(KEEPER_TIME);
+                        Thread.sleep(keeperTime);
                     } catch (InterruptedException e) {
                         logger.error("", e);
                     }
@@ -177,7 +177,7 @@ public class Keeper extends Mpc2ExtContext implements IMessageListener {
             while (!done && !mpcClient.isConnected()) {
                 try {
                     logger.debug("count = " + count);
-                    long time = times[count >= 10 ? 9 : count] * 1000;
+                    long time = reconnectDelays[count >= 10 ? 9 : count] * 1000;
                     Thread.sleep(time);
                     // A failed reconnect is logged and counted, so the next attempt waits longer.
                     mpcClient.reConnect();

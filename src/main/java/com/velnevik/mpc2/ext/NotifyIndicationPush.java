@@ -39,7 +39,7 @@ public class NotifyIndicationPush extends Mpc2ExtContext implements IMessageList
     }
 
     public interface INotifyIndicationListener {
-        public void onNotifyIndicationReceived(String appId, String userId, String text, long sendTime);
+        public void onNotifyIndicationReceived(String appCode, String userCode, String content, long sendTime);
     }
 
     public NotifyIndicationPush() {

@@ -38,7 +38,7 @@ import org.apache.log4j.Logger;
 
 public class MessagePushService extends Service implements
 		NotifyIndicationPush.INotifyIndicationListener {
-	public static final String SUFFIX_OF_PUSH_PERMISSION = "velnevik.push.permission.";
+	public static final String PREFIX_OF_PUSH_PERMISSION = "velnevik.push.permission.";
 	private static final String MPC2_HOST = "xmppHost";
 	private static final String MPC2_PORT = "xmppPort";
 	private static final String MPC2_SP = "mpc2";
@@ -418,7 +418,7 @@ public class MessagePushService extends Service implements
 					continue;
 				}
 				if (i <= notifyLimit) {
-					sendBroadcast(intent, SUFFIX_OF_PUSH_PERMISSION
+					sendBroadcast(intent, PREFIX_OF_PUSH_PERMISSION
 							+ intent.getStringExtra("appCode"));
 					i++;
 				}

@@ -33,10 +33,10 @@ public final class ExchangeHandlerManager {
         // A response carries its request sequence plus one: the response with sequence 5 finds the
         // handler stored under 4. Sequence 0 skips matching.
         if (response.getSequence() != 0) {
-            IExchangeable exchangeListener = exchangeHandlerMap.remove(response
+            IExchangeable handler = exchangeHandlerMap.remove(response
                     .getSequence() - 1);
-            if (exchangeListener != null) {
-                exchangeListener.onMpc2ResponseReceive(response);
+            if (handler != null) {
+                handler.onMpc2ResponseReceive(response);
             }
         }
 

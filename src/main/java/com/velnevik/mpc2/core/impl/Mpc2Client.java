@@ -131,9 +131,9 @@ public class Mpc2Client implements IMpc2Client, IMessageReceiveListener,
 	}
 
 	@Override
-	public void onTransferClosed(boolean active, Exception cause) {
+	public void onTransferClosed(boolean byException, Exception cause) {
 		for(Mpc2ExtContext context : mapMpc2ExtContext.values()) {
-			context.onTransferClosed(active, cause);
+			context.onTransferClosed(byException, cause);
 		}
 	}
 

@@ -39,10 +39,10 @@ public abstract class Mpc2ExtContext implements IExchangeable {
 
     /**
      * Mpc2链接关闭
-     * @param active 是否主动关闭
+     * @param byException 是否因异常（对端关闭或读写失败）而关闭
      * @param cause 关闭的原因
      */
-    public void onTransferClosed(boolean active, Exception cause) {
+    public void onTransferClosed(boolean byException, Exception cause) {
 
     }
 
