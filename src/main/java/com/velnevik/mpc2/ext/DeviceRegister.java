@@ -36,8 +36,7 @@ public class DeviceRegister extends Mpc2ExtContext {
         builder.setPushType("mpc");
         // The OS field is the SDK level as a decimal string, for example 19 becomes "19". It is
         // "0" when neither field can be read.
-        final int os = getAndroidSDKVersion();
-        builder.setOs(String.valueOf(os));
+        builder.setOs(String.valueOf(getAndroidSDKVersion()));
 
         Mpc2Protocol.Request.Builder requestBuilder = Mpc2Protocol.Request.newBuilder();
         requestBuilder.setDeviceRegisterRequest(builder);
@@ -65,12 +64,12 @@ public class DeviceRegister extends Mpc2ExtContext {
 		// Stays 0 when both reflective reads fail.
 		int version = 0;
 		try {
-			version = android.os.Build.VERSION.class.getDeclaredField(
+			version = Build.VERSION.class.getDeclaredField(
 					"SDK_INT").getInt(null);
 		} catch (Exception e) {
 			logger.error("", e);
 			try {
-				version = android.os.Build.VERSION.class.getDeclaredField(
+				version = Build.VERSION.class.getDeclaredField(
 						"SDK").getInt(null);
 			} catch (Exception e1) {
 				e1.printStackTrace();

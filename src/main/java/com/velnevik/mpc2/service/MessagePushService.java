@@ -76,7 +76,7 @@ public class MessagePushService extends Service implements
 	
 	private boolean isSingleProject(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(
-				"mpc2", Context.MODE_PRIVATE);
+				MPC2_SP, Context.MODE_PRIVATE);
 		return sp.getBoolean("singleProject", false);
 	}
 
@@ -383,8 +383,7 @@ public class MessagePushService extends Service implements
 		intent.putExtra("userCode", userCode);
 		intent.putExtra("content", content);
 		intent.putExtra("sendTime", sendTime);
-		boolean isadd = queue.add(intent);
-		if (isadd)
+		if (queue.add(intent))
 			broadcastNotify();
 	}
 

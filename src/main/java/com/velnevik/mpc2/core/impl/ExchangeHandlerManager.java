@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  * </p>
  */
 public final class ExchangeHandlerManager {
-    private final static Logger logger = Logger.getLogger(com.velnevik.mpc2.core.impl.ExchangeHandlerManager.class);
+    private final static Logger logger = Logger.getLogger(ExchangeHandlerManager.class);
     /**
      * Handlers keyed by request sequence; an entry is removed when its response arrives.
      */
