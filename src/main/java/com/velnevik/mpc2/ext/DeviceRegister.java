@@ -36,8 +36,7 @@ public class DeviceRegister extends Mpc2ExtContext {
         builder.setPushType("mpc");
         // The OS field is the SDK level as a decimal string, for example 19 becomes "19". It is
         // "0" when neither field can be read.
-        final int os = getAndroidSDKVersion();
-        builder.setOs(String.valueOf(os));
+        builder.setOs(String.valueOf(getAndroidSDKVersion()));
 
         Mpc2Protocol.Request.Builder requestBuilder = Mpc2Protocol.Request.newBuilder();
         requestBuilder.setDeviceRegisterRequest(builder);
@@ -50,14 +49,14 @@ public class DeviceRegister extends Mpc2ExtContext {
         Mpc2Protocol.Message message = messageBuilder.build();
 
         IResultCollector resultCollector = this.sendForResult(message);
-        Mpc2Protocol.Message msg = resultCollector.getResult(this.getWaitingTimer());
+        Mpc2Protocol.Message response = resultCollector.getResult(this.getWaitingTimer());
         // No reply arrived within the waiting time, so the collector's exception is thrown instead
         // of returning a token.
-        if (msg == null) {
+        if (response == null) {
             throw resultCollector.getException(this.getWaitingTimer());
         }
 
-        return msg.getResponse().getDeviceRegisterResponse().getDeviceToken();
+        return response.getResponse().getDeviceRegisterResponse().getDeviceToken();
     }
 
 	// 先通过反射读取 SDK_INT，失败时再读取 SDK，都失败则返回 0
@@ -65,12 +64,12 @@ public class DeviceRegister extends Mpc2ExtContext {
 		// Stays 0 when both reflective reads fail.
 		int version = 0;
 		try {
-			version = android.os.Build.VERSION.class.getDeclaredField(
+			version = Build.VERSION.class.getDeclaredField(
 					"SDK_INT").getInt(null);
 		} catch (Exception e) {
 			logger.error("", e);
 			try {
-				version = android.os.Build.VERSION.class.getDeclaredField(
+				version = Build.VERSION.class.getDeclaredField(
 						"SDK").getInt(null);
 			} catch (Exception e1) {
 				e1.printStackTrace();

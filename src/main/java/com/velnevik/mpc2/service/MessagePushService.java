@@ -38,7 +38,7 @@ import org.apache.log4j.Logger;
 
 public class MessagePushService extends Service implements
 		NotifyIndicationPush.INotifyIndicationListener {
-	public static final String SUFFIX_OF_PUSH_PERMISSION = "velnevik.push.permission.";
+	public static final String PREFIX_OF_PUSH_PERMISSION = "velnevik.push.permission.";
 	private static final String MPC2_HOST = "xmppHost";
 	private static final String MPC2_PORT = "xmppPort";
 	private static final String MPC2_SP = "mpc2";
@@ -48,7 +48,7 @@ public class MessagePushService extends Service implements
 	private String host;
 	private int port;
 	private MessagePushRunnable messagePushRunnable;
-	private ServiceHandler mServicehandler;
+	private ServiceHandler mServiceHandler;
 	private ConcurrentLinkedQueue<Intent> queue = new ConcurrentLinkedQueue<Intent>();
 	private boolean sendingNotify = false;
 
@@ -76,13 +76,13 @@ public class MessagePushService extends Service implements
 	
 	private boolean isSingleProject(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(
-				"mpc2", Context.MODE_PRIVATE);
+				MPC2_SP, Context.MODE_PRIVATE);
 		return sp.getBoolean("singleProject", false);
 	}
 
 	public void onCreate() {
-		mServicehandler = new ServiceHandler(getMainLooper());
-		mServicehandler.sendEmptyMessageDelayed(0, 10000);
+		mServiceHandler = new ServiceHandler(getMainLooper());
+		mServiceHandler.sendEmptyMessageDelayed(0, 10000);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class MessagePushService extends Service implements
 		if (messagePushRunnable != null && !messagePushRunnable.isDone()) {
 			messagePushRunnable.stopThread();
 		}
-		mServicehandler.removeMessages(0);
+		mServiceHandler.removeMessages(0);
 		super.onDestroy();
 	}
 
@@ -383,8 +383,7 @@ public class MessagePushService extends Service implements
 		intent.putExtra("userCode", userCode);
 		intent.putExtra("content", content);
 		intent.putExtra("sendTime", sendTime);
-		boolean isadd = queue.add(intent);
-		if (isadd)
+		if (queue.add(intent))
 			broadcastNotify();
 	}
 
@@ -418,7 +417,7 @@ public class MessagePushService extends Service implements
 					continue;
 				}
 				if (i <= notifyLimit) {
-					sendBroadcast(intent, SUFFIX_OF_PUSH_PERMISSION
+					sendBroadcast(intent, PREFIX_OF_PUSH_PERMISSION
 							+ intent.getStringExtra("appCode"));
 					i++;
 				}
@@ -448,7 +447,7 @@ public class MessagePushService extends Service implements
 		@Override
 		public void handleMessage(Message msg) {
 			 logger.debug("ServiceHandler HandleMessage()");
-			mServicehandler.sendEmptyMessageDelayed(0, 30000);
+			mServiceHandler.sendEmptyMessageDelayed(0, 30000);
 		}
 	}
 }
