@@ -28,39 +28,39 @@ public class JQFileEndings {
 	}
 
 	private static void buildConfig(InputStream inputStream) {
-		XmlPullParser xulParser = Xml.newPullParser();
+		XmlPullParser parser = Xml.newPullParser();
 		try {
-			xulParser.setInput(inputStream, "UTF-8");
-			int evtType = xulParser.getEventType();
+			parser.setInput(inputStream, "UTF-8");
+			int evtType = parser.getEventType();
 			String currKey = "";
-			List<String> vs = new ArrayList<String>();
+			List<String> items = new ArrayList<String>();
 			while (evtType != XmlPullParser.END_DOCUMENT) {
 				switch (evtType) {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
-					if (xulParser.getName().toLowerCase().equals("array")) {
+					if (parser.getName().toLowerCase().equals("array")) {
 						// The key is read from the first attribute, whatever that attribute is
 						// named.
-						currKey = xulParser.getAttributeValue(0);
+						currKey = parser.getAttributeValue(0);
 					}
-					if (xulParser.getName().toLowerCase().equals("item")) {
+					if (parser.getName().toLowerCase().equals("item")) {
 						// nextText reads up to the item's end tag, so item end tags never reach
 						// the END_TAG case.
-						vs.add(xulParser.nextText());
+						items.add(parser.nextText());
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					if (xulParser.getName().toLowerCase().equals("array")) {
-						String[] arrays = vs.toArray(new String[vs.size()]);
-						fileEndMap.put(currKey, arrays);
+					if (parser.getName().toLowerCase().equals("array")) {
+						String[] endings = items.toArray(new String[items.size()]);
+						fileEndMap.put(currKey, endings);
 						// Items seen outside any array build up and are stored with the next array
 						// that closes.
-						vs.clear();
+						items.clear();
 					}
 					break;
 				}
-				evtType = xulParser.next();
+				evtType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
 			Log.e("JQFileEndings", e.getDetail() + "");

@@ -151,23 +151,23 @@ public class JQLogger {
 	}
 
 	private static JQLogger newInstance2Cache(String key, String packageName) {
-		LogConfig tmpConfig = null;
+		LogConfig matchedConfig = null;
 		if (mConfigs != null) {
 			for (LogConfig config : mConfigs) {
 				// 类名匹配
 				if (key.equals(config.filter)) {
-					tmpConfig = config;
+					matchedConfig = config;
 					break;
 				}
 				// 模糊匹配，第一条包名过滤决定结果
 				if (!StringEx.isNullOrEmpty(config.filter)) {
 					// The first wildcard entry ends the search whether it matches or not, so later
 					// entries are never consulted. For "com.velnevik.*" the prefix is "com.velnevik",
-					// and startsWith also accepts "com.jianqx".
+					// and startsWith also accepts "com.velnevikx".
 					if (config.filter.endsWith(".*")) {
 						String packageFilter = config.filter.substring(0, config.filter.lastIndexOf('.'));
 						if (packageName.startsWith(packageFilter)) {
-							tmpConfig = config;
+							matchedConfig = config;
 						}
 						break;
 					}
@@ -176,8 +176,8 @@ public class JQLogger {
 		}
 
 		JQLogger logger = null;
-		if (tmpConfig != null && tmpConfig.logLevel != null) {
-			logger = new JQLogger(key, tmpConfig.logLevel);
+		if (matchedConfig != null && matchedConfig.logLevel != null) {
+			logger = new JQLogger(key, matchedConfig.logLevel);
 		} else {
 			// 全局配置
 			logger = new JQLogger(key, mCurrentLogLevel);
@@ -349,7 +349,7 @@ public class JQLogger {
 		mLevel = level;
 	}
 
-	public String getDefultTag() {
+	public String getDefaultTag() {
 		return this.mDefaultTag;
 	}
 

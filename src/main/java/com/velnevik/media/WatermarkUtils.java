@@ -25,11 +25,11 @@ public class WatermarkUtils {
 		int w = src.getWidth();
 		int h = src.getHeight();
 		LOG.d("w = " + w + ", " + "h=" + h);
-		Bitmap newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas cv = new Canvas(newb);
-		cv.drawBitmap(src, 0, 0, null);
-		cv.drawText(title, x, y, textPaint);
-		return newb;
+		Bitmap watermarked = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(watermarked);
+		canvas.drawBitmap(src, 0, 0, null);
+		canvas.drawText(title, x, y, textPaint);
+		return watermarked;
 	}
 	
 	public static Bitmap addWatermark(Bitmap src, String title, int color,
@@ -59,8 +59,7 @@ public class WatermarkUtils {
 		if((gravity & Gravity.RIGHT) == Gravity.RIGHT){
 			x = imgWidth - layoutParams.rightMargin - (int)fontWidth;
 		}
-		Bitmap retBitmap = addWatermark(src, title, paint, x, y);
-		return retBitmap;
+		return addWatermark(src, title, paint, x, y);
 	}
 	
 	
