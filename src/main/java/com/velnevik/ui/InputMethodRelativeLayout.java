@@ -16,8 +16,8 @@ public class InputMethodRelativeLayout extends RelativeLayout {
                 void onResize(int w, int h, int oldw, int oldh);
         }
 
-        private int mVisiableHeight = -1;
-        private int mVerticalOffet;
+        private int mVisibleHeight = -1;
+        private int mVerticalOffset;
         private OnResizeListener mResizeListener;
 
         public void setOnResizeListener(OnResizeListener resizeListener)
@@ -31,27 +31,27 @@ public class InputMethodRelativeLayout extends RelativeLayout {
                 // The offset is half the screen height for an Activity context, otherwise a fixed
                 // 240 px.
                 if(context instanceof Activity) {
-                        mVerticalOffet = DeviceUtils.getScreenHeight((Activity) context) / 2;
+                        mVerticalOffset = DeviceUtils.getScreenHeight((Activity) context) / 2;
                 } else {
-                        mVerticalOffet = 240;
+                        mVerticalOffset = 240;
                 }
         }
 
         @Override
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
                 // The first height reported is kept as the full height, with the keyboard hidden.
-                if (mVisiableHeight == -1){
-                	mVisiableHeight = h;
+                if (mVisibleHeight == -1){
+                	mVisibleHeight = h;
                 }
                 
                 // A shrinking height counts as the keyboard opening and scrolls content up by
-                // mVerticalOffet. Returning to the first height scrolls back to 0. oldh > 0 skips
+                // mVerticalOffset. Returning to the first height scrolls back to 0. oldh > 0 skips
                 // the first layout.
                 if (oldh > h)
                 {
-                        scrollTo(0, mVerticalOffet);
+                        scrollTo(0, mVerticalOffset);
                 }
-                if(oldh > 0 && h == mVisiableHeight) {
+                if(oldh > 0 && h == mVisibleHeight) {
                 	scrollTo(0, 0);
                 }
                 
@@ -65,7 +65,7 @@ public class InputMethodRelativeLayout extends RelativeLayout {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-                super.onMeasure(widthMeasureSpec, heightMeasureSpec + mVerticalOffet);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec + mVerticalOffset);
         }
 
         @Override

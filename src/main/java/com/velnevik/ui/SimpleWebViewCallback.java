@@ -48,11 +48,8 @@ public class SimpleWebViewCallback implements JQWebViewInterface{
 		
 	}
 
-	/**
-	 * The parameter names differ, but values arrive in the interface's order: name, then account.
-	 */
 	@Override
-	public void jqSelect(String url, String name) {
+	public void jqSelect(String name, String account) {
 		
 	}
 

@@ -16,20 +16,20 @@ public class LauncherViewBinder implements SimpleAdapter.ViewBinder{
 		// Order matters. An Integer bound to an ImageView is a drawable resource id; an Integer on
 		// any other view falls to the badge branch, which casts it to TextView.
 		if ((view instanceof ImageView) && (data instanceof Bitmap)) {
-			ImageView localImageView = (ImageView) view;
-			localImageView.setImageBitmap((Bitmap) data);
+			ImageView imageView = (ImageView) view;
+			imageView.setImageBitmap((Bitmap) data);
 			return true;
 		}else if ((data instanceof Integer) && (view instanceof ImageView)) {
-			ImageView localImageView = (ImageView) view;
-			localImageView.setImageResource((Integer) data);
+			ImageView imageView = (ImageView) view;
+			imageView.setImageResource((Integer) data);
 			return true;
 		} else if ((data instanceof String) && (view instanceof TextView)) {
 			TextView textView = (TextView) view;
 			textView.setText(data.toString());
 			return true;
 		} else if ((data instanceof Boolean)) {
-			boolean b = ((Boolean) data).booleanValue();
-			view.setVisibility(b == false ? View.GONE : View.VISIBLE);
+			boolean visible = ((Boolean) data).booleanValue();
+			view.setVisibility(!visible ? View.GONE : View.VISIBLE);
 
 			return true;
 		} else  if (data instanceof View.OnClickListener) {

@@ -45,8 +45,8 @@ public class LauncherWorkspace extends LinearLayout {
         init(context);
     }
 
-    public void setEditable(boolean can) {
-        mWorkspaceConfig.isEditable = can;
+    public void setEditable(boolean editable) {
+        mWorkspaceConfig.isEditable = editable;
     }
 
     public boolean isEditable() {
@@ -142,19 +142,19 @@ public class LauncherWorkspace extends LinearLayout {
     /**
      * 添加一页
      *
-     * @param itemDate 这一页显示的数据
+     * @param itemData 这一页显示的数据
      */
-    public void addPage(List<LauncherItemData> itemDate) {
+    public void addPage(List<LauncherItemData> itemData) {
 
         // Null or empty input adds no page and no indicator.
-        if (itemDate == null || itemDate.size() == 0) {
+        if (itemData == null || itemData.size() == 0) {
             return;
         }
 
         LauncherPageData page = new LauncherPageData();
         page.data = new ArrayList<HashMap<String, Object>>();
 
-        for (LauncherItemData tmp : itemDate) {
+        for (LauncherItemData tmp : itemData) {
             final HashMap<String, Object> temp = new HashMap<String, Object>();
             temp.put("_ITEM_OBJ", tmp);
             temp.put("_KEY_ICON", tmp.isDisable ? tmp.iconDisableId : tmp.iconId);
@@ -443,15 +443,15 @@ public class LauncherWorkspace extends LinearLayout {
     }
 
 
-    public void addItem(LauncherItemData itemDate) {
+    public void addItem(LauncherItemData itemData) {
         // pageIndex must name an existing page, because the new item goes onto the current page.
         if (mWorkspaceConfig.pageIndex < 0 || mWorkspaceConfig.dataList.size() - 1 < mWorkspaceConfig.pageIndex) {
             return;
         }
         final HashMap<String, Object> temp = new HashMap<String, Object>();
-        temp.put("_ITEM_OBJ", itemDate);
-        temp.put("_KEY_ICON", itemDate.isDisable ? itemDate.iconDisableId : itemDate.iconId);
-        temp.put("_KEY_TXT", itemDate.title);
+        temp.put("_ITEM_OBJ", itemData);
+        temp.put("_KEY_ICON", itemData.isDisable ? itemData.iconDisableId : itemData.iconId);
+        temp.put("_KEY_TXT", itemData.title);
         temp.put("_KEY_TOP", true);
         // Items added here start with the delete status set, unlike items built by addPage.
         temp.put("_KEY_STATUS_DELETE", true);
@@ -663,12 +663,12 @@ public class LauncherWorkspace extends LinearLayout {
         return mWorkspaceConfig.isOpenPlace;
     }
 
-    public void updateBadeNumber(int appIndex, int pageIndex, int badgeNumber) {
+    public void updateBadeNumber(int pageIndex, int itemIndex, int badgeNumber) {
         if (mWorkspaceConfig == null) {
             return;
         }
 
-        mWorkspaceConfig.updateBadgeNumber(appIndex, pageIndex, badgeNumber);
+        mWorkspaceConfig.updateBadgeNumber(pageIndex, itemIndex, badgeNumber);
     }
 
     public int getPageSize() {

@@ -26,7 +26,7 @@ public class LauncherWorkspaceConfig {
 	public int pageStatus;
 	public HashMap<String, Object> placeData;
 
-	public int getContentVieTop(Context context) {
+	public int getContentViewTop(Context context) {
 		if (this.contentViewTop == 0) {
 			contentViewTop = ((Activity) context).getWindow()
 					.findViewById(android.R.id.content).getTop();
