@@ -16,8 +16,8 @@ public class JQEncrypt {
 	}
 	
 	private static byte[] shuffle(byte[] data) throws Exception{
-		int sep_index = data.length / 2;
-		for(int i = 0; i < sep_index; i ++){
+		int pairCount = data.length / 2;
+		for(int i = 0; i < pairCount; i ++){
 			byte tmp = data[1 + i * 2];
 			data[1 + 2 * i] = data[2 * i];
 			data[2 * i] = tmp;
@@ -27,13 +27,13 @@ public class JQEncrypt {
 	
 	private static byte exchangeByte(byte b){
 		byte[] exchangeTable = new byte[]{65,77,87,99,51,110,68,53,103,83};
-		byte rev = b;
+		byte result = b;
 		for(int index = 0; index < exchangeTable.length; index++){
 			if(b == exchangeTable[index]){
-				rev = exchangeTable[exchangeTable.length - index - 1];
+				result = exchangeTable[exchangeTable.length - index - 1];
 			}
 		}
-		return rev;
+		return result;
 	}
 	
 	/**
@@ -102,15 +102,15 @@ public class JQEncrypt {
 	
 	public static String toMD5(String strSrc) {
 		String resultString = null;
-		byte[] btInput = null;
+		byte[] digest = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(strSrc.getBytes());
-			btInput = md.digest();
+			digest = md.digest();
 			StringBuffer sb = new StringBuffer();
-			if (btInput != null) {
-				for (int i = 0; i < btInput.length; i++) {
-					int c = btInput[i] & 0xff;
+			if (digest != null) {
+				for (int i = 0; i < digest.length; i++) {
+					int c = digest[i] & 0xff;
 					String cs = Integer.toHexString(c);
 					if (cs.length() < 2) {
 						sb.append(0);

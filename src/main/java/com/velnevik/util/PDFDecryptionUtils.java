@@ -9,24 +9,23 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class PDFPtionUtils {
+public class PDFDecryptionUtils {
 	/**
 	 * 将文件前200字节与keyFinger的字节轮流异或，其余内容原样复制，写入目标路径。
 	 * 
 	 * @throws IOException
 	 * @throws FileNotFoundException
 	 */
-	public static void ption(Context mContext, String password, String pdfPath, String keyFinger) throws RuntimeException, FileNotFoundException, IOException {
-		if (mContext == null) {
+	public static void decrypt(Context context, String encryptedPath, String pdfPath, String keyFinger) throws RuntimeException, FileNotFoundException, IOException {
+		if (context == null) {
 			throw new RuntimeException("Context is null");
 		}
-		if (TextUtils.isEmpty(password) || TextUtils.isEmpty(pdfPath) || TextUtils.isEmpty(keyFinger)) {
-			throw new RuntimeException(mContext.getString(R.string.exc_params_null));
+		if (TextUtils.isEmpty(encryptedPath) || TextUtils.isEmpty(pdfPath) || TextUtils.isEmpty(keyFinger)) {
+			throw new RuntimeException(context.getString(R.string.exc_params_null));
 		}
-		if (JQFileUtils.isExist(password)) {
+		if (JQFileUtils.isExist(encryptedPath)) {
 			// 准备pdf文件
-			RandomAccessFile rafPdf = null;
-			rafPdf = new RandomAccessFile(password, "r");
+			RandomAccessFile rafPdf = new RandomAccessFile(encryptedPath, "r");
 			rafPdf.seek(0);
 			
 			byte[] src = new byte[200];
@@ -40,13 +39,11 @@ public class PDFPtionUtils {
 			// 对文件头200字节与keyFinger的字节轮流做异或运算
 			byte[] pwd = keyFinger.getBytes();
 			for (int i = 0; i < count; ++i) {
-				int pwd_idx = i % pwd.length;// 计算当前位对应的pwd字节角标
-				src[i] = (byte) (src[i] ^ pwd[pwd_idx]);// 头200字节与密码的对应字节异或运算
+				int pwdIndex = i % pwd.length;// 计算当前位对应的pwd字节角标
+				src[i] = (byte) (src[i] ^ pwd[pwdIndex]);// 头200字节与密码的对应字节异或运算
 			}
 			
-			RandomAccessFile rafPdfDeEncrypt = null;
-			
-			rafPdfDeEncrypt = new RandomAccessFile(JQFileUtils.detectPath(mContext, pdfPath), "rwd");
+			RandomAccessFile rafPdfDeEncrypt = new RandomAccessFile(JQFileUtils.detectPath(context, pdfPath), "rwd");
 			rafPdfDeEncrypt.setLength(0);
 			
 			rafPdfDeEncrypt.write(src, 0, count);
@@ -70,7 +67,7 @@ public class PDFPtionUtils {
 			}
 		}
 		else {
-			throw new RuntimeException(mContext.getString(R.string.exc_error_filepath));
+			throw new RuntimeException(context.getString(R.string.exc_error_filepath));
 		}
 		
 	}

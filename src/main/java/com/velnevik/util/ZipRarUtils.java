@@ -29,7 +29,7 @@ import org.apache.tools.zip.ZipOutputStream;
  * 支持文件的压缩和解压缩，支持zip,rar文件的解压缩<br>
  */
 public class ZipRarUtils {
-    private final static int BUFFEREDSIZE = 1024;
+    private final static int BUFFER_SIZE = 1024;
 
     //unzipDirectory为解压目标路径
     public static void unzip(final String zipPath, final String unzipDirectory) throws Exception {
@@ -49,12 +49,12 @@ public class ZipRarUtils {
             //判断原文件是否存在
             if (file.exists() || file.length() > 0) {
                 //返回文件内所有目录对象
-                Enumeration e = zipfile.getEntries();
+                Enumeration entries = zipfile.getEntries();
                 ZipEntry zipEntry = null;
                 String parentPath = new File(unzipDirectory).getAbsolutePath();
                 //循环读取所有目录
-                while (e.hasMoreElements()) {
-                    zipEntry = ((ZipEntry) e.nextElement());
+                while (entries.hasMoreElements()) {
+                    zipEntry = ((ZipEntry) entries.nextElement());
                     String zipEntryName = zipEntry.getName();
                     // Each entry is resolved against the target directory, and the whole unzip
                     // aborts on the first name such as "../x" that would land outside it.
@@ -110,10 +110,10 @@ public class ZipRarUtils {
         zip(file, zipPath);
     }
 
-    public static void zip(File souceFile, String zipPath) throws IOException {
+    public static void zip(File sourceFile, String zipPath) throws IOException {
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipPath));
         try {
-            zip(souceFile, zos, "");
+            zip(sourceFile, zos, "");
         } catch (IOException e) {
             throw e;
         } finally {
@@ -121,9 +121,9 @@ public class ZipRarUtils {
         }
     }
 
-    private static void zip(File sourceFileName, ZipOutputStream zos, String basePath) throws IOException {
-        if (sourceFileName.isDirectory()) {
-            File[] files = sourceFileName.listFiles();
+    private static void zip(File source, ZipOutputStream zos, String basePath) throws IOException {
+        if (source.isDirectory()) {
+            File[] files = source.listFiles();
             // At the top level basePath is empty, so the root directory is written as an entry
             // named "/". Its children are named without the root's own name, so zipping "src" that
             // holds "a.txt" gives "/" and "a.txt".
@@ -138,11 +138,11 @@ public class ZipRarUtils {
                 zos.putNextEntry(new ZipEntry(basePath));
             } else {
                 // A single file zipped at the top level is stored under its own name.
-                zos.putNextEntry(new ZipEntry(sourceFileName.getName()));
+                zos.putNextEntry(new ZipEntry(source.getName()));
             }
-            FileInputStream fis = new FileInputStream(sourceFileName);
+            FileInputStream fis = new FileInputStream(source);
             try {
-                byte[] buf = new byte[BUFFEREDSIZE];
+                byte[] buf = new byte[BUFFER_SIZE];
                 int readLen = 0;
                 while ((readLen = fis.read(buf)) != -1) {
                     zos.write(buf, 0, readLen);
@@ -176,13 +176,13 @@ public class ZipRarUtils {
                     "The given file to unRAR is not exist!");
         }
         /* 创建解压到的文件夹 */
-        String fileNameToUnrar = unzipFolder.replace("\\", "/");
-        if (!fileNameToUnrar.endsWith("/")) {
-            fileNameToUnrar += "/";
+        String destFolder = unzipFolder.replace("\\", "/");
+        if (!destFolder.endsWith("/")) {
+            destFolder += "/";
         }
-        File desDir = new File(fileNameToUnrar);
-        if (!desDir.exists()) {
-            desDir.mkdir();
+        File destDir = new File(destFolder);
+        if (!destDir.exists()) {
+            destDir.mkdir();
         }
         /* 开始解压 */
         Archive rarfile = new Archive(file);
@@ -193,29 +193,29 @@ public class ZipRarUtils {
         for (FileHeader filehead : list) {
             entry = filehead;
             //-w为压缩包中文件路径(中文)
-            String entryPath = fileNameToUnrar + entry.getFileNameW().trim();
+            String entryPath = destFolder + entry.getFileNameW().trim();
             //不是中文的情况
             if (!existZH(entry.getFileNameW())) {
-                entryPath = fileNameToUnrar + entry.getFileNameString().trim();
+                entryPath = destFolder + entry.getFileNameString().trim();
             }
             // RAR entry names may use backslashes.
             entryPath = entryPath.replace("\\", "/");
-            File destFileNameToUnrar = new File(entryPath);
+            File destFile = new File(entryPath);
             // Unlike unzip, an entry that resolves outside the folder is skipped and only marks
             // the result false; the remaining entries are still extracted.
-            if (!isInsideDirectory(desDir, destFileNameToUnrar)) {
+            if (!isInsideDirectory(destDir, destFile)) {
                 flag = false;
                 continue;
             }
             //若为文件夹，则直接建立文件夹
             if (entry.isDirectory()) {
-                destFileNameToUnrar.mkdir();
+                destFile.mkdir();
                 continue;
             }
             //若为文件，先建立文件再写入
-            File file1 = destFileNameToUnrar.getParentFile();
-            if (file1 != null && !file1.exists()) {
-                file1.mkdirs();
+            File parentDir = destFile.getParentFile();
+            if (parentDir != null && !parentDir.exists()) {
+                parentDir.mkdirs();
             }
             // 将文件流写出
             FileOutputStream fos = null;
