@@ -51,7 +51,7 @@ public class ErrorMessageBox {
 			case NetworkRequestTask.REQ_TIME_OUT:
 				message = context.getString(R.string.req_time_out);
 				break;
-			case NetworkRequestTask.UNKNOW_ERROR:
+			case NetworkRequestTask.UNKNOWN_ERROR:
 				message = context.getString(R.string.unknow_error);
 				break;
 			default:

@@ -15,7 +15,7 @@ import com.velnevik.xmas.data.XMasResponse;
 public abstract class NetworkBaseActivity<REQ extends XMasRequest, RSP extends XMasResponse> 
 	extends FragmentActivity implements NetworkRequestListener<RSP>{
 
-	private NetworkRequestTask<REQ, RSP> mRequstTask;
+	private NetworkRequestTask<REQ, RSP> mRequestTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,9 +25,9 @@ public abstract class NetworkBaseActivity<REQ extends XMasRequest, RSP extends X
 	public void doRequest(REQ request, Class<RSP> responseClass){
 		if(JQUtils.isNetworkAvailable(this)){
 			// Each call replaces the field, so pause and destroy cancel only the latest task.
-			mRequstTask = new NetworkRequestTask<REQ,RSP>(NetworkBaseActivity.this, request, responseClass);
-			mRequstTask.setNetworkRequestListener(this);
-			mRequstTask.execute(request);
+			mRequestTask = new NetworkRequestTask<REQ,RSP>(NetworkBaseActivity.this, request, responseClass);
+			mRequestTask.setNetworkRequestListener(this);
+			mRequestTask.execute(request);
 		}else{
 			// Without a network no task is created, so beforeNetworkRequestStart is skipped and
 			// the error arrives synchronously.
@@ -39,8 +39,8 @@ public abstract class NetworkBaseActivity<REQ extends XMasRequest, RSP extends X
 	protected void onPause() {
 		super.onPause();
 		// The field is never cleared, so this also runs for a task that already finished.
-		if(mRequstTask != null){
-			mRequstTask.cancel(true);
+		if(mRequestTask != null){
+			mRequestTask.cancel(true);
 			onNetworkRequestCancelled();
 		}
 	}
@@ -48,8 +48,8 @@ public abstract class NetworkBaseActivity<REQ extends XMasRequest, RSP extends X
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(mRequstTask != null){
-			mRequstTask.cancel(true);
+		if(mRequestTask != null){
+			mRequestTask.cancel(true);
 		}
 	}
 	

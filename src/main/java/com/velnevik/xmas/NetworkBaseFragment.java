@@ -10,14 +10,14 @@ import com.velnevik.xmas.data.XMasResponse;
 public abstract class NetworkBaseFragment<REQ extends XMasRequest, RSP extends XMasResponse> 
 	extends Fragment implements NetworkRequestListener<RSP>{
 
-	private NetworkRequestTask<REQ, RSP> mRequstTask;
+	private NetworkRequestTask<REQ, RSP> mRequestTask;
 	
 	public void doRequest(REQ request, Class<RSP> responseClass){
 		// getActivity() is null while the fragment is detached, so call this only while attached.
 		if(JQUtils.isNetworkAvailable(getActivity())){
-			mRequstTask = new NetworkRequestTask<REQ,RSP>(getActivity(), request, responseClass);
-			mRequstTask.setNetworkRequestListener(this);
-			mRequstTask.execute(request);
+			mRequestTask = new NetworkRequestTask<REQ,RSP>(getActivity(), request, responseClass);
+			mRequestTask.setNetworkRequestListener(this);
+			mRequestTask.execute(request);
 		}else{
 			onNetworkRequestError(NetworkRequestTask.NO_NETWORK, getString(R.string.network_unavailable));
 		}
@@ -28,8 +28,8 @@ public abstract class NetworkBaseFragment<REQ extends XMasRequest, RSP extends X
 		super.onPause();
 		// This is the only place the fragment cancels a task, since there is no onDestroy
 		// counterpart.
-		if(mRequstTask != null){
-			mRequstTask.cancel(true);
+		if(mRequestTask != null){
+			mRequestTask.cancel(true);
 			onNetworkRequestCancelled();
 		}
 	}

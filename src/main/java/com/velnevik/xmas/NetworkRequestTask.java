@@ -51,7 +51,7 @@ public class NetworkRequestTask<R1 extends XMasRequest, R2 extends XMasResponse>
 	public static final int CONNECTION_SERVER_ERROR = -2;
 	public static final int HOST_ERROR = -6;
 	public static final int RESPONSE_ERROR = -5;
-	public static final int UNKNOW_ERROR = -16777215; 
+	public static final int UNKNOWN_ERROR = -16777215; 
 	
 	private NetworkRequestListener<R2> mRequestListener;
 	private R1 mRequest;
@@ -173,8 +173,8 @@ public class NetworkRequestTask<R1 extends XMasRequest, R2 extends XMasResponse>
 			String rsp = null;
 			try {
 				rsp = getResultString(resp);
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				// rsp stays null here, so no result is built.
 				errorCode = PARSE_JSON_ERROR;
 			}
@@ -190,11 +190,11 @@ public class NetworkRequestTask<R1 extends XMasRequest, R2 extends XMasResponse>
 								if(result != null) result.rawResult = rsp;
 							}
 							else{
-								XmasStatusMsg reqMessage = buildStatusMessage(rsp);
-								if(reqMessage==null){
+								XmasStatusMsg statusMessage = buildStatusMessage(rsp);
+								if(statusMessage==null){
 									mErrorLog.append("Failed to convert json to objet: "+mResponseClazz+"\r\n");
 								}else
-									mErrorLog.append(reqMessage.message);
+									mErrorLog.append(statusMessage.message);
 							}
 						} catch (JsonParseException e) {
 							errorCode = PARSE_JSON_ERROR;

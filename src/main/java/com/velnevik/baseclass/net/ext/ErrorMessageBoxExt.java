@@ -44,21 +44,21 @@ public class ErrorMessageBoxExt {
 			case JQNetworkHelperExt.REQ_TIME_OUT:
 				msg = context.getString(R.string.req_time_out);
 				break;
-			case -8:
+			case NetworkRequestTaskExt.URL_NOT_FOUND:
 				msg = context.getString(R.string.server_not_found, currServer);
 				break;
 			case JQNetworkHelperExt.PARSE_JSON_ERROR:
-			case -7:
+			case NetworkRequestTaskExt.PARSE_STREAM_ERROR:
 				msg = context.getString(R.string.resp_data_format_invalid);
 				break;
-			case -2:
-			case -5:
-			case -6:
+			case JQNetworkHelperExt.CONNECTION_SERVER_ERROR:
+			case JQNetworkHelperExt.RESPONSE_ERROR:
+			case JQNetworkHelperExt.HOST_ERROR:
 				msg = context.getString(R.string.request_server_exception, currServer);
 				break;
 			case 4007:
 				return;
-			case -16777215:
+			case NetworkRequestTaskExt.UNKNOWN_ERROR:
 				msg = context.getString(R.string.unknow_error);
 				break;
 			default:

@@ -28,7 +28,7 @@ public class NetworkBaseActivityExt<REQ extends XMasRequestExt, RSP extends XMas
 	 * Only the latest task is kept. Starting a new request replaces the reference, so onPause
 	 * cancels only that one.
 	 */
-	private NetworkRequestTaskExt<REQ, RSP> mRequstTask;
+	private NetworkRequestTaskExt<REQ, RSP> mRequestTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,10 +43,10 @@ public class NetworkBaseActivityExt<REQ extends XMasRequestExt, RSP extends XMas
 	public void doRequest(REQ req, Class<RSP> rspClass) {
 		// Checked first so an offline request reports NO_NETWORK without creating a task.
 		if (JQUtils.isNetworkAvailable(this)) {// 网络连接可用
-			mRequstTask = new NetworkRequestTaskExt<REQ, RSP>(this, req, rspClass);
-			mRequstTask.setNetworkRequestListener(this);
-			mRequstTask.isShowLoadingDialog = isShowLoadingDialog;
-			mRequstTask.execute();
+			mRequestTask = new NetworkRequestTaskExt<REQ, RSP>(this, req, rspClass);
+			mRequestTask.setNetworkRequestListener(this);
+			mRequestTask.isShowLoadingDialog = isShowLoadingDialog;
+			mRequestTask.execute();
 		} else {// 网络不可用
 			onNetworkRequestError(JQNetworkHelperExt.NO_NETWORK, getString(R.string.network_unavailable));
 		}
@@ -57,8 +57,8 @@ public class NetworkBaseActivityExt<REQ extends XMasRequestExt, RSP extends XMas
 		super.onPause();
 		// The field is never cleared, so every pause after the first request cancels and calls
 		// onNetworkRequestCancelled, even if the task already finished.
-		if (mRequstTask != null) {
-			mRequstTask.cancel(true);
+		if (mRequestTask != null) {
+			mRequestTask.cancel(true);
 			onNetworkRequestCancelled();
 		}
 	}
@@ -66,8 +66,8 @@ public class NetworkBaseActivityExt<REQ extends XMasRequestExt, RSP extends XMas
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mRequstTask != null) {
-			mRequstTask.cancel(true);
+		if (mRequestTask != null) {
+			mRequestTask.cancel(true);
 		}
 
 	}

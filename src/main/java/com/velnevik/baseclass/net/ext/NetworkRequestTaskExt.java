@@ -25,6 +25,7 @@ import java.net.SocketTimeoutException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.util.EntityUtils;
@@ -44,7 +45,7 @@ public class NetworkRequestTaskExt<R1 extends XMasRequestExt, R2 extends XMasRes
      */
     private static final JQLogger LOG = JQLogger.getLogger(NetworkRequestTask.class);
     private static final int REQ_RESP_SUCCESS = 200;
-    public static final int UNKNOW_ERROR = -16777215;
+    public static final int UNKNOWN_ERROR = -16777215;
     public static final int NO_NETWORK = -1;
     public static final int CONNECTION_SERVER_ERROR = -2;
     public static final int PARAMETER_ERROR = -3;
@@ -155,8 +156,8 @@ public class NetworkRequestTaskExt<R1 extends XMasRequestExt, R2 extends XMasRes
             if (response == null || response.getStatusLine() == null) {
                 errorCode = RESPONSE_ERROR;
                 return null;
-            } else if (response.getStatusLine().getStatusCode() != 200
-                    && (response.getStatusLine().getStatusCode() != 404)) {
+            } else if (response.getStatusLine().getStatusCode() != REQ_RESP_SUCCESS
+                    && (response.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND)) {
                 errorCode = HOST_ERROR;
                 // The body is left unread, so the aborted request frees the shared client's connection.
                 mBasicNetwork.cancelRequest();
@@ -209,7 +210,7 @@ public class NetworkRequestTaskExt<R1 extends XMasRequestExt, R2 extends XMasRes
                 switch (mRequest.responseDataFormat) {
                     case Json: {
                         Gson gson = new Gson();
-                        if (statusCode == 404) {
+                        if (statusCode == HttpStatus.SC_NOT_FOUND) {
                             XmasStatusMsg statusMessage = buildStatusMessage(strResultData);
                             if (statusMessage == null) {
                                 mErrorLog.append("Failed to convert json to objet: " + mResponseClazz + "\r\n");
@@ -291,10 +292,10 @@ public class NetworkRequestTaskExt<R1 extends XMasRequestExt, R2 extends XMasRes
     /**
      * Messages are separated by CRLF, and all of them are passed to onNetworkRequestError.
      */
-    private void onExceptionThrown(Exception e, String messge) {
+    private void onExceptionThrown(Exception e, String message) {
         e.printStackTrace();
-        LOG.e(messge, e);
-        mErrorLog.append(messge + "\r\n");
+        LOG.e(message, e);
+        mErrorLog.append(message + "\r\n");
     }
 
     /**
