@@ -154,8 +154,6 @@ public abstract class XMasRequest {
 	 * @return 包含 sys 与 biz 两部分的JSON字符串。
 	 */
 	public String getRawRequestParams() {
-		List<NameValuePair> params = new ArrayList<NameValuePair>(1);
-		
 		JSONObject requestJson = new JSONObject();
 		try {
 			initDefaultParams();

@@ -69,7 +69,7 @@ public abstract class XMasRequestExt {
 			addSysParam("encryptdata", isRequestEncrypted()+"");
 			addSysParam("keycode", getKeyCode());
 			// 如果API在29及以上，获取不到设备唯一标识，直接传空
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				addSysParam("deviceid", "");
 			} else {
 				addSysParam("deviceid", JQDeviceInformation.getIMEI());
@@ -123,12 +123,11 @@ public abstract class XMasRequestExt {
 
 
 	public String getRawRequestParams() {
-		List<NameValuePair> args = new ArrayList<NameValuePair>(1);
-		JSONObject xmasRuns = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		try {
 			initDefaultParams();
-			xmasRuns.put("sys", mSysJson);
-			xmasRuns.put("biz", mBizJson);
+			requestJson.put("sys", mSysJson);
+			requestJson.put("biz", mBizJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			LOG.e("The request parameters is invalid for Json.", e);
@@ -136,17 +135,17 @@ public abstract class XMasRequestExt {
 			e.printStackTrace();
 			LOG.e("The request parameters is failed to encrypted.", e);
 		}
-		return xmasRuns.toString();
+		return requestJson.toString();
 	}
 
 	public List<NameValuePair> getRequestParams() {
 		List<NameValuePair> args = new ArrayList<NameValuePair>(1);
-		JSONObject xmasRuns = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		String xmasJson = null;
 		try {
 			initDefaultParams();
 			LOG.i("RequestParams-Sys:", mSysJson.toString());
-			xmasRuns.put("sys", mSysJson);
+			requestJson.put("sys", mSysJson);
 			if (isRequestEncrypted()) {
 				String encryptedJson = null;
 				// A string set through setBizParamsJsonString takes precedence over anything added
@@ -154,7 +153,7 @@ public abstract class XMasRequestExt {
 				if(!TextUtils.isEmpty(mBizJsonString)){
 					LOG.i("XMasRequestExt185-自定义业务参数加密前:", mBizJsonString);
 					encryptedJson = JQEncrypt.encrypt(mBizJsonString);
-					String result = xmasRuns.toString();
+					String result = requestJson.toString();
 					// Dropping the closing brace of {"sys":{...}} lets the biz field be appended
 					// by hand, giving {"sys":{...},"biz":"<ciphertext>"}. The ciphertext goes
 					// between the quotes as-is.
@@ -162,21 +161,21 @@ public abstract class XMasRequestExt {
 					xmasJson = result+",\"biz\":"+"\""+encryptedJson+"\""+"}";
 				}else{
 					encryptedJson = JQEncrypt.encrypt(mBizJson.toString());
-					String result = xmasRuns.toString();
+					String result = requestJson.toString();
 					result = result.substring(0,result.length()-1);
 					xmasJson = result+",\"biz\":"+"\""+encryptedJson+"\""+"}";
 				}
 			} else {
 				if(!TextUtils.isEmpty(mBizJsonString)){
 					LOG.i("XMasRequestExt200-自定义业务参数:", mBizJsonString);
-					String result = xmasRuns.toString();
+					String result = requestJson.toString();
 					result = result.substring(0,result.length()-1);
 					// The custom string is inserted unquoted, so it must itself be JSON text, for
 					// example {"id":"1"}.
 					xmasJson = result+",\"biz\":"+mBizJsonString+"}";
 				}else{
-					xmasRuns.put("biz", mBizJson);
-					xmasJson = xmasRuns.toString();
+					requestJson.put("biz", mBizJson);
+					xmasJson = requestJson.toString();
 				}
 			}
 		} catch (JSONException e) {
