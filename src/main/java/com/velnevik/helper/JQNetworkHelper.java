@@ -61,10 +61,10 @@ public class JQNetworkHelper extends AsyncTask<String, String, ResultData> {
 	
 	public boolean progress = true;   //默认是显示进度条
 
-	private boolean isEncrptyRequired = true;
+	private boolean isEncryptRequired = true;
 
-	public void setEncrptyRequired(boolean isEncrptyRequired) {
-		this.isEncrptyRequired = isEncrptyRequired;
+	public void setEncryptRequired(boolean isEncryptRequired) {
+		this.isEncryptRequired = isEncryptRequired;
 	}
 
 	public JQNetworkHelper(Context context, int connectionTimeout, int readTimeout){
@@ -164,7 +164,7 @@ public class JQNetworkHelper extends AsyncTask<String, String, ResultData> {
             }
             result = buffer.toString();
             // Decryption is skipped for an empty body, and is on by default.
-            if (isEncrptyRequired && !TextUtils.isEmpty(result)) {
+            if (isEncryptRequired && !TextUtils.isEmpty(result)) {
             	result = JQEncrypt.decrypt(result);
             }
         }

@@ -72,7 +72,7 @@ public class LoadingActivity extends Activity {
             networkHelper.open("post", initClass.getUpdateUrl() + "getAppResourceVersion_v11");
             networkHelper.setPostEncoding("UTF-8");
             networkHelper.setResultEncoding("UTF-8");
-            networkHelper.setEncrptyRequired(false);// 不加密
+            networkHelper.setEncryptRequired(false);// 不加密
             networkHelper.progress = false;// 不带进度条
             JQNetworkHelperExt.setXMasSessionId(null);
             networkHelper.setCallBack(new JQUICallBack() {

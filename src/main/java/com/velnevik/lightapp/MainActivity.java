@@ -812,7 +812,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 		helper.open("post", url);
 		helper.setPostEncoding("UTF-8");
 		helper.setResultEncoding("UTF-8");
-		helper.setEncrptyRequired(isEncrypt);
+		helper.setEncryptRequired(isEncrypt);
 		JQNetworkHelperExt.setXMasSessionId(sessionId);
 		helper.setProgressMessage(getString(R.string.dialog_msg_send_request));
 		helper.setCallBack(new JQUICallBack() {

@@ -41,8 +41,8 @@ import org.apache.http.protocol.HttpContext;
  * through getHttpsClientExt.
  */
 public class HttpsClientUtil {
-	private static HttpClient mhttpClient = null;// 将http连接设置为单例模式
-    private static Context mcontext = null;// 将http连接设置为单例模式
+	private static HttpClient mHttpClient = null;// 将http连接设置为单例模式
+    private static Context mContext = null;// 将http连接设置为单例模式
     private static void stuffHttpRequestRetryHandler(DefaultHttpClient httpClient) {
         // Create a custom retry handler
         HttpRequestRetryHandler retryHandler = new HttpRequestRetryHandler() {
@@ -73,20 +73,20 @@ public class HttpsClientUtil {
         // The client is rebuilt only when nothing is cached or the package name differs. Proxy,
         // timeouts and certificate are fixed at build time, so call cleanHttpClient after they
         // change.
-        if(mcontext==null || mhttpClient==null || !context.getApplicationContext().getPackageName().equals(mcontext.getApplicationContext().getPackageName())){// 当状态为NULL或包名不一致时才重新进行http请求连接
-            mcontext = context;
-            mhttpClient = getHttpsClientAddSSL(context);
+        if(mContext==null || mHttpClient==null || !context.getApplicationContext().getPackageName().equals(mContext.getApplicationContext().getPackageName())){// 当状态为NULL或包名不一致时才重新进行http请求连接
+            mContext = context;
+            mHttpClient = getHttpsClientAddSSL(context);
         }
         
-        return mhttpClient;
+        return mHttpClient;
     }
     
     /**
      * The next getHttpsClientExt call builds a fresh client, including a new cookie store.
      */
     public static void cleanHttpClient(){//清除缓存的http连接
-        mhttpClient = null;
-        mcontext = null;
+        mHttpClient = null;
+        mContext = null;
     }
     
 	/**
@@ -132,37 +132,37 @@ public class HttpsClientUtil {
 	            SSLSocketFactory sslSocketFactory = new SSLSocketFactory(keyStore);
 	            scheme = new Scheme("https", sslSocketFactory, 443);
             }
-        } catch (KeyManagementException e1) {
-            e1.printStackTrace();
-        } catch (UnrecoverableKeyException e2) {
-            e2.printStackTrace();
-        } catch (CertificateException e3) {
-            e3.printStackTrace();
-        } catch (KeyStoreException e4) {
-            e4.printStackTrace();
-        } catch (NoSuchProviderException e5) {
-            e5.printStackTrace();
-        } catch (NoSuchAlgorithmException e6) {
-            e6.printStackTrace();
-        } catch (IOException e7) {
-            e7.printStackTrace();
+        } catch (KeyManagementException e) {
+            e.printStackTrace();
+        } catch (UnrecoverableKeyException e) {
+            e.printStackTrace();
+        } catch (CertificateException e) {
+            e.printStackTrace();
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
+        } catch (NoSuchProviderException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         
         if (DeviceUtils.isNetworkConnected(context)) {
             // 判断是否wifi接入
-            WifiManager wifimanage = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             DefaultHttpClient httpClient = getThreadSafeClient();
 
             // The proxy lookup runs only while Wi-Fi is off. The APN proxy is always used on port
             // 80, whatever port the APN itself lists.
-            if (!wifimanage.isWifiEnabled()) {
+            if (!wifiManager.isWifiEnabled()) {
                 // 如果是wap接入，是wifi接入不做处理
-                Uri PREFERRED_APN_URI = Uri
+                Uri preferredApnUri = Uri
                         .parse("content://telephony/carriers/preferapn");
                 // 查询当前使用接入点
                 Cursor cursor = null;
                 try {
-                    cursor = context.getContentResolver().query(PREFERRED_APN_URI, null, null,
+                    cursor = context.getContentResolver().query(preferredApnUri, null, null,
                                     null, null);
                 } catch (Exception e) {
                     e.printStackTrace();

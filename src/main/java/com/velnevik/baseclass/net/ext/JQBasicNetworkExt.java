@@ -252,8 +252,8 @@ public class JQBasicNetworkExt {
     	
         // Only a POST carries the entity; a GET carries the parameter in its query.
         if (httpRequest instanceof HttpPost) {
-            HttpPost post2 = (HttpPost)httpRequest;
-            post2.setEntity(httpEntity);
+            HttpPost post = (HttpPost)httpRequest;
+            post.setEntity(httpEntity);
         }
         
         response = httpClient.execute(httpRequest);
@@ -266,8 +266,8 @@ public class JQBasicNetworkExt {
         // trimmed at the last ';' to "JSESSIONID=a; k=v".
         if(cookie == null && cookies.size() > 0){// 说明需要添加cookie
         	cookie = "";
-        	for (Cookie cookie2 : cookies) {
-        		cookie += cookie2.getName()+"="+cookie2.getValue()+"; ";
+        	for (Cookie storedCookie : cookies) {
+        		cookie += storedCookie.getName()+"="+storedCookie.getValue()+"; ";
 			}
         	if(!cookie.equals("")){
         		cookie = cookie.substring(0, cookie.lastIndexOf(";"));
@@ -334,8 +334,8 @@ public class JQBasicNetworkExt {
         List<Cookie> cookies= cookieStore.getCookies();
         if(cookie == null && cookies.size() > 0){// 说明需要添加cookie
         	cookie = "";
-        	for (Cookie cookie2 : cookies) {
-        		cookie += cookie2.getName()+"="+cookie2.getValue()+"; ";
+        	for (Cookie storedCookie : cookies) {
+        		cookie += storedCookie.getName()+"="+storedCookie.getValue()+"; ";
 			}
         	if(!cookie.equals("")){
         		cookie = cookie.substring(0, cookie.lastIndexOf(";"));
@@ -439,8 +439,8 @@ public class JQBasicNetworkExt {
         }
 
         if (httpRequest instanceof HttpPost) {
-            HttpPost post2 = (HttpPost)httpRequest;
-            post2.setEntity(httpEntity);
+            HttpPost post = (HttpPost)httpRequest;
+            post.setEntity(httpEntity);
         }
         
         response = httpClient.execute(httpRequest);
@@ -449,8 +449,8 @@ public class JQBasicNetworkExt {
         List<Cookie> cookies= cookieStore.getCookies();
         if(cookie == null && cookies.size() > 0){// 说明需要添加cookie
         	cookie = "";
-        	for (Cookie cookie2 : cookies) {
-        		cookie += cookie2.getName()+"="+cookie2.getValue()+"; ";
+        	for (Cookie storedCookie : cookies) {
+        		cookie += storedCookie.getName()+"="+storedCookie.getValue()+"; ";
 			}
         	if(!cookie.equals("")){
         		cookie = cookie.substring(0, cookie.lastIndexOf(";"));

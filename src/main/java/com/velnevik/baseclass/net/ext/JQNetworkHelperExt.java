@@ -23,6 +23,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -66,7 +67,7 @@ public class JQNetworkHelperExt extends AsyncTask<String, String, ResultData> {
 	private StringBuffer mErrorLog = new StringBuffer();
 	private String postEncoding;
 	private String resultEncoding;
-	private boolean isEncrptyRequired = true;
+	private boolean isEncryptRequired = true;
 	
 	public JQNetworkHelperExt(Context context, int connectTimeout, int readDataTimeout) {
 		super();
@@ -80,10 +81,10 @@ public class JQNetworkHelperExt extends AsyncTask<String, String, ResultData> {
 
 	/**
 	 * 设定是否进行加密传输
-	 * @param isEncrptyRequired
+	 * @param isEncryptRequired
 	 */
-	public void setEncrptyRequired(boolean isEncrptyRequired) {
-		this.isEncrptyRequired = isEncrptyRequired;
+	public void setEncryptRequired(boolean isEncryptRequired) {
+		this.isEncryptRequired = isEncryptRequired;
 	}
 
 	/**
@@ -178,7 +179,7 @@ public class JQNetworkHelperExt extends AsyncTask<String, String, ResultData> {
 				entity.consumeContent();
 			}
 			resultData = result.toString();
-			if(isEncrptyRequired && !TextUtils.isEmpty(resultData)){
+			if(isEncryptRequired && !TextUtils.isEmpty(resultData)){
 				resultData = JQEncrypt.decrypt(resultData);
 			}
 		}
@@ -220,7 +221,7 @@ public class JQNetworkHelperExt extends AsyncTask<String, String, ResultData> {
 
 				// A 404 body is read like a 200. Any other status gives HOST_ERROR and an empty
 				// result string.
-				if (respCode == 200 || respCode == 404) {
+				if (respCode == HttpStatus.SC_OK || respCode == HttpStatus.SC_NOT_FOUND) {
 					try {
 						// A read or decrypt failure is reported as PARSE_JSON_ERROR, not as a
 						// request error.
@@ -293,8 +294,8 @@ public class JQNetworkHelperExt extends AsyncTask<String, String, ResultData> {
        			}
        		} catch(IllegalStateException e){
        			e.printStackTrace();
-       		}catch (IOException e1) {
-				e1.printStackTrace();
+       		}catch (IOException e) {
+				e.printStackTrace();
 			}
        	}
 		return result;
