@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -47,7 +48,7 @@ public class ReDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	 * Bytes written so far. It is used both as the file seek offset and as the Range start, so a
 	 * retry resumes instead of starting over.
 	 */
-	private int downLoadPosition = 0;
+	private int downloadPosition = 0;
 	private int contentLength = 0;
 	
 	private ProgressDialog mDownloadProgressDialog;
@@ -181,17 +182,17 @@ public class ReDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			is = getInputStream(url);
 			mHandler.sendEmptyMessage(START_DOWNLOAD);
 			randomAccessFile = new RandomAccessFile(file, "rwd");
-			randomAccessFile.seek(downLoadPosition);
+			randomAccessFile.seek(downloadPosition);
 			byte[] buffer = new byte[1024];
 			int length = 0;
 			while ((length = is.read(buffer)) != -1) {
 				randomAccessFile.write(buffer, 0, length);
-				downLoadPosition += length;
-				publishProgress(downLoadPosition);
+				downloadPosition += length;
+				publishProgress(downloadPosition);
 			}
 			// Success needs the bytes written to equal contentLength, the whole file's length as the
 			// most recent response gives it; without a length the end of the stream is the end.
-			if (downLoadPosition == contentLength || contentLength == -1) {
+			if (downloadPosition == contentLength || contentLength == -1) {
 				// 下载完成的标志
 				mHandler.sendEmptyMessage(DOWNLOADED);
 				return true;
@@ -226,11 +227,11 @@ public class ReDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		/**
 		 * 解决文件名中的中文乱码问题
 		 */
-		String tmp = url.substring(url.lastIndexOf("/") + 1,
+		String fileName = url.substring(url.lastIndexOf("/") + 1,
 				url.indexOf("?") == -1 ? url.length() : url.indexOf("?"));
 			// Only the last path segment, between the final "/" and "?", is encoded. For example,
 			// "a b.doc" becomes "a+b.doc". Every occurrence of that text in the URL is replaced.
-			url = url.replace(tmp, URLEncoder.encode(tmp));
+			url = url.replace(fileName, URLEncoder.encode(fileName));
 
 		HttpParams params = new BasicHttpParams();
 		// Connection timeout of 100 s and read timeout of 60 s, both in milliseconds.
@@ -239,33 +240,33 @@ public class ReDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 		// 设置一些基本参数
 		HttpClient httpClient = new DefaultHttpClient(params);
-		HttpPost hp = new HttpPost(url);
-		hp.setEntity(new StringEntity(postParam, "UTF-8"));
+		HttpPost httpPost = new HttpPost(url);
+		httpPost.setEntity(new StringEntity(postParam, "UTF-8"));
 
 		// A Range header is sent only after an earlier response has set contentLength. For
 		// example, with 4096 bytes written and a length of 10000 it sends "bytes=4096-10000".
 		if (contentLength != 0) {
 			// 设置请求的数据从那里开始
-			hp.setHeader("Range", "bytes=" + downLoadPosition + "-"
+			httpPost.setHeader("Range", "bytes=" + downloadPosition + "-"
 					+ contentLength);
 		}
 		// 执行post请求
-		httpResponse = httpClient.execute(hp);
+		httpResponse = httpClient.execute(httpPost);
 
 		// Any other status returns null, so the read in downloading throws and enters the retry
 		// path.
-		if (httpResponse.getStatusLine().getStatusCode() == 206
-				|| httpResponse.getStatusLine().getStatusCode() == 200) {
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT
+				|| httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity entity = httpResponse.getEntity();
 			is = entity.getContent();
 			// A 200 sends the whole file, so it is written from the start; a 206 sends the rest
 			// of it. getContentLength returns -1 when the length is unknown.
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				downLoadPosition = 0;
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				downloadPosition = 0;
 			}
 			contentLength = (int) entity.getContentLength();
 			if (contentLength != -1) {
-				contentLength += downLoadPosition;
+				contentLength += downloadPosition;
 			}
 		}
 		return is;

@@ -14,6 +14,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -28,21 +29,21 @@ public class JQXMasDownloaderExt extends JQHttpDownloader {
 
     private String mSessionId;
     private String postParam = null;
-    private Context mctx;
+    private Context mContext;
     String cookie = "";
     private String postEnc;
 
     public JQXMasDownloaderExt(Context ctx) {
         super(ctx);
-        mctx = ctx;
+        mContext = ctx;
     }
 
     public void setCookie(String cookie) {
         this.cookie = cookie;
     }
 
-    public void setSession(String _session) {
-        mSessionId = _session;
+    public void setSession(String sessionId) {
+        mSessionId = sessionId;
     }
 
     @Override
@@ -65,7 +66,7 @@ public class JQXMasDownloaderExt extends JQHttpDownloader {
             Log.d("BasicNetwork.urlEncodedParams", urlEncodedParams);
         }
 
-        HttpClient client = HttpsClientUtil.getHttpsClientExt(mctx);
+        HttpClient client = HttpsClientUtil.getHttpsClientExt(mContext);
         HttpPost post = new HttpPost(urlStr);
 
         // Sent even when the cookie is the default "".
@@ -76,19 +77,19 @@ public class JQXMasDownloaderExt extends JQHttpDownloader {
             post.setEntity(new StringEntity(urlEncodedParams, "utf-8"));
         }
         // The GET fallback sends neither the xmas-session header nor the parameters.
-        HttpResponse resMHp = client.execute(post);
-        if (resMHp.getStatusLine().getStatusCode() == 200) {
-            HttpEntity httpEntity = resMHp.getEntity();
+        HttpResponse response = client.execute(post);
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+            HttpEntity httpEntity = response.getEntity();
             if (null != httpEntity) {
                 fileTotalSize = (int) httpEntity.getContentLength();
                 in = httpEntity.getContent();
             }
         } else {
-            EntityUtils.consume(resMHp.getEntity());
-            in = getInputStreamUserGETMethodFromUrl(urlStr);
+            EntityUtils.consume(response.getEntity());
+            in = getInputStreamUsingGetMethodFromUrl(urlStr);
         }
         // 开始下载
-        sendMessage(0);
+        sendMessage(START_DOWNLOAD);
         // Null when the entity is missing.
         return in;
     }
@@ -96,36 +97,36 @@ public class JQXMasDownloaderExt extends JQHttpDownloader {
     /**
      * 用GET方式从URL得到inputStream
      */
-    public InputStream getInputStreamUserGETMethodFromUrl(String urlStr) throws MalformedURLException, IOException {
+    public InputStream getInputStreamUsingGetMethodFromUrl(String urlStr) throws MalformedURLException, IOException {
         InputStream in = null;
         Log.i("HttpDownloader", "urlStr-->" + urlStr);
 
-        HttpClient client = HttpsClientUtil.getHttpsClientExt(mctx);
+        HttpClient client = HttpsClientUtil.getHttpsClientExt(mContext);
         HttpGet get = new HttpGet(urlStr);
 
         if (!TextUtils.isEmpty(cookie)) {
             get.setHeader("Cookie", cookie);
         }
 
-        HttpResponse resMHp = client.execute(get);
+        HttpResponse response = client.execute(get);
 
-        if (resMHp.getStatusLine().getStatusCode() == 200) {
-            HttpEntity httpEntity = resMHp.getEntity();
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+            HttpEntity httpEntity = response.getEntity();
             if (null != httpEntity) {
                 fileTotalSize = (int) httpEntity.getContentLength();
                 in = httpEntity.getContent();
             }
         } else {
-            EntityUtils.consume(resMHp.getEntity());
+            EntityUtils.consume(response.getEntity());
             Log.d("JQXMasDownloader apk", "访问网络出错了！！！");
-            throw new IOException("HTTP " + resMHp.getStatusLine().getStatusCode());
+            throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
         }
 
         return in;
     }
 
-    public void setPostEncoding(String postEnc2) {
-        postEnc = postEnc2;
+    public void setPostEncoding(String postEncoding) {
+        postEnc = postEncoding;
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 
 /**
@@ -30,9 +31,9 @@ public class JQXmasDownloadHelper {
 	private long totalFileSize = 0;
 
 
-	public void download(Context context, String urlStr, String parameters, String filePath, boolean open, JSONArray mHeards) {
-		File desc = new File(filePath);
-		DownloadTask task = new DownloadTask(context, urlStr, desc, open, parameters, mHeards);
+	public void download(Context context, String urlStr, String parameters, String filePath, boolean open, JSONArray headers) {
+		File dest = new File(filePath);
+		DownloadTask task = new DownloadTask(context, urlStr, dest, open, parameters, headers);
 		task.execute();
 	}
 
@@ -49,34 +50,34 @@ public class JQXmasDownloadHelper {
 
 		private String urlStr;
 		private Context context;
-		private File desc;
+		private File dest;
 		private ProgressDialog dialog;
 		private boolean open;
 		private String params;
-		private JSONArray heards;
+		private JSONArray headers;
 
-		public DownloadTask(Context context, String urlStr, File desc, boolean open) {
+		public DownloadTask(Context context, String urlStr, File dest, boolean open) {
 			this.context = context;
 			this.urlStr = urlStr;
-			this.desc = desc;
+			this.dest = dest;
 			this.open = open;
 		}
 
-		public DownloadTask(Context context, String urlStr, File desc, boolean open, String params) {
-			this(context, urlStr, desc, open);
+		public DownloadTask(Context context, String urlStr, File dest, boolean open, String params) {
+			this(context, urlStr, dest, open);
 			this.params = params;
 		}
 
-		public DownloadTask(Context context, String urlStr, File desc, boolean open, String params, JSONArray heards) {
-			this(context, urlStr, desc, open, params);
-			this.heards = heards;
+		public DownloadTask(Context context, String urlStr, File dest, boolean open, String params, JSONArray headers) {
+			this(context, urlStr, dest, open, params);
+			this.headers = headers;
 		}
 
 		@Override
 		protected void onPreExecute() {
 			// No dialog when the file already exists, because doInBackground then returns without
 			// downloading.
-			if (!desc.exists()) {
+			if (!dest.exists()) {
 				dialog = new ProgressDialog(context);
 				dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -91,11 +92,11 @@ public class JQXmasDownloadHelper {
 		}
 
 		@Override
-		protected void onCancelled(Boolean aBoolean) {
+		protected void onCancelled(Boolean success) {
 			// Only a false result removes the file.
-			if (!aBoolean) {
-				if (desc.exists()) {
-					desc.delete();
+			if (!success) {
+				if (dest.exists()) {
+					dest.delete();
 				}
 			}
 		}
@@ -112,12 +113,12 @@ public class JQXmasDownloadHelper {
 			InputStream in = null;
 			FileOutputStream outputStream = null;
 			try {
-				desc.getParentFile().mkdirs();
+				dest.getParentFile().mkdirs();
 				// Leaves an existing file untouched. A non-empty file is taken as already
 				// downloaded and no request is made. A file created empty here falls through to
 				// the download.
-				desc.createNewFile();
-				if (desc.exists() && (desc.length() > 0)) {
+				dest.createNewFile();
+				if (dest.exists() && (dest.length() > 0)) {
 					return true;
 				}
 				byte[] data = new byte[1024];
@@ -132,8 +133,8 @@ public class JQXmasDownloadHelper {
 				// '?' is encoded, spaces as %20, keeping escapes already in it.
 				urlStr = urlStr.substring(0, start) + Uri.encode(fileName, "%") + urlStr.substring(end);
 				JQBasicNetworkExt basicNetworkExt = new JQBasicNetworkExt(context);
-				HttpResponse response = basicNetworkExt.getResponse(urlStr, this.params, "UTF-8", heards);
-				if (response != null && response.getStatusLine().getStatusCode() == 200) {
+				HttpResponse response = basicNetworkExt.getResponse(urlStr, this.params, "UTF-8", headers);
+				if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpEntity = response.getEntity();
 					in = httpEntity.getContent();
 					totalFileSize = httpEntity.getContentLength();
@@ -143,7 +144,7 @@ public class JQXmasDownloadHelper {
 				if (in == null) {
 					return false;
 				}
-				outputStream = new FileOutputStream(desc);
+				outputStream = new FileOutputStream(dest);
 				while ((len = in.read(data)) > 0) {
 					result += len;
 					outputStream.write(data, 0, len);
@@ -175,19 +176,19 @@ public class JQXmasDownloadHelper {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
+		protected void onPostExecute(Boolean success) {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
 			// False means the request or the copy failed, so the file created at the start is
 			// removed.
-			if (!aBoolean) {
-				if (desc.exists()) {
-					desc.delete();
+			if (!success) {
+				if (dest.exists()) {
+					dest.delete();
 				}
 			} else {
 				if (open) {
-					JQFileOpenHelper.open(context, desc);
+					JQFileOpenHelper.open(context, dest);
 				}
 			}
 		}

@@ -35,7 +35,7 @@ public class JQXMasUploaderExt {
 
 	private static final int PRE_UPLOAD = 4;
 	
-	private static final int UPLOADCANCEL = 5;
+	private static final int UPLOAD_CANCEL = 5;
 
 	private JQBasicNetworkExt mJQBasicNetwork;
 
@@ -58,7 +58,7 @@ public class JQXMasUploaderExt {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			mJQBasicNetwork.cancelHttpPost();
-			sendMessage(UPLOADCANCEL);
+			sendMessage(UPLOAD_CANCEL);
 		}
 	};
 
@@ -88,7 +88,7 @@ public class JQXMasUploaderExt {
 				listener.uploadCallBack(returnParameters);
 				break;
 
-			case UPLOADCANCEL:
+			case UPLOAD_CANCEL:
 				// 取消正在显示的进度框
 				JQCustomDialog.getInst().cancelProgressDialog();
 				Toast.makeText(context, "上传取消...", Toast.LENGTH_SHORT).show();
