@@ -58,12 +58,12 @@ public class JQOpenCompressHelper {
     }
     
 	/**
-	 * Extracts into descDir, or into the archive's own folder when descDir is null, under a
+	 * Extracts into destDir, or into the archive's own folder when destDir is null, under a
 	 * subfolder named by the text before the last '.'. For example, "a.b.zip" gives "a.b"; a name
 	 * without '.' is used whole. Any failure stops the loop, and files already written stay on disk.
 	 */
-	public static File open(File compressedFile, File descDir) throws UncompressException {
-		File root = descDir == null ? compressedFile.getParentFile() : descDir;
+	public static File open(File compressedFile, File destDir) throws UncompressException {
+		File root = destDir == null ? compressedFile.getParentFile() : destDir;
 		String filename = compressedFile.getName();
 		if (filename.lastIndexOf('.') >= 0) {
 			filename = filename.substring(0, filename.lastIndexOf('.'));
@@ -73,21 +73,21 @@ public class JQOpenCompressHelper {
 			target.mkdirs();
 		}
 		ICompressFile file = createCompressFile(compressedFile);
-		Enumeration<ICompressEntry> e = file.getEntries();
-		while (e.hasMoreElements()) {
-			ICompressEntry ze = e.nextElement();
-			String name = ze.getName();
+		Enumeration<ICompressEntry> entries = file.getEntries();
+		while (entries.hasMoreElements()) {
+			ICompressEntry entry = entries.nextElement();
+			String name = entry.getName();
 			File destFile = new File(target, name);
 			// entries that would end up outside the target directory are skipped
 			if (!isInsideDir(target, destFile)) {
 				continue;
 			}
-			if (ze.isDirectory()) {
+			if (entry.isDirectory()) {
 				if (!destFile.exists()) {
 					destFile.mkdirs();
 				}
 			} else {
-				OutputStream dos = null;
+				OutputStream out = null;
 				try {
 					// A file that already exists is kept, and its entry is not extracted again.
 					if (!destFile.exists()) {
@@ -97,18 +97,18 @@ public class JQOpenCompressHelper {
 						}
 
 						destFile.createNewFile();
-						dos = new BufferedOutputStream(new FileOutputStream(destFile));
+						out = new BufferedOutputStream(new FileOutputStream(destFile));
 
-						file.extract(ze, dos);
+						file.extract(entry, out);
 					}
 				} catch (UncompressException ex) {
 					throw ex;
 				} catch (IOException ex) {
 					throw new UncompressException(ex);
 				} finally {
-					if (dos != null) {
+					if (out != null) {
 						try {
-							dos.close();
+							out.close();
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						}
@@ -153,13 +153,13 @@ public class JQOpenCompressHelper {
 	 * Extracts off the UI thread. The listener, if given, gets one callback on the UI thread, and
 	 * its return value is ignored.
 	 */
-	public static void open(final File compressedFile, final File descDir, final OnFileUncompressListener listener) {
+	public static void open(final File compressedFile, final File destDir, final OnFileUncompressListener listener) {
 		final AsyncTask<Void, Void, UncompressTaskResult> task = new AsyncTask<Void, Void, UncompressTaskResult>() {
 
 			@Override
 			protected UncompressTaskResult doInBackground(Void... params) {
 				try {
-					File target = open(compressedFile, descDir);
+					File target = open(compressedFile, destDir);
 					return new UncompressTaskResult(target, null);
 				} catch (UncompressException ex) {
 					return new UncompressTaskResult(null, ex);
@@ -184,7 +184,7 @@ public class JQOpenCompressHelper {
 	 * Shows a progress dialog while extracting. If there is no listener, or the listener returns
 	 * false, the default UI runs: an error dialog, or a list of the extracted folder.
 	 */
-	public static void open(final Context context, final File compressedFile, final File descDir, final OnFileUncompressListener listener) {
+	public static void open(final Context context, final File compressedFile, final File destDir, final OnFileUncompressListener listener) {
 		final AsyncTask<Void, Void, UncompressTaskResult> task = new AsyncTask<Void, Void, UncompressTaskResult>() {
 			private ProgressDialog progress;
 
@@ -196,7 +196,7 @@ public class JQOpenCompressHelper {
 			@Override
 			protected UncompressTaskResult doInBackground(Void... params) {
 				try {
-					File target = open(compressedFile, descDir);
+					File target = open(compressedFile, destDir);
 					return new UncompressTaskResult(target, null);
 				} catch (UncompressException ex) {
 					return new UncompressTaskResult(null, ex);
@@ -235,7 +235,7 @@ public class JQOpenCompressHelper {
 				File file = (File) adapter.getItem(which);
 
 				if (file.isDirectory()) {
-					showTargetFile(context, (File) adapter.getItem(which), listener);
+					showTargetFile(context, file, listener);
 				} else {
 					if (isSupportedCompressFile(file)) {
 						open(context, file, null, listener);

@@ -181,6 +181,6 @@ public class JQSendMailHelper {
 	static class MailImport {
 		static final int LOWER = 0;
 		static final int NORMAL = 1;
-		static final int HIGHT = 2;
+		static final int HIGH = 2;
 	}
 }

@@ -25,9 +25,9 @@ public class JQUpdateHelper {
 	
 	private String message;
 	
-	private String buttonText1;
+	private String confirmButtonText;
 	
-	private String buttonText2;
+	private String cancelButtonText;
 
 	public JQUpdateHelper(Context context) {
 		this.context = context;
@@ -58,8 +58,8 @@ public class JQUpdateHelper {
 		update(downloadUrl, saveFolder, false, onCancelListener);
 	}
 
-	public void update(String downloadUrl, String saveFolder, boolean downloadInterruptable, DialogInterface.OnClickListener oncanCcelListener) {
-		update(downloadUrl, saveFolder, downloadInterruptable, true, oncanCcelListener);
+	public void update(String downloadUrl, String saveFolder, boolean downloadInterruptable, DialogInterface.OnClickListener onCancelListener) {
+		update(downloadUrl, saveFolder, downloadInterruptable, true, onCancelListener);
 	}
 
 	public void update(final String downloadUrl, final String saveFolder,
@@ -71,27 +71,27 @@ public class JQUpdateHelper {
 					"Parameters saveFolder and downloadUrl can not be empty!");
 		}
 		if (showDialogBeforeDownload) {
-			JQCustomDialog.getInst().showUpdateConfirmDialog(this.context, this.message, this.buttonText1, this.buttonText2,
+			JQCustomDialog.getInst().showUpdateConfirmDialog(this.context, this.message, this.confirmButtonText, this.cancelButtonText,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							startUpload(downloadUrl, saveFolder,
+							startDownload(downloadUrl, saveFolder,
 									downloadInterruptable);
 						}
 					}, onCancelListener);
 		} else {
-			startUpload(downloadUrl, saveFolder, downloadInterruptable);
+			startDownload(downloadUrl, saveFolder, downloadInterruptable);
 		}
 	}
 
-	private void startUpload(String downloadUrl, String saveFolder,
+	private void startDownload(String downloadUrl, String saveFolder,
 			boolean downloadInterruptable) {
-		// Only this path keeps a downloader that destory() can stop, and it opens the installer
+		// Only this path keeps a downloader that destroy() can stop, and it opens the installer
 		// once a file path comes back.
 		if (downloadInterruptable) {
 			mDownloader = new DownloadManager(context, true);
 			mDownloader
-					.setDonwloadCompleteListener(new DownloadManager.OnDownloadCompleteListener() {
+					.setDownloadCompleteListener(new DownloadManager.OnDownloadCompleteListener() {
 						@Override
 						public void onDownloadCompleted(String filePath) {
 							if (!TextUtils.isEmpty(filePath)) {
@@ -121,19 +121,19 @@ public class JQUpdateHelper {
 		}
 	}
 	
-	public void setMessage(String m) {
-		this.message = m;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 	
-	public void setCertainButtonText(String t) {
-		this.buttonText1 = t;
+	public void setCertainButtonText(String text) {
+		this.confirmButtonText = text;
 	}
 	
-	public void setCancelButtonText(String t) {
-		this.buttonText2 = t;
+	public void setCancelButtonText(String text) {
+		this.cancelButtonText = text;
 	}
 
-	public void destory() {
+	public void destroy() {
 		if (mDownloader != null) {
 			mDownloader.stop();
 		}

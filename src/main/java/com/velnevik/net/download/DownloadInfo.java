@@ -21,5 +21,5 @@ public class DownloadInfo {
 	/** 1 准备中, 2 下载中, 3 下载完成 */
 	public int status;
 	/** Cleared by DownloadTask.stop() on another thread; the read loop stops when false. */
-	public volatile boolean isLife = true;
+	public volatile boolean isAlive = true;
 }

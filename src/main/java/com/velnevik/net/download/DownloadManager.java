@@ -46,19 +46,19 @@ public class DownloadManager implements OnDownloadListener{
 
 	private ProgressDialog mDownloadProgressDialog;
 
-	private TextView mProgessText;
+	private TextView mProgressText;
 	private TextView mPercentage;
 	private ProgressBar mProgressBar;
 	private Notification mProgressUpdateNotification;
 	private Intent mIntentWhenCompleted;
 	private NumberFormat mProgressPercentFormat;
-	private NotificationManager mNotifyMananger;
+	private NotificationManager mNotifyManager;
 	
 	/**
 	 * 是否显示任务栏通知
 	 */
 	private boolean isShowNotification = true;
-	private boolean needOpenFileOnDonwloaded=true;
+	private boolean needOpenFileOnDownloaded=true;
 
 	/**
 	 * 构造函数
@@ -83,7 +83,7 @@ public class DownloadManager implements OnDownloadListener{
 	 * 设置下载完成的回调类
 	 * @param onDownloadCompleteListener
 	 */
-	public void setDonwloadCompleteListener(
+	public void setDownloadCompleteListener(
 			OnDownloadCompleteListener onDownloadCompleteListener) {
 		this.mOnDownloadCompleteListener = onDownloadCompleteListener;
 	}
@@ -123,8 +123,8 @@ public class DownloadManager implements OnDownloadListener{
 			mDownloadTask = null;
 		}
 		
-		if(mNotifyMananger!=null){
-			mNotifyMananger.cancel(NOTIFY_ID);
+		if(mNotifyManager!=null){
+			mNotifyManager.cancel(NOTIFY_ID);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class DownloadManager implements OnDownloadListener{
 	}
 
 	@Override
-	public void onPreExecute(DownloadInfo paramInfo) {
+	public void onPreExecute(DownloadInfo info) {
 		mDownloadProgressDialog = new ProgressDialog(mContext);
 		mDownloadProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mDownloadProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -163,7 +163,7 @@ public class DownloadManager implements OnDownloadListener{
 				.findViewById(R.id.percentage);
 		mProgressBar = (ProgressBar) mDownloadProgressDialog
 				.findViewById(R.id.progress);
-		mProgessText = (TextView) mDownloadProgressDialog
+		mProgressText = (TextView) mDownloadProgressDialog
 				.findViewById(R.id.message);
 		// A max of 100 lets setProgress take a whole percent.
 		mProgressBar.setMax(100);
@@ -187,30 +187,30 @@ public class DownloadManager implements OnDownloadListener{
 		mProgressUpdateNotification.icon = R.drawable.jq_downloading;
 		// No file Uri is set yet. Intent data takes part in PendingIntent matching, so the one
 		// built in onPostExecute is a distinct PendingIntent.
-		PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntentWhenCompleted, 0);
-		mProgressUpdateNotification.contentIntent = mPendingIntent;
+		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, mIntentWhenCompleted, 0);
+		mProgressUpdateNotification.contentIntent = pendingIntent;
 		
-		mNotifyMananger=(NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotifyMananger.notify(NOTIFY_ID, mProgressUpdateNotification);
+		mNotifyManager=(NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotifyManager.notify(NOTIFY_ID, mProgressUpdateNotification);
 	}
 
 	@Override
-	public void onProgressUpdate(DownloadInfo paramInfo) {
+	public void onProgressUpdate(DownloadInfo info) {
 		// An unknown or zero length is skipped, which also avoids dividing by zero.
-		if (paramInfo != null && paramInfo.contentLength > 0) {
+		if (info != null && info.contentLength > 0) {
 			String buf = DownloadsFileUtils
-					.getFileSizeFriendly(paramInfo.downloadLength)
+					.getFileSizeFriendly(info.downloadLength)
 					+ "/"
 					+ DownloadsFileUtils
-							.getFileSizeFriendly(paramInfo.contentLength);
-			if(paramInfo.downloadLength == paramInfo.contentLength){
+							.getFileSizeFriendly(info.contentLength);
+			if(info.downloadLength == info.contentLength){
 				buf = mContext.getString(R.string.download_completed);
 			}
-			mProgessText.setText(buf);
+			mProgressText.setText(buf);
 			
 			// For example, 512 KB of 2 MB gives 0.25, which shows "25%" and bar 25.
-			double progress = (double) paramInfo.downloadLength
-					/ paramInfo.contentLength;
+			double progress = (double) info.downloadLength
+					/ info.contentLength;
 			
 			SpannableString s = new SpannableString(mProgressPercentFormat
 					.format(progress));
@@ -224,48 +224,48 @@ public class DownloadManager implements OnDownloadListener{
 				mProgressUpdateNotification.contentView.setTextViewText(R.id.message, buf);
 				mProgressUpdateNotification.contentView.setTextViewText(R.id.percentage, s);
 				
-				mNotifyMananger.notify(NOTIFY_ID, mProgressUpdateNotification);
+				mNotifyManager.notify(NOTIFY_ID, mProgressUpdateNotification);
 			}
 		}
 	}
 
 	@Override
-	public void onPostExecute(DownloadInfo paramInfo) {
+	public void onPostExecute(DownloadInfo info) {
 		// Assumes onPreExecute already built the dialog.
 		mDownloadProgressDialog.dismiss();
 		//增加判断文件路径非空判断
 		// Only a completed download (status 3) has a file at finalPath.
-		if(paramInfo!=null && paramInfo.status == 3 && !TextUtils.isEmpty(paramInfo.finalPath)){
-			if(isNeedOpenFileOnDonwloaded()){
+		if(info!=null && info.status == 3 && !TextUtils.isEmpty(info.finalPath)){
+			if(isNeedOpenFileOnDownloaded()){
 				JQOpenFileHelper openFileHelper=new JQOpenFileHelper(mContext);
-				File file=new File(paramInfo.finalPath);
+				File file=new File(info.finalPath);
 				openFileHelper.openFile(file);
 			}
 			
 			if (isShowNotification) {
-				mIntentWhenCompleted.setData(Uri.fromFile(new File(paramInfo.finalPath)));
+				mIntentWhenCompleted.setData(Uri.fromFile(new File(info.finalPath)));
 				 if(mProgressUpdateNotification!=null){
-					 PendingIntent mPendingIntent= PendingIntent.getActivity(mContext, 0, mIntentWhenCompleted, 0);
-					 mProgressUpdateNotification.contentIntent=mPendingIntent;
-					 mNotifyMananger.notify(NOTIFY_ID, mProgressUpdateNotification);
+					 PendingIntent pendingIntent= PendingIntent.getActivity(mContext, 0, mIntentWhenCompleted, 0);
+					 mProgressUpdateNotification.contentIntent=pendingIntent;
+					 mNotifyManager.notify(NOTIFY_ID, mProgressUpdateNotification);
 				 }
 			}
 			
 		}
 		
 		// Called for a failed download as well, with a null path.
-		if (mOnDownloadCompleteListener != null && paramInfo!=null) {
-			mOnDownloadCompleteListener.onDownloadCompleted(paramInfo.status == 3 ? paramInfo.finalPath : null);
+		if (mOnDownloadCompleteListener != null && info!=null) {
+			mOnDownloadCompleteListener.onDownloadCompleted(info.status == 3 ? info.finalPath : null);
 		}
 	}
 
 	/* 是否直接打开文件 */
-	public boolean isNeedOpenFileOnDonwloaded() {
-		return needOpenFileOnDonwloaded;
+	public boolean isNeedOpenFileOnDownloaded() {
+		return needOpenFileOnDownloaded;
 	}
 
-	public void setNeedOpenFileOnDonwloaded(boolean needOpenFileOnDonwloaded) {
-		this.needOpenFileOnDonwloaded = needOpenFileOnDonwloaded;
+	public void setNeedOpenFileOnDownloaded(boolean needOpenFileOnDownloaded) {
+		this.needOpenFileOnDownloaded = needOpenFileOnDownloaded;
 	}
 
 }

@@ -70,7 +70,7 @@ public class DownloadTask extends AsyncTask<DownloadInfo, DownloadInfo, Download
 	 */
 	public void stop() {
 		if (mInfo != null) {
-			mInfo.isLife = false;
+			mInfo.isAlive = false;
 		}
 	}
 
@@ -140,9 +140,9 @@ public class DownloadTask extends AsyncTask<DownloadInfo, DownloadInfo, Download
 		DownloadInfo info = params[0];
 		InputStream input = null;
 		RandomAccessFile output = null;
-		Object response = null;
+		HttpResponse response = null;
 		HttpClient httpClient = null;
-		Properties temp = null;
+		Properties config = null;
 
 		// 准备中
 		info.status = 1;
@@ -169,14 +169,14 @@ public class DownloadTask extends AsyncTask<DownloadInfo, DownloadInfo, Download
 			// 当本地已经存在的时候
 			if (DownloadsFileUtils.isExistsFile(mContext, info.configPath)) {
 				if (isResume) {
-					temp = DownloadsFileUtils.read(mContext, info.configPath);
+					config = DownloadsFileUtils.read(mContext, info.configPath);
 					// Resumes only when the saved name and total length match and the temp file
 					// exists. Otherwise downloadLength keeps its earlier value.
-					if (info.fileName.equalsIgnoreCase(temp.getProperty("_KEY_FILENAME_NETWORK"))
-							&& String.valueOf(info.contentLength).equalsIgnoreCase(temp.getProperty("_KEY_LENGTH_CONTENT"))
+					if (info.fileName.equalsIgnoreCase(config.getProperty("_KEY_FILENAME_NETWORK"))
+							&& String.valueOf(info.contentLength).equalsIgnoreCase(config.getProperty("_KEY_LENGTH_CONTENT"))
 							&& DownloadsFileUtils.isExistsFile(mContext, info.tempPath)) {
 						try {
-							String lengthDownload = temp.getProperty("_KEY_LENGTH_DOWNLOAD", "0");
+							String lengthDownload = config.getProperty("_KEY_LENGTH_DOWNLOAD", "0");
 							info.downloadLength = Integer.parseInt(lengthDownload);
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
@@ -194,18 +194,18 @@ public class DownloadTask extends AsyncTask<DownloadInfo, DownloadInfo, Download
 			request.addHeader("Range", "bytes=" + info.downloadLength + "-" + info.contentLength);
 			response = httpClient.execute(request);
 
-			if (((HttpResponse) response).getStatusLine().getStatusCode() != HttpStatus.SC_OK
-					&& ((HttpResponse) response).getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK
+					&& response.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
 				throw new RuntimeException(
 						"Response StatusCode:"
-								+ ((HttpResponse) response).getStatusLine().getStatusCode());
+								+ response.getStatusLine().getStatusCode());
 			}
 			// A 200 ignored the Range and carries the whole file, so it is written from the start.
-			if (((HttpResponse) response).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				info.downloadLength = 0;
 			}
 
-			HttpEntity entity = ((HttpResponse) response).getEntity();
+			HttpEntity entity = response.getEntity();
 			if (entity == null) {
 				throw new RuntimeException("No HttpEntity from the response.");
 			}
@@ -216,24 +216,24 @@ public class DownloadTask extends AsyncTask<DownloadInfo, DownloadInfo, Download
 			// already saved.
 			output = new RandomAccessFile(DownloadsFileUtils.detectPath(mContext, info.tempPath), "rwd");
 			output.seek(info.downloadLength);
-			temp = new Properties();
+			config = new Properties();
 
 			// 下载中
 			info.status = 2;
 			while ((len = input.read(buf, 0, buf.length)) != -1) {
 				// 停止下载必须要有的判断
-				if (info.isLife) {
+				if (info.isAlive) {
 					output.write(buf, 0, len);
 					info.downloadLength += len;
 
 					// write the info into config file
-					temp.put("_KEY_FILENAME_NETWORK", info.fileName);
-					temp.put("_KEY_LENGTH_DOWNLOAD", String.valueOf(info.downloadLength));
-					temp.put("_KEY_LENGTH_CONTENT", String.valueOf(info.contentLength));
+					config.put("_KEY_FILENAME_NETWORK", info.fileName);
+					config.put("_KEY_LENGTH_DOWNLOAD", String.valueOf(info.downloadLength));
+					config.put("_KEY_LENGTH_CONTENT", String.valueOf(info.contentLength));
 					// Rewritten after every chunk, so the saved offset matches the bytes in the
 					// temp file.
-					DownloadsFileUtils.write(mContext, info.configPath, temp, CFG_COMMENT);
-					temp.clear();
+					DownloadsFileUtils.write(mContext, info.configPath, config, CFG_COMMENT);
+					config.clear();
 					publishProgress(info);
 				} else {
 					// 取消后若不续传，则删除配置文件和临时文件

@@ -8,26 +8,26 @@ public interface OnDownloadListener {
 	/**
 	 * 预执行
 	 * 
-	 * @param paramInfo
+	 * @param info
 	 *            配置参数
 	 */
-	void onPreExecute(DownloadInfo paramInfo);
+	void onPreExecute(DownloadInfo info);
 
 	/**
 	 * 刷新进度
 	 * 
-	 * @param paramInfo
+	 * @param info
 	 *            包含进度信息的配置参数
 	 */
-	void onProgressUpdate(DownloadInfo paramInfo);
+	void onProgressUpdate(DownloadInfo info);
 
 	/**
 	 * 执行后
 	 * 
-	 * @param paramInfo
+	 * @param info
 	 *            包含结果信息的配置参数
 	 */
-	void onPostExecute(DownloadInfo paramInfo);
+	void onPostExecute(DownloadInfo info);
 
 	/**
 	 * 异常
