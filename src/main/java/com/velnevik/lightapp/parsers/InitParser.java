@@ -82,11 +82,11 @@ public class InitParser extends BaseParser {
 	public InitClass parse(InputStream fileInputStream) throws XmlPullParserException, IOException {
 		XmlPullParser xmlParser = getXmlPullParser(fileInputStream);
 		InitClass initClass = new InitClass();
-		int evtyp = xmlParser.getEventType();// 获取事件类型
+		int eventType = xmlParser.getEventType();// 获取事件类型
 		// Non-null only between the privateParameter start and end tags.
 		Map<String, String> privateParameter=null;
-		while (evtyp != XmlPullParser.END_DOCUMENT) {// 如果文档没有结束就一直循环往下执行
-			switch (evtyp) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {// 如果文档没有结束就一直循环往下执行
+			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:// 判断当前事件是否是文档开始事件.
 				break;
 
@@ -160,7 +160,7 @@ public class InitParser extends BaseParser {
 
 				break;
 			}
-			evtyp = xmlParser.next();// 进入下一个元素并触发相应事件
+			eventType = xmlParser.next();// 进入下一个元素并触发相应事件
 		}
 
 		// Closed only when parsing reaches END_DOCUMENT.

@@ -323,8 +323,8 @@ public class LayoutParser extends BaseParser {
         StringBuffer sb = new StringBuffer(src);
         int index = sb.indexOf("%");
         String substring = sb.substring(0, index);
-        double valueOf = Double.parseDouble(substring);
-        double value = valueOf / 100;
+        double percent = Double.parseDouble(substring);
+        double value = percent / 100;
         return value;
     }
 

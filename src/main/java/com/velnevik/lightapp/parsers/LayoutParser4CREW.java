@@ -318,16 +318,16 @@ public class LayoutParser4CREW extends BaseParser {
 
 	/**
 	 * Lookup order: the temp directory on the SD card, then the assets folder, then the app's
-	 * files directory. A successful asset parse leaves assetFile nonexistent, so the second block
-	 * is skipped.
+	 * files directory. A successful asset parse leaves file at the missing SD card path, so the
+	 * second block is skipped.
 	 */
 	public void parseXmlFile(final String fileName) {
 		sendMessage(MSG_PREPARE_PARSE);
 		new Thread(new Runnable() {
 			public void run() {
 				InputStream inputStream = null;
-				File assetFile = new File(DATA_DIR_SDCARD + "/" + fileName);
-				if (!assetFile.exists()) {
+				File file = new File(DATA_DIR_SDCARD + "/" + fileName);
+				if (!file.exists()) {
 					try {
 						String strFile = JQFrameworkConfig.getInst()
 								.getConfigValue("assetsfilePath")
@@ -353,15 +353,15 @@ public class LayoutParser4CREW extends BaseParser {
 						}
 					} catch (IOException e) {
 						// not among the assets: fall back to the app's files directory
-						assetFile = new File(JQApplication.getInst().getFilesDir()
+						file = new File(JQApplication.getInst().getFilesDir()
 								.getAbsoluteFile()
 								+ "/" + fileName);
 					}
 				}
 
-				if (assetFile.exists()) {
+				if (file.exists()) {
 					try {
-						inputStream = new FileInputStream(assetFile);
+						inputStream = new FileInputStream(file);
 						layoutClass = parse(inputStream);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -391,11 +391,11 @@ public class LayoutParser4CREW extends BaseParser {
 		sendMessage(MSG_PREPARE_PARSE);
 		new Thread(new Runnable() {
 			public void run() {
-				String inputStreamStr = HttpTextDownloader.readText(reqUrl,"UTF-8");
-				ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(
-						inputStreamStr.getBytes());
+				String xmlString = HttpTextDownloader.readText(reqUrl,"UTF-8");
+				ByteArrayInputStream xmlStream = new ByteArrayInputStream(
+						xmlString.getBytes());
 				try {
-					layoutClass = parse(tInputStringStream);
+					layoutClass = parse(xmlStream);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -410,10 +410,10 @@ public class LayoutParser4CREW extends BaseParser {
 		sendMessage(MSG_PREPARE_PARSE);
 		new Thread(new Runnable() {
 			public void run() {
-				ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(
+				ByteArrayInputStream xmlStream = new ByteArrayInputStream(
 						xmlStr.getBytes());
 				try {
-					layoutClass = parse(tInputStringStream);
+					layoutClass = parse(xmlStream);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -177,14 +177,14 @@ public class LayoutParser4FLY extends BaseParser{
                         if (position == null) {
                             throw new XmlPullParserException("missing position", xmlPullParser, null);
                         }
-                        String[] zb = position.replace(" ", "").split(",");
-                        if (zb.length < 4) {
+                        String[] coords = position.replace(" ", "").split(",");
+                        if (coords.length < 4) {
                             throw new XmlPullParserException("invalid position: " + position, xmlPullParser, null);
                         }
-                        String xStr = zb[0];//x坐标
-                        String yStr = zb[1];//y坐标
-                        String wStr = zb[2];//width
-                        String hStr = zb[3];//height
+                        String xStr = coords[0];//x坐标
+                        String yStr = coords[1];//y坐标
+                        String wStr = coords[2];//width
+                        String hStr = coords[3];//height
 
                         double xd;
                         double yd;
@@ -243,18 +243,18 @@ public class LayoutParser4FLY extends BaseParser{
 
                     break;
                 case XmlPullParser.END_TAG:
-                    String tagName2 = xmlPullParser.getName();
-                    if (tagName2.equalsIgnoreCase("item")){
+                    String endTagName = xmlPullParser.getName();
+                    if (endTagName.equalsIgnoreCase("item")){
                         homeClass.itemList.add(launcherItem);
                         // Cleared so a later jsString outside an item is not written into this
                         // finished item.
                         launcherItem = null;
                     }
-                    if (tagName2.equalsIgnoreCase("rightBtn")){
+                    if (endTagName.equalsIgnoreCase("rightBtn")){
                         homeClass.rbitemList.add(rightBtnItem);
                         rightBtnItem = null;
                     }
-                    if (tagName2.equalsIgnoreCase("jqWebPage")) {
+                    if (endTagName.equalsIgnoreCase("jqWebPage")) {
                         // A page is added to webList only at its closing tag, after all its
                         // sources are collected.
                         htmlClass.setWebSourceClassList(wscList);
@@ -336,9 +336,9 @@ public class LayoutParser4FLY extends BaseParser{
 
                 if (!file.exists()) {
                     try {
-                        String fileName = JQFrameworkConfig.getInst().
+                        String assetPath = JQFrameworkConfig.getInst().
                                 getConfigValue("assetsfilePath") + "/" + filePathName;
-                        InputStream inputStream = context.getAssets().open(fileName);
+                        InputStream inputStream = context.getAssets().open(assetPath);
                         try {
                             layoutClass = parse(inputStream);
                         } catch (FileNotFoundException e) {
@@ -356,7 +356,7 @@ public class LayoutParser4FLY extends BaseParser{
                                 }
                             }
                         }
-                    } catch (IOException e1) {
+                    } catch (IOException e) {
                         //local config file path
                         file = new File(JQApplication.getInst().getFilesDir().getAbsoluteFile()
                                 + "/" + filePathName);

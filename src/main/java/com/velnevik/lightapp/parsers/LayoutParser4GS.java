@@ -101,7 +101,7 @@ public class LayoutParser4GS extends BaseParser {
 
 				// Lookup order is the SD card temp directory, then assets, then the app files
 				// directory. When the assets file opens, f still points at the missing SD card
-				// file, so the block at 130 is skipped.
+				// file, so the block below is skipped.
 				File f = new File(DATA_DIR_SDCARD + "/" + fileName);
 				InputStream is = null;
 				if (!f.exists()) {
@@ -175,9 +175,9 @@ public class LayoutParser4GS extends BaseParser {
 		new Thread(new Runnable() {
 			public void run() {
 				String xml = HttpTextDownloader.readText(reqUrl, "UTF-8");
-				InputStream isString = new ByteArrayInputStream(xml.getBytes());
+				InputStream xmlStream = new ByteArrayInputStream(xml.getBytes());
 				try {
-					layoutClass = parse(isString);
+					layoutClass = parse(xmlStream);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -200,9 +200,9 @@ public class LayoutParser4GS extends BaseParser {
 		new Thread(new Runnable() {
 			public void run() {
 
-				InputStream isString = new ByteArrayInputStream(xml.getBytes());
+				InputStream xmlStream = new ByteArrayInputStream(xml.getBytes());
 				try {
-					layoutClass = parse(isString);
+					layoutClass = parse(xmlStream);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -232,7 +232,7 @@ public class LayoutParser4GS extends BaseParser {
 		XmlPullParser pullParser = Xml.newPullParser();
 		pullParser.setInput(is, "UTF-8"); // 设置输入流 并指明编码方式
 
-		LayoutClass params = new LayoutClass();
+		LayoutClass layout = new LayoutClass();
 		List<WebClass> webList = new ArrayList<WebClass>();
 		HomeClass homeClass = null;
 		LauncherItem launcherItem = null;
@@ -256,13 +256,13 @@ public class LayoutParser4GS extends BaseParser {
 					// loop end moves past the element.
 					pageBackgroundClass.setText(pullParser.nextText());
 
-					params.setPageBackground(pageBackgroundClass);
+					layout.setPageBackground(pageBackgroundClass);
 
 				}
 				if (name.equalsIgnoreCase("loginCallback")) {
 					LoginClass loginClass = new LoginClass();
 					loginClass.loginCallbackName = pullParser.nextText();
-					params.setLoginClass(loginClass);
+					layout.setLoginClass(loginClass);
 				}
 				// item and rightBtn are added to this home object at their end tags, so they must
 				// come after this tag.
@@ -335,14 +335,14 @@ public class LayoutParser4GS extends BaseParser {
 					if (position == null) {
 						throw new XmlPullParserException("missing position", pullParser, null);
 					}
-					String[] local = position.replace(" ", "").split(",");
-					if (local.length < 4) {
+					String[] parts = position.replace(" ", "").split(",");
+					if (parts.length < 4) {
 						throw new XmlPullParserException("invalid position: " + position, pullParser, null);
 					}
-					String stringX = local[0];
-					String stringY = local[1];
-					String stringW = local[2];
-					String stringH = local[3];
+					String stringX = parts[0];
+					String stringY = parts[1];
+					String stringW = parts[2];
+					String stringH = parts[3];
 					try {
 						if (stringX.endsWith("%")) {
 							x = JQDeviceInformation.getScreenWidth((Activity) context) * parsePercentString(stringX);
@@ -399,15 +399,15 @@ public class LayoutParser4GS extends BaseParser {
 				}
 				// Set on every end tag with the same list object, so the result reflects the state
 				// at the end of the document.
-				params.setWebList(webList);
-				params.setHomeClass(homeClass);
+				layout.setWebList(webList);
+				layout.setHomeClass(homeClass);
 				break;
 			}
 			eventType = pullParser.next();
 		}
 		// The stream is closed here as well as in the callers' finally blocks.
 		is.close();
-		return params;
+		return layout;
 	}
 
 	/**

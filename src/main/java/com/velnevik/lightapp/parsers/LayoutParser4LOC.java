@@ -81,7 +81,7 @@ public class LayoutParser4LOC extends BaseParser {
 		// 网页解析对象
 		WebClass webClass = null;
 		// 网页源
-		List<WebSourceClass> sourceTiems = null;
+		List<WebSourceClass> sourceItems = null;
 		// launcher解析对象
 		LauncherItem item = null;
 		// 解析开始
@@ -155,7 +155,7 @@ public class LayoutParser4LOC extends BaseParser {
 
 					if (tagName.equalsIgnoreCase("jqWebPage")) {
 						// 初始化网页资源集合
-						sourceTiems = new ArrayList<WebSourceClass>();
+						sourceItems = new ArrayList<WebSourceClass>();
 						webClass = new WebClass();
 						webClass.setName(parser.getAttributeValue(null, "name"));
 						String positionStr = parser.getAttributeValue(null, "position");
@@ -228,11 +228,11 @@ public class LayoutParser4LOC extends BaseParser {
 
 					}
 					// Source tags are collected only after a jqWebPage tag has set up the list.
-					if (tagName.equalsIgnoreCase("source") && sourceTiems != null) {
+					if (tagName.equalsIgnoreCase("source") && sourceItems != null) {
 						WebSourceClass webSourceClass = new WebSourceClass();
 						webSourceClass.setType(parser.getAttributeValue(null, "type"));
 						webSourceClass.setText(parser.nextText());
-						sourceTiems.add(webSourceClass);
+						sourceItems.add(webSourceClass);
 					}
 					break;
 				case XmlPullParser.END_TAG:
@@ -254,7 +254,7 @@ public class LayoutParser4LOC extends BaseParser {
 					}
 
 					if (name.equalsIgnoreCase("jqWebPage") && webClass != null) {
-						webClass.setWebSourceClassList(sourceTiems);
+						webClass.setWebSourceClassList(sourceItems);
 						jqWebPages.add(webClass);
 					}
 					// Both fields are refreshed on every end tag, so the result holds whatever was

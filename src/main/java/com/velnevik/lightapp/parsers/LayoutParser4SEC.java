@@ -149,14 +149,14 @@ public class LayoutParser4SEC extends BaseParser {
                     if (position == null) {
                         throw new XmlPullParserException("missing position", parser, null);
                     }
-                    String[] strs = position.replace(" ", "").split(",");
-                    if (strs.length < 4) {
+                    String[] parts = position.replace(" ", "").split(",");
+                    if (parts.length < 4) {
                         throw new XmlPullParserException("invalid position: " + position, parser, null);
                     }
-                    String xStr = strs[0];
-                    String yStr = strs[1];
-                    String widthStr = strs[2];
-                    String heightStr = strs[3];
+                    String xStr = parts[0];
+                    String yStr = parts[1];
+                    String widthStr = parts[2];
+                    String heightStr = parts[3];
 
                     try {
                         if (xStr.endsWith("%")) {
@@ -201,16 +201,16 @@ public class LayoutParser4SEC extends BaseParser {
                 }
                 break;
             case XmlPullParser.END_TAG:
-                String name2 = parser.getName();
-                if (name2.equalsIgnoreCase("item")) {
+                String endTagName = parser.getName();
+                if (endTagName.equalsIgnoreCase("item")) {
                     homeClass.itemList.add(item);
                     item=null;
                 }
-                if (name2.equalsIgnoreCase("rightBtn")) {
+                if (endTagName.equalsIgnoreCase("rightBtn")) {
                     homeClass.rbitemList.add(rbitem);
                     rbitem=null;
                 }
-                if (name2.equalsIgnoreCase("jqWebPage")) {
+                if (endTagName.equalsIgnoreCase("jqWebPage")) {
                     webClass.setWebSourceClassList(webSourceList);
                     list.add(webClass);
                 }
@@ -228,7 +228,7 @@ public class LayoutParser4SEC extends BaseParser {
     }
     
     private double parsePercentString(String percentString) {
-    	return (Double.parseDouble(percentString.substring(0, percentString.indexOf("%")))) / 100;
+    	return Double.parseDouble(percentString.substring(0, percentString.indexOf("%"))) / 100;
     }
     
     private void sendMessage(int messageType) {
@@ -295,10 +295,10 @@ public class LayoutParser4SEC extends BaseParser {
                 }
 
                 if (file.exists()) {
-                	InputStream is2=null;
+                	InputStream fileStream=null;
                     try {
-                        is2 = new FileInputStream(file);
-                        layoutClass = parse(is2);
+                        fileStream = new FileInputStream(file);
+                        layoutClass = parse(fileStream);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (XmlPullParserException e) {
@@ -307,8 +307,8 @@ public class LayoutParser4SEC extends BaseParser {
                         e.printStackTrace();
                     } finally{
                         try {
-                            if(is2!=null){
-                            	is2.close();
+                            if(fileStream!=null){
+                            	fileStream.close();
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
