@@ -37,7 +37,7 @@ public class MessageDetail extends AppStoreBaseActivity<BaseRequest,LoginResp> {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Intent intent = getIntent();
         MessageDao dao = new MessageDao(this);
-        m = dao.getMessageDetailByid(intent.getStringExtra("m_id"));
+        m = dao.getMessageDetailById(intent.getStringExtra("m_id"));
         if(m.mtype.equals("3")){
             setContentView(R.layout.message);
             comment = (EditText)findViewById(R.id.message_et_comment);

@@ -192,7 +192,7 @@ public class WeatherTest {
         serve();
         Host.start(null);
         WeatherDao dao = new WeatherDao(RuntimeEnvironment.getApplication());
-        dao.importData2("拉萨", "101140101", "10114"); // a city the weather service has no data for
+        dao.importCity("拉萨", "101140101", "10114"); // a city the weather service has no data for
         dao.close();
         choose("北京", "拉萨");
         CityManagerActivity manager = Robolectric.buildActivity(CityManagerActivity.class).setup().get();

@@ -190,7 +190,7 @@ public class CityAdapter extends BaseAdapter {
 					if (weatherInfo.w_id == w_id) {
 						// The matching city row is reset to NOSELECTED_CITY by cycode, and only
 						// the first list entry with this w_id is removed.
-						weatherDao.updateCityInfoBysycode(weatherInfo.cycode, CityEntity.NOSELECTED_CITY);
+						weatherDao.updateCityInfoByCycode(weatherInfo.cycode, CityEntity.NOSELECTED_CITY);
 						weatherInfoList.remove(i);
 						break;
 					}

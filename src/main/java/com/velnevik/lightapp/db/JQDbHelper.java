@@ -117,10 +117,10 @@ public class JQDbHelper extends SQLiteOpenHelper {
         File dbFile = new File(mCustomDbDir + "/"+dbName);
 
         try {
-            String codeName = JQUtils.getVersionName(context);
+            String versionName = JQUtils.getVersionName(context);
             SharedPreferences sp = context.getSharedPreferences(SP_KEY_DB_VERSION_INFO, Context.MODE_PRIVATE);
             //如果自记版本号有差异，则重新预制数据库
-            if(!codeName.equals(sp.getString(SP_KEY_DB_VERSION, "0.0.0"))){
+            if(!versionName.equals(sp.getString(SP_KEY_DB_VERSION, "0.0.0"))){
                 //版本号有差异，则删除已有的数据库
                 dbFile.delete();
                 // The old file was deleted first, so any rows written to it since the last copy
@@ -128,7 +128,7 @@ public class JQDbHelper extends SQLiteOpenHelper {
                 // call copies again.
                 if (copyFile(context, resId, dbFile)) {
                     //更新版本信息sp
-                    sp.edit().putString(SP_KEY_DB_VERSION, codeName).commit();
+                    sp.edit().putString(SP_KEY_DB_VERSION, versionName).commit();
                 } else {
                     dbFile.delete();
                 }

@@ -48,7 +48,7 @@ public class MessageDao {
      * @return:MessageEntity 消息实体
      * @Description:根据消息ID获取消息详情，包括消息类型、内容及摘要
      */
-    public MessageEntity getMessageDetailByid(String id) {
+    public MessageEntity getMessageDetailById(String id) {
         MessageEntity message = null;
         //获取消息实体
         String sql = "select * from message_info where m_id=?";

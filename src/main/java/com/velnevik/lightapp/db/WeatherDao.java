@@ -64,7 +64,7 @@ public class WeatherDao {
         db.execSQL("update weather_city set isSelected=? where cy_id=?", params);
     }
 
-    public void updateCityInfoBysycode(String cycode, int isSelected) {
+    public void updateCityInfoByCycode(String cycode, int isSelected) {
         String[] params = {Integer.toString(isSelected), cycode};
         db.execSQL("update weather_city set isSelected=? where cycode=?", params);
     }
@@ -198,13 +198,13 @@ public class WeatherDao {
 
     }
 
-    public void importData(String pcode, String pname) {
+    public void importProvince(String pcode, String pname) {
         Object[] params = {pcode, pname};
         db.execSQL("insert into weather_province(pcode,pname) values (?,?)",
                 params);
     }
 
-    public void importData2(String cyname, String cycode, String pcode) {
+    public void importCity(String cyname, String cycode, String pcode) {
         Object[] params = {cyname, cycode, pcode};
         db.execSQL(
                 "insert into weather_city(cyname,cycode,cc_id,pcode,isHotCity,isSelected) values (?,?,1,?,0,0)",
