@@ -170,7 +170,7 @@ public class PinCodeTest {
 
         pin.findViewById(R.id.pin_btn_reset).performClick();
         for (String key : new String[] {"pinPassword", "username", "password"}) {
-            assertFalse(key, SharePreferencesUtils.contairn(app, key));
+            assertFalse(key, SharePreferencesUtils.contains(app, key));
         }
         assertFalse(LightApplication.isToBackStage);
         assertTrue(pin.isFinishing());

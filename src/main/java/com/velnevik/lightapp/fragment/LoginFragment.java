@@ -61,16 +61,16 @@ return view;
 		super.onStart();
 		boolean rememberPassword = false;//是否保存用户密码
 
-		if (SharePreferencesUtils.contairn(mcontext, SP_KEY_USERNAME)) {
+		if (SharePreferencesUtils.contains(mcontext, SP_KEY_USERNAME)) {
 			String userName = SharePreferencesUtils.getStringValue(mcontext, SP_KEY_USERNAME);
 			mUserNameEdit.setText(userName);
 		}
-		if (SharePreferencesUtils.contairn(mcontext, SP_KEY_PASSWORD)) {
+		if (SharePreferencesUtils.contains(mcontext, SP_KEY_PASSWORD)) {
 			String pwd = SharePreferencesUtils.getStringValue(mcontext, SP_KEY_PASSWORD);
 			mPasswordEdit.setText(pwd);
 		}
-		SharePreferencesUtils.contairn(mcontext, SP_KEY_REMEMBER_USERNAME);
-		if (SharePreferencesUtils.contairn(mcontext, SP_KEY_REMEMBER_PASSWORD)) {
+		SharePreferencesUtils.contains(mcontext, SP_KEY_REMEMBER_USERNAME);
+		if (SharePreferencesUtils.contains(mcontext, SP_KEY_REMEMBER_PASSWORD)) {
 			rememberPassword = SharePreferencesUtils.getBooleanValue(mcontext, SP_KEY_REMEMBER_PASSWORD);
 			mRememberPasswordChk.setChecked(rememberPassword);
 		}

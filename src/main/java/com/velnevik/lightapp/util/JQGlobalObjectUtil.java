@@ -30,10 +30,10 @@ public class JQGlobalObjectUtil {
      */
     public static JQGlobalObjectUtil getInst(Context context) {
         if (objStores == null){
-            String objFile = SharePreferencesUtils.getStringValue(context , "globalObject");
-            if (!TextUtils.isEmpty(objFile)){
+            String json = SharePreferencesUtils.getStringValue(context , "globalObject");
+            if (!TextUtils.isEmpty(json)){
                 Gson gson = new Gson();
-                objStores = gson.fromJson(objFile , JQGlobalObjectUtil.class);
+                objStores = gson.fromJson(json , JQGlobalObjectUtil.class);
             }
             else{
                 objStores = new JQGlobalObjectUtil();
@@ -52,9 +52,9 @@ public class JQGlobalObjectUtil {
     public void putObject(String key, Object object) {
         stores.put(key, object);
         try {
-            Gson gSon = new Gson();
-            String objFile = gSon.toJson(objStores);
-            SharePreferencesUtils.save(mContext, "globalObject", objFile);
+            Gson gson = new Gson();
+            String json = gson.toJson(objStores);
+            SharePreferencesUtils.save(mContext, "globalObject", json);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -83,25 +83,25 @@ public class JQOpenFileHelper
 					}
 					// This branch uses the context parameter, not the field. It adds NEW_TASK so
 					// it also works from a non-activity context.
-					Intent intentRe = new Intent(Intent.ACTION_VIEW);
-					intentRe.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent installIntent = new Intent(Intent.ACTION_VIEW);
+					installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Uri data =null;
 					Log.e("info","包名"+context.getPackageName());
-					if(Build.VERSION.SDK_INT>=24){
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 						data = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-						intentRe.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-						intentRe.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+						installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						installIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					}else{
 						data = Uri.fromFile(file);
 					}
-					intentRe.setDataAndType(data, "application/vnd.android.package-archive");
+					installIntent.setDataAndType(data, "application/vnd.android.package-archive");
 					PackageManager pm = context.getPackageManager();
 					// Starts the installer only if some activity can handle it. Otherwise nothing
 					// happens and no message is shown.
-					List<ResolveInfo> list = pm.queryIntentActivities(intentRe, 0);
+					List<ResolveInfo> list = pm.queryIntentActivities(installIntent, 0);
 					if (list.size() > 0)
 					{
-						context.startActivity(intentRe);
+						context.startActivity(installIntent);
 					}
 
 				} else if (checkEndsWithInStringArray(toExt, JQFileEndings.getFileEndingsByName("fileEndingAudio")))

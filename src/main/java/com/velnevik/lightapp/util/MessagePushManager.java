@@ -28,26 +28,26 @@ public class MessagePushManager
 	 * an action specific to this app.
 	 */
 	public static boolean setSingleProject(Context context, boolean singleProject) {
-		return context.getSharedPreferences("mpc2", 0).edit()
+		return context.getSharedPreferences("mpc2", Context.MODE_PRIVATE).edit()
 				.putBoolean("singleProject", singleProject).commit();
 	}
 
 	private static boolean isSingleProject(Context context) {
-		return context.getSharedPreferences("mpc2", 0).getBoolean("singleProject",
+		return context.getSharedPreferences("mpc2", Context.MODE_PRIVATE).getBoolean("singleProject",
 				false);
 	}
 
 	private static MyConnection createMyConnection(Context context) {
 		MyConnection connection = new MyConnection();
-		// Flag 1 is Context.BIND_AUTO_CREATE, so binding also starts the service if needed.
+		// BIND_AUTO_CREATE: binding also starts the service if needed.
 		if (isSingleProject(context))
 			context.bindService(
-					new Intent("com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE."
-							+ context.getPackageName()).setPackage(context.getPackageName()), connection, 1);
+					new Intent(ACTION_MESSAGE_PUSH_SERVICE + "."
+							+ context.getPackageName()).setPackage(context.getPackageName()), connection, Context.BIND_AUTO_CREATE);
 		else
 			context.bindService(new Intent(
-					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE").setPackage(context.getPackageName()),
-					connection, 1);
+					ACTION_MESSAGE_PUSH_SERVICE).setPackage(context.getPackageName()),
+					connection, Context.BIND_AUTO_CREATE);
 		return connection;
 	}
 
@@ -62,15 +62,15 @@ public class MessagePushManager
 		Intent intent = null;
 		if (isSingleProject(context))
 			intent = new Intent(
-					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE."
+					ACTION_MESSAGE_PUSH_SERVICE + "."
 							+ context.getPackageName());
 		else {
 			intent = new Intent(
-					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE");
+					ACTION_MESSAGE_PUSH_SERVICE);
 		}
 		intent.setPackage(context.getPackageName());
-		intent.putExtra("xmppHost", host);
-		intent.putExtra("xmppPort", port);
+		intent.putExtra(MPC2_HOST, host);
+		intent.putExtra(MPC2_PORT, port);
 		context.startService(intent);
 	}
 
@@ -80,7 +80,7 @@ public class MessagePushManager
 	}
 
 	public static void setKeeperTime(Context context, int keeperTime) {
-		context.getSharedPreferences("mpc2", 0).edit().putInt("KeeperTime", keeperTime)
+		context.getSharedPreferences("mpc2", Context.MODE_PRIVATE).edit().putInt("KeeperTime", keeperTime)
 				.commit();
 	}
 
@@ -89,11 +89,11 @@ public class MessagePushManager
 	 * null. Returns 60000 when nothing is stored.
 	 */
 	public static int getKeeperTime() {
-		return context.getSharedPreferences("mpc2", 0).getInt("KeeperTime", 60000);
+		return context.getSharedPreferences("mpc2", Context.MODE_PRIVATE).getInt("KeeperTime", 60000);
 	}
 
 	public static void setNotifyLimit(Context context, int notifyLimit) {
-		context.getSharedPreferences("mpc2", 0).edit().putInt("NotifyLimit", notifyLimit)
+		context.getSharedPreferences("mpc2", Context.MODE_PRIVATE).edit().putInt("NotifyLimit", notifyLimit)
 				.commit();
 	}
 
@@ -101,11 +101,11 @@ public class MessagePushManager
 		Intent intent = null;
 		if (isSingleProject(context))
 			intent = new Intent(
-					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE."
+					ACTION_MESSAGE_PUSH_SERVICE + "."
 							+ context.getPackageName()).setPackage(context.getPackageName());
 		else {
 			intent = new Intent(
-					"com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE").setPackage(context.getPackageName());
+					ACTION_MESSAGE_PUSH_SERVICE).setPackage(context.getPackageName());
 		}
 		context.stopService(intent);
 	}
@@ -139,14 +139,14 @@ public class MessagePushManager
 		implements ServiceConnection
 	{
 		private IMessagePushManager manager;
-		private Object obj = new Object();
+		private Object lock = new Object();
 
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The manager is assigned before notify, so the waiting loop sees it non-null when it
 			// wakes.
 			this.manager = IMessagePushManager.Stub.asInterface(binder);
-			synchronized (this.obj) {
-				this.obj.notify();
+			synchronized (this.lock) {
+				this.lock.notify();
 			}
 		}
 
@@ -157,12 +157,12 @@ public class MessagePushManager
 
 		// Blocks until the service connection delivers the manager
 		private void ensureManagerInstance() {
-			synchronized (this.obj) {
+			synchronized (this.lock) {
 				// The loop keeps waiting through spurious wakeups and interrupts; an interrupt is
 				// only logged. If the service never connects, this never returns.
 				while (this.manager == null)
 					try {
-						this.obj.wait();
+						this.lock.wait();
 					} catch (InterruptedException e) {
 						MessagePushManager.logger.error("", e);
 					}

@@ -18,7 +18,7 @@ public class SharePreferencesUtils {
     /**
      * Whether the key is stored.
      */
-    public static boolean contairn(Context context, String key) {
+    public static boolean contains(Context context, String key) {
         return getPrefs(context).contains(key);
     }
 

@@ -109,7 +109,7 @@ public class LoginTest {
         assertEquals("", text(next, R.id.login_et_password));
         assertFalse(((CheckBox) next.findViewById(R.id.login_cb_remember_password)).isChecked());
         for (String key : new String[] {"username", "password", "remember_password", "pinPassword"}) {
-            assertFalse(key, SharePreferencesUtils.contairn(app, key));
+            assertFalse(key, SharePreferencesUtils.contains(app, key));
         }
     }
 
