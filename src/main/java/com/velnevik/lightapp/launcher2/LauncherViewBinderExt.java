@@ -47,10 +47,10 @@ public class LauncherViewBinderExt implements SimpleAdapter.ViewBinder{
         if(data instanceof Integer){
             // Example: 150 shows "99" and 7 shows "7". Zero or less hides the badge but keeps its
             // space.
-            int msg = (Integer)data;
-            if(msg > 0){
-                int _msg = msg > 99 ? 99 : msg;
-                ((TextView)view).setText(_msg + "");
+            int count = (Integer)data;
+            if(count > 0){
+                int shownCount = count > 99 ? 99 : count;
+                ((TextView)view).setText(shownCount + "");
                 view.setVisibility(View.VISIBLE);
             }else{
                 view.setVisibility(View.INVISIBLE);

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
@@ -114,8 +113,8 @@ public class LauncherWorkspaceExt extends LinearLayout {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -143,11 +142,11 @@ public class LauncherWorkspaceExt extends LinearLayout {
             }
 
             @Override
-            public void onPageScrolled(int position, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -182,7 +181,6 @@ public class LauncherWorkspaceExt extends LinearLayout {
                 map.put("_KEY_TAG_DELETE", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        NewLauncherItemData d = (NewLauncherItemData) map.get("_ITEM_OBJ");
                         // Removes the tapped item from the current page, then pulls the first item
                         // of each later page back one page so every page before the last stays
                         // full. For example, with pages of 6, 6 and 3 items, a delete on page 0
@@ -290,7 +288,6 @@ public class LauncherWorkspaceExt extends LinearLayout {
             d.pageView.setAdapter(d.adapter);
             d.pageView.setWorkspaceConfig(mWorkspaceConfig);
             d.pageView.setOnWorkspaceFromIosListener(mOnWorkspaceFromIosListener);
-            new AbsListView.LayoutParams(200, LayoutParams.FILL_PARENT);
             d.pageView.setOnFlipListener(new OnFlipListener() {
                 @Override
                 public void onRight(LauncherPageGridView v) {
@@ -343,7 +340,6 @@ public class LauncherWorkspaceExt extends LinearLayout {
                 d.pageView.setAdapter(d.adapter);
                 d.pageView.setWorkspaceConfig(mWorkspaceConfig);
                 d.pageView.setOnWorkspaceFromIosListener(mOnWorkspaceFromIosListener);
-                new AbsListView.LayoutParams(200, LayoutParams.FILL_PARENT);
                 d.pageView.setOnFlipListener(new OnFlipListener() {
                     @Override
                     public void onRight(LauncherPageGridView v) {
@@ -405,7 +401,6 @@ public class LauncherWorkspaceExt extends LinearLayout {
         map.put("_KEY_TAG_DELETE", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NewLauncherItemData d = (NewLauncherItemData) map.get("_ITEM_OBJ");
                 mWorkspaceConfig.dataList.get(mWorkspaceConfig.pageIndex).data.remove(map);
                 mWorkspaceConfig.dataList.get(mWorkspaceConfig.pageIndex).adapter.notifyDataSetChanged();
                 int last = mWorkspaceConfig.dataList.size() - 1;
@@ -515,12 +510,11 @@ public class LauncherWorkspaceExt extends LinearLayout {
      * @return 当前桌面数据
      */
     public ArrayList<NewLauncherItemData> onBackPressed() {
-        ArrayList data = new ArrayList<NewLauncherItemData>();
+        ArrayList<NewLauncherItemData> data = new ArrayList<NewLauncherItemData>();
         // Items are collected only when isOpenPlace is set. Otherwise the list is empty even when
         // pages hold items, so an empty result does not mean an empty workspace.
         if (mWorkspaceConfig.isOpenPlace) {
             mWorkspaceConfig.closePlace();
-            HashMap<String, Object> map;
             if (mWorkspaceConfig.dataList == null || mWorkspaceConfig.dataList.size() == 0) {
                 return data;
             }
@@ -529,8 +523,7 @@ public class LauncherWorkspaceExt extends LinearLayout {
                     continue;
                 }
                 // Items are returned in page order, then in order within each page.
-                for (Object obj : d.data) {
-                    map = (HashMap<String, Object>) obj;
+                for (HashMap<String, Object> map : d.data) {
                     if (map.containsKey("_ITEM_OBJ")) {
                         data.add((NewLauncherItemData) map.get("_ITEM_OBJ"));
                     }
@@ -570,7 +563,7 @@ public class LauncherWorkspaceExt extends LinearLayout {
      * @param itemIndex 位于当前页的第几项
      * @param badgeNumber 徽标数
      */
-    public void updateBadeNumber(int pageIndex, int itemIndex, int badgeNumber) {
+    public void updateBadgeNumber(int pageIndex, int itemIndex, int badgeNumber) {
         if (mWorkspaceConfig != null) {
             mWorkspaceConfig.updateBadgeNumber(pageIndex, itemIndex, badgeNumber);
         }

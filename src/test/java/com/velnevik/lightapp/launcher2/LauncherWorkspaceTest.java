@@ -194,7 +194,7 @@ public class LauncherWorkspaceTest {
         assertEquals(first.getChildAt(0).getTop(), first.getChildAt(1).getTop());
         assertTrue(first.getChildAt(2).getTop() > first.getChildAt(1).getTop());
         assertEquals("10", dots(page));
-        workspace(page).updateBadeNumber(0, 1, 150);
+        workspace(page).updateBadgeNumber(0, 1, 150);
         settle(page);
         assertEquals("99", tile(first, 1, R.id.item_tv_badge_num));
 
