@@ -500,7 +500,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 										}
 
 										@Override
-										public void cancelDowmload() {
+										public void cancelDownload() {
 
 										}
 
@@ -545,7 +545,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 								}
 
 								@Override
-								public void cancelDowmload() {
+								public void cancelDownload() {
 
 								}
 							});

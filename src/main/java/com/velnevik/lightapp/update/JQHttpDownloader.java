@@ -172,23 +172,23 @@ public class JQHttpDownloader {
      *            输入流对象
      */
     protected void write2SDFromInput(InputStream is) {
-        FileOutputStream fops = null;
+        FileOutputStream outputStream = null;
         Log.i("HttpDownloader", fullFilePath);
         try {
             // 创建文件
-            fops = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
             byte buf[] = new byte[4096];
             int len;
             // The loop also stops once the file is gone, as after the error handler deletes it;
             // DOWNLOADED is still sent afterwards.
             while ((len = is.read(buf)) != -1 && file.exists()) {
-                fops.write(buf, 0, len);
+                outputStream.write(buf, 0, len);
                 // Written on the download thread and read on the handler thread; one DOWNLOADING
                 // message is posted per chunk of up to 4096 bytes.
                 downloadedSize += len;
                 sendMessage(DOWNLOADING);
             }
-            fops.flush();
+            outputStream.flush();
             // A failure in this block sends DOWNLOAD_ERROR instead.
             sendMessage(DOWNLOADED);
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class JQHttpDownloader {
             sendMessage(DOWNLOAD_ERROR);
         } finally {
             try {
-                fops.close();
+                outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -224,7 +224,7 @@ public class JQHttpDownloader {
                 errorMsg = "下载已经取消...";
                 sendMessage(DOWNLOAD_ERROR);
                 if (listener != null) {
-                    listener.cancelDowmload();
+                    listener.cancelDownload();
                 }
             }
         });
@@ -403,7 +403,7 @@ public class JQHttpDownloader {
         /**
          * 取消下载
          */
-        public void cancelDowmload();
+        public void cancelDownload();
         
         /**
          * 下载异常回调

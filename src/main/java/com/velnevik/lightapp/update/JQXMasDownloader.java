@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * 带X_MAS_SESSIONID方式的文件下载类
@@ -62,7 +63,7 @@ public class JQXMasDownloader extends JQHttpDownloader {
         if (response != null) {
             int statusCode = response.getStatusLine().getStatusCode();
             // Only 200 or 206 yields a stream; any other status or a null response returns null.
-            if (statusCode == 200 || statusCode == 206) {
+            if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
                 HttpEntity entity = response.getEntity();
                 is = entity.getContent();
                 // getContentLength is a long, -1 when unknown; casting to int wraps lengths above
