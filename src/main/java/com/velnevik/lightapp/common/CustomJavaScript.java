@@ -113,42 +113,42 @@ public class CustomJavaScript {
 	
 	/**
 	 * 打开页面，从屏幕最右侧打开
-	 * @param $appId    必填。应用ID 若没有，请输入任意字符串。
-	 * @param $menuName 必填。标题
-	 * @param $url      必填。页面URL
-	 * @param $tag      非必填。标志
+	 * @param layoutType 必填。布局来源类型
+	 * @param layoutText 必填。布局
+	 * @param parameters 必填。传给新页面的参数
+	 * @param pageName   非必填。页面名
 	 */
 	@JavascriptInterface
-	public void openPage(String $appId, String $menuName, String $url,
-			String $tag, boolean $animated) {
-		openPage($appId, $menuName, $url, $tag, $animated, "right");
+	public void openPage(String layoutType, String layoutText, String parameters,
+			String pageName, boolean isFinish) {
+		openPage(layoutType, layoutText, parameters, pageName, isFinish, "right");
 
 	}
 
 	/**
 	 * 打开页面，可以选择动画方向
-	 * @param $appId    必填。 应用ID 若没有，请输入任意字符串。
-	 * @param $menuName 必填。应用名称
-	 * @param $url      必填。应用路径
-	 * @param $tag      非必填。特殊标志
-	 * @param $direction 必填。 动画的方向，目前有：top  bottom  left  right
+	 * @param layoutType 必填。布局来源类型
+	 * @param layoutText 必填。布局
+	 * @param parameters 必填。传给新页面的参数
+	 * @param pageName   非必填。页面名
+	 * @param direction 必填。 动画的方向，目前有：top  bottom  left  right
 	 */
 	@JavascriptInterface
-	public void openPage(String $appId, String $menuName, String $url,
-			String $tag, boolean $animated, String $direction) {
-		openPage($appId, $menuName, $url, $tag, $animated, $direction,
+	public void openPage(String layoutType, String layoutText, String parameters,
+			String pageName, boolean isFinish, String direction) {
+		openPage(layoutType, layoutText, parameters, pageName, isFinish, direction,
 				false);
 	}
 
 	/**
-	 * @param $direction 动画方向
-	 * @param finishCurrent 新打开的页面生命周期跟当前生命周期绑定
+	 * @param direction 动画方向
+	 * @param dialogTheme 新打开的页面使用对话框主题
 	 */
 	@JavascriptInterface
-	public void openPage(String $appId, String $menuName, String $url,String $tag,
-			boolean $animated, String $direction,boolean finishCurrent) {
-		mInterface.openPage(webView, $appId, $menuName, $url, $tag, $animated, $direction,
-				finishCurrent);
+	public void openPage(String layoutType, String layoutText, String parameters,String pageName,
+			boolean isFinish, String direction,boolean dialogTheme) {
+		mInterface.openPage(webView, layoutType, layoutText, parameters, pageName, isFinish, direction,
+				dialogTheme);
 	}
 
 	/**
@@ -181,43 +181,43 @@ public class CustomJavaScript {
 	}
 
 	@JavascriptInterface
-	public void download(String url, String savePath, String dialogTitle,
+	public void download(String url, String sessionId, String savePath,
 			boolean openAfterDownload) {
-		mInterface.download(url, savePath, dialogTitle, openAfterDownload);
+		mInterface.download(url, sessionId, savePath, openAfterDownload);
 	}
 
 	@JavascriptInterface
-	public void downloadEx(String url, String savePath, String dialogTitle,
-			String dialogMessage, String callback, String extra) {
-		mInterface.downloadEx(url, savePath, dialogTitle, dialogMessage,
-				callback, extra);
+	public void downloadEx(String url, String postData, String isEncrypt,
+			String headers, String saveFolder, String autoOpen) {
+		mInterface.downloadEx(url, postData, isEncrypt, headers,
+				saveFolder, autoOpen);
 	}
 
 	@JavascriptInterface
-	public void openDateDialog(String callback, String dialog_title,
-			String initdate) {
-		mInterface.openDateDialog(webView, callback, dialog_title, initdate);
-	}
-
-	@JavascriptInterface
-	public void openTimeDialog(String callback, String dialog_title,
-			String inittime) {
-		mInterface.openTimeDialog(webView, callback, dialog_title, inittime);
-	}
-
-	@JavascriptInterface
-	public void openCamera(String savePath, String callback,
-			String dialogMessage) {
-		// 相机拍照
-		mInterface.openCamera(webView, savePath, callback, dialogMessage);
-	}
-
-	@JavascriptInterface
-	public void uploadPhotos(String dir_upload,
-			String ip_upload, String port_upload, String[] files,
+	public void openDateDialog(String currentDate, String format,
 			String callback) {
-		mInterface.uploadPhotos(webView, dir_upload, ip_upload, port_upload,
-				files, callback);
+		mInterface.openDateDialog(webView, currentDate, format, callback);
+	}
+
+	@JavascriptInterface
+	public void openTimeDialog(String currentTime, String format,
+			String callback) {
+		mInterface.openTimeDialog(webView, currentTime, format, callback);
+	}
+
+	@JavascriptInterface
+	public void openCamera(String photoFolder, String photoName,
+			String callback) {
+		// 相机拍照
+		mInterface.openCamera(webView, photoFolder, photoName, callback);
+	}
+
+	@JavascriptInterface
+	public void uploadPhotos(String url,
+			String sessionId, String params, String[] filePathList,
+			String callback) {
+		mInterface.uploadPhotos(webView, url, sessionId, params,
+				filePathList, callback);
 	}
 
 	@JavascriptInterface
@@ -253,16 +253,16 @@ public class CustomJavaScript {
 
 	/**
 	 * 
-	 * @param fileUrl ajax的url地址
-	 * @param nameStr ajax类型
-	 * @param data ajax参数
-	 * @param sync 标记此ajax是否是同步
-	 * @param callbackFunction ajax回调
+	 * @param url ajax的url地址
+	 * @param params ajax参数
+	 * @param sessionId 会话ID
+	 * @param isEncrypt 标记此ajax是否加密
+	 * @param callback ajax回调
 	 */
 	@JavascriptInterface
-	public void ajax(String fileUrl, String nameStr, String data,
-			boolean sync, String callbackFunction) {
-		mInterface.ajax(webView, fileUrl, nameStr, data, sync, callbackFunction);
+	public void ajax(String url, String params, String sessionId,
+			boolean isEncrypt, String callback) {
+		mInterface.ajax(webView, url, params, sessionId, isEncrypt, callback);
 	}
 
 	@JavascriptInterface
@@ -354,8 +354,8 @@ public class CustomJavaScript {
 	}
 
 	@JavascriptInterface
-	public void getMPCToken(String appCode) {
-		mInterface.getMPCToken(appCode);
+	public void getMPCToken(String callback) {
+		mInterface.getMPCToken(callback);
 	}
 	
 	@JavascriptInterface

@@ -3,8 +3,8 @@ package com.velnevik.lightapp.common;
 import android.webkit.WebView;
 
 public interface CustomJavaScriptInterface {
-	 public void openPage(WebView webview,String $appId, String $menuName,
-			String $url, String $tag, boolean $animated, String $direction, boolean finishCurrent);
+	 public void openPage(WebView webview,String layoutType, String layoutText,
+			String parameters, String pageName, boolean isFinish, String direction, boolean dialogTheme);
 
 	public void exit();
 	
@@ -17,21 +17,21 @@ public interface CustomJavaScriptInterface {
 	 * 文件下载
 	 * 
 	 * @param url 文件的下载url
-	 * @param savePath 文件保存名称
-	 * @param dialogTitle 下载对话框的标题名称
-	 * @param board 是否下载完成后，自动打开文件
+	 * @param sessionId 会话ID
+	 * @param savePath 文件保存目录
+	 * @param openAfterDownload 是否下载完成后，自动打开文件
 	 */
-	public void download(String url, String savePath, String dialogTitle, boolean board);
+	public void download(String url, String sessionId, String savePath, boolean openAfterDownload);
 	
-	public void downloadEx(String url,String savePath,String dialogTitle,String dialogMessage,String callback,String extra);
+	public void downloadEx(String url,String postData,String isEncrypt,String headers,String saveFolder,String autoOpen);
 	
-	public void openDateDialog(WebView webview,String callback,String dialogTitle,String defaultDate);
+	public void openDateDialog(WebView webview,String currentDate,String format,String callback);
 
-	public void openTimeDialog(WebView webview,String callback,String dialogTitle,String defaultTime);
+	public void openTimeDialog(WebView webview,String currentTime,String format,String callback);
 	
-	public void openCamera(WebView webview,String savePath,String callback,String dialogMessage);
+	public void openCamera(WebView webview,String photoFolder,String photoName,String callback);
 	
-	public void uploadPhotos(WebView webview,String appId,String userCode,String operatorCode,String[] imgUrls ,String dialogMessage);
+	public void uploadPhotos(WebView webview,String url,String sessionId,String params,String[] filePathList ,String callback);
 	
 	public void doCall(String telephone);
 	
@@ -41,7 +41,7 @@ public interface CustomJavaScriptInterface {
 	
 	public void goBack(int step,String direction);
 	
-	public void ajax(WebView webview,String fileURL, String dir_file, String name_file, boolean is_text, String callbackFunction);
+	public void ajax(WebView webview,String url, String params, String sessionId, boolean isEncrypt, String callback);
 	
 	public void goBackTo(String pageName, String direction);
 	
@@ -60,9 +60,9 @@ public interface CustomJavaScriptInterface {
 	
 	/**
 	 * MPC token 
-	 * @param appCode
+	 * @param callback
 	 */
-	public void getMPCToken(String appCode);
+	public void getMPCToken(String callback);
 	
 	
 	public void unRegister();
