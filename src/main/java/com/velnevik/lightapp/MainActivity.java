@@ -101,7 +101,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 	private WebView firstWebView;
 	private String previousParam = "";
 
-	private String amin_flag = "right";
+	private String animFlag = "right";
 	private boolean isShowLogin = false;
 	private boolean isShowHome = false;
 	HomeFragment2 homeFragment2 = null;
@@ -120,7 +120,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.launcherPage = getIntent().getBooleanExtra(PARAM_LAUNCHER_PAGE, true);
-		this.amin_flag = getIntent().hasExtra(PARAM_LAYOUT_ANIM) ? getIntent().getStringExtra(PARAM_LAYOUT_ANIM) : "right";
+		this.animFlag = getIntent().hasExtra(PARAM_LAYOUT_ANIM) ? getIntent().getStringExtra(PARAM_LAYOUT_ANIM) : "right";
 
 		String pageName = null;
 		LayoutSourceClass layoutSourceClass = null;
@@ -262,7 +262,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 1:
+				case CameraHelper.CAMERA_REQUEST_CODE:
 					Log.d("Camera.Result", "OK");
 					Log.d("Camera.callback", CameraHelper.getWebCallback());
 					Log.d("Camera.photoPath", CameraHelper.getPhotoPath());
@@ -279,13 +279,13 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 	@Override
 	public void finish() {
 
-		if (amin_flag.equalsIgnoreCase("top")) {
+		if (animFlag.equalsIgnoreCase("top")) {
 			super.finish();
 			overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
-		} else if (amin_flag.equalsIgnoreCase("bottom")) {
+		} else if (animFlag.equalsIgnoreCase("bottom")) {
 			super.finish();
 			overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
-		} else if (amin_flag.equalsIgnoreCase("left")) {
+		} else if (animFlag.equalsIgnoreCase("left")) {
 			super.finish();
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		} else {
@@ -403,7 +403,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			diretLogin(view);
+			directLogin(view);
 			final String titSys = getIntent().getStringExtra("titSys");
 			if (!TextUtils.isEmpty(titSys)) {
 				final String data = getIntent().getStringExtra("data");
@@ -459,8 +459,8 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 					String apkVersionCode = "1.0.0";
 					try {
 						apkVersionCode = JQUtils.getVersionName(MainActivity.this);
-					} catch (PackageManager.NameNotFoundException e1) {
-						e1.printStackTrace();
+					} catch (PackageManager.NameNotFoundException e) {
+						e.printStackTrace();
 					}
 					try {
 						/* 取得SD卡路径 */
@@ -563,31 +563,31 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 	}
 
 	@Override
-	public void openPage(WebView webView, String layoutType, String layoutText, String parameters, String pageName, boolean isFinish, String amin_flag,
+	public void openPage(WebView webView, String layoutType, String layoutText, String parameters, String pageName, boolean isFinish, String animFlag,
 			boolean dialogTheme) {
 		Log.d("Call.parameter", parameters);
-		if (TextUtils.isEmpty(amin_flag)) {
-			amin_flag = "right";
+		if (TextUtils.isEmpty(animFlag)) {
+			animFlag = "right";
 		}
-		this.amin_flag = amin_flag;
+		this.animFlag = animFlag;
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra(PARAM_LAUNCHER_PAGE, false);
 		intent.putExtra(PARAM_LAYOUT_TYPE, layoutType);
 		intent.putExtra(PARAM_LAYOUT_TEXT, layoutText);
 		intent.putExtra(PARAM_PAGE_PARAMS, parameters);
-		intent.putExtra(PARAM_LAYOUT_ANIM, amin_flag);
+		intent.putExtra(PARAM_LAYOUT_ANIM, animFlag);
 
 		intent.putExtra(PARAM_LAYOUT_THEME, dialogTheme);
 		Log.d("OpenPage.param", parameters);
 		intent.putExtra(PARAM_PAGE_NAME, pageName);
 		
-		if (amin_flag.equalsIgnoreCase("top")) {
+		if (animFlag.equalsIgnoreCase("top")) {
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
-		} else if (amin_flag.equalsIgnoreCase("bottom")) {
+		} else if (animFlag.equalsIgnoreCase("bottom")) {
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
-		} else if (amin_flag.equalsIgnoreCase("left")) {
+		} else if (animFlag.equalsIgnoreCase("left")) {
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		} else {
@@ -666,17 +666,17 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 			msgDialog.setMessage(alertStr);
 			msgDialog.setPositiveButton("确定", null);
 			msgDialog.create().show();
-		} catch (UnsupportedEncodingException e2) {
-			e2.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		try {
 			File temp = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "lightapp.txt");
 			temp.createNewFile();
 			String old = "fileUrl:" + padFileUrl + "\n";
 			old += ("转码后fileUrl:" + URLEncoder.encode(padFileUrl, "UTF-8") + "\n");
-			FileOutputStream fis = new FileOutputStream(temp);
-			fis.write(old.getBytes());
-			fis.close();
+			FileOutputStream fos = new FileOutputStream(temp);
+			fos.write(old.getBytes());
+			fos.close();
 		} catch (Exception e) {
 		}
 	}
@@ -754,7 +754,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 
 		CameraHelper.init(webView, photoFolder + "/" + photoName, callback);
 		Intent intent = CameraHelper.getOpenCameraIntent(this);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, CameraHelper.CAMERA_REQUEST_CODE);
 
 	}
 
@@ -799,8 +799,8 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 	}
 
 	@Override
-	public void goBack(int level, String amin_flag) {
-		this.amin_flag = amin_flag;
+	public void goBack(int level, String animFlag) {
+		this.animFlag = animFlag;
 		LightApplication.getInst().removeActivities(level);
 	}
 
@@ -857,8 +857,8 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 	}
 
 	@Override
-	public void goBackTo(String pageName, String amin_flag) {
-		this.amin_flag = amin_flag;
+	public void goBackTo(String pageName, String animFlag) {
+		this.animFlag = animFlag;
 		LightApplication.getInst().removeToActivity(pageName);
 	}
 
@@ -922,7 +922,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 	 * 
 	 * @param webView
 	 */
-	public void diretLogin(WebView webView) {
+	public void directLogin(WebView webView) {
 		String userName = getIntent().getStringExtra("userName");
 		String passWord = getIntent().getStringExtra("passWord");
 		if (userName != null && passWord != null) {
