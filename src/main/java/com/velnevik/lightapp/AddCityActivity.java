@@ -69,48 +69,48 @@ public class AddCityActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// ceList must match what the adapter shows, since the position indexes it directly.
-		CityEntity temp = ceList.get(position);
+		CityEntity city = ceList.get(position);
 		// A city already selected is refused with a toast, so one city is never stored twice.
-		if (temp.isSelected == CityEntity.SELECTED_CITY) {
-			Toast.makeText(AddCityActivity.this, "城市已经添加，不能重复添加", 0).show();
+		if (city.isSelected == CityEntity.SELECTED_CITY) {
+			Toast.makeText(AddCityActivity.this, "城市已经添加，不能重复添加", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		WeatherDao weatherDao = new WeatherDao(this);
 		// Marks the city selected, then stores a weather record whose fields read "pending sync"
 		// until real data arrives.
-		weatherDao.updateCityInfoById(temp.cy_id, CityEntity.SELECTED_CITY);
+		weatherDao.updateCityInfoById(city.cy_id, CityEntity.SELECTED_CITY);
 		WeatherInfo weatherInfo = new WeatherInfo();
 		DetailEntity detailEntity = new DetailEntity();
 		DayEntity dayEntity = new DayEntity();
-		DayEntity tommorEntity = new DayEntity();
-		DayEntity afterTommorEntity = new DayEntity();
+		DayEntity tomorrowEntity = new DayEntity();
+		DayEntity dayAfterTomorrowEntity = new DayEntity();
 		LifeEntity lifeEntity = new LifeEntity();
 		Gson gson = new Gson();
-		detailEntity.city = temp.cyname;
+		detailEntity.city = city.cyname;
 		detailEntity.dress = "待同步";
 		detailEntity.weather = "待同步";
 		detailEntity.temp = "待同步";
 		dayEntity.weather = "待同步";
 		dayEntity.week = "无数据";
-		tommorEntity.weather = "待同步";
-		tommorEntity.week = "无数据";
-		afterTommorEntity.weather = "待同步";
-		afterTommorEntity.week = "无数据";
+		tomorrowEntity.weather = "待同步";
+		tomorrowEntity.week = "无数据";
+		dayAfterTomorrowEntity.weather = "待同步";
+		dayAfterTomorrowEntity.week = "无数据";
 		weatherInfo.currentTemp = "待同步";
-		weatherInfo.cycode = temp.cycode;
+		weatherInfo.cycode = city.cycode;
 		weatherInfo.detailed = gson.toJson(detailEntity);
 		weatherInfo.day1 = gson.toJson(dayEntity);
-		weatherInfo.day2 = gson.toJson(tommorEntity);
-		weatherInfo.day3 = gson.toJson(afterTommorEntity);
+		weatherInfo.day2 = gson.toJson(tomorrowEntity);
+		weatherInfo.day3 = gson.toJson(dayAfterTomorrowEntity);
 		weatherInfo.life = gson.toJson(lifeEntity);
 		weatherDao.insertWeatherInfo(weatherInfo);
 		// Only the first added city becomes the shown city; later additions leave it unchanged.
 		if (!weatherDao.isHaveShowCity())
-			weatherDao.saveShowCityCode(temp.cycode);
+			weatherDao.saveShowCityCode(city.cycode);
 		weatherDao.close();
 		// Updates the cached entity too, so a second tap before leaving is refused.
-		temp.isSelected = CityEntity.SELECTED_CITY;
+		city.isSelected = CityEntity.SELECTED_CITY;
 		// Tells CityManagerActivity to reload its list in onResume.
 		CityManagerActivity.isaddCity = true;
 		onBackPressed();

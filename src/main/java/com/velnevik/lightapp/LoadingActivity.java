@@ -51,7 +51,7 @@ public class LoadingActivity extends Activity {
             initClass = InitParser.parseInitXml(LoadingActivity.this);
             if(isFirst)
             {
-                UnzipSourcePackage();// 重新解压资源包
+                unzipSourcePackage();// 重新解压资源包
                 CheckDB checkDB = new CheckDB(LoadingActivity.this);
                 checkDB.check();
                 startMainActivity();
@@ -139,7 +139,7 @@ public class LoadingActivity extends Activity {
     public void downloadFile(String fileName) {
         JQFileUtils.delete(FilePath.cachePath + File.separator + "source.zip");
         String deviceID = "";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             deviceID = "";
         } else {
             deviceID = JQDeviceInformation.getIMEI();
@@ -199,25 +199,25 @@ public class LoadingActivity extends Activity {
 
     public void startMainActivity(){
 
-        Intent i = new Intent(LoadingActivity.this, MainActivity.class);
+        Intent intent = new Intent(LoadingActivity.this, MainActivity.class);
 
         try{
-            i.putExtra("appCode", getIntent().getStringExtra("appCode"));
-            i.putExtra("userCode", getIntent().getStringExtra("userCode"));
-            i.putExtra("content", getIntent().getStringExtra("content"));
-            i.putExtra("sendTime", getIntent().getLongExtra("sendTime", 0l));
+            intent.putExtra("appCode", getIntent().getStringExtra("appCode"));
+            intent.putExtra("userCode", getIntent().getStringExtra("userCode"));
+            intent.putExtra("content", getIntent().getStringExtra("content"));
+            intent.putExtra("sendTime", getIntent().getLongExtra("sendTime", 0l));
         }catch (Exception e){
             e.printStackTrace();
         }
 
         try{
-            i.putExtra("userName", getIntent().getStringExtra("userName"));
-            i.putExtra("passWord", getIntent().getStringExtra("passWord"));
+            intent.putExtra("userName", getIntent().getStringExtra("userName"));
+            intent.putExtra("passWord", getIntent().getStringExtra("passWord"));
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        startActivity(i);
+        startActivity(intent);
         this.finish();
     }
 
@@ -227,7 +227,7 @@ public class LoadingActivity extends Activity {
         super.onResume();
     }
 
-    private void UnzipSourcePackage() {
+    private void unzipSourcePackage() {
         try
         {
             if (AssetsFileUtil.checkFileExists(this, "source.zip"))
@@ -236,7 +236,7 @@ public class LoadingActivity extends Activity {
                 {
                     String zipFile = FilePath.path + File.separator + "source.zip";// 资源文件压缩包路径
                     String outPath = FilePath.path;// 解压路径
-                    UnzipFile(zipFile, outPath);// 解压资源文件压缩包到指定目录
+                    unzipFile(zipFile, outPath);// 解压资源文件压缩包到指定目录
                 }
             }
         }
@@ -246,7 +246,7 @@ public class LoadingActivity extends Activity {
         }
     }
 
-    public boolean UnzipFile(String zipFile, String outPath)
+    public boolean unzipFile(String zipFile, String outPath)
     {
       try {
           ZipRarUtils.unzip(zipFile, outPath);

@@ -28,7 +28,7 @@ public class MessageDetail extends AppStoreBaseActivity<BaseRequest,LoginResp> {
     private TextView m_content;
     private ImageButton gobackBtn;
     private EditText comment;
-    private Button mesageOkbtn;
+    private Button messageOkBtn;
     JQLogger LOG = JQLogger.getLogger(MessageDetail.class);
 
     @Override
@@ -41,8 +41,8 @@ public class MessageDetail extends AppStoreBaseActivity<BaseRequest,LoginResp> {
         if(m.mtype.equals("3")){
             setContentView(R.layout.message);
             comment = (EditText)findViewById(R.id.message_et_comment);
-            mesageOkbtn = (Button)findViewById(R.id.message_btn_ok);
-            mesageOkbtn.setOnClickListener(new myClickListener());
+            messageOkBtn = (Button)findViewById(R.id.message_btn_ok);
+            messageOkBtn.setOnClickListener(new myClickListener());
         }else{
             setContentView(R.layout.message2);
         }
@@ -62,10 +62,10 @@ public class MessageDetail extends AppStoreBaseActivity<BaseRequest,LoginResp> {
         dao.close();
     }
 
-    public void sendReceipt(String mid){
+    public void sendReceipt(String messageId){
         BaseRequest post = new BaseRequest("readConfirm_v11");
         try {
-            post.addBizParam("messageid", mid);
+            post.addBizParam("messageid", messageId);
             post.sessionId = (String) JQObjectStores.getInst().getObject("sessionId");
             this.doRequest(post, LoginResp.class);
         } catch (JSONException e) {

@@ -69,7 +69,7 @@ public class PinCodeSetActivity extends Activity{
 				//pin码为空
 				if(isPINEmpty()){
 					toastMsg("PIN码不能空", Toast.LENGTH_SHORT);
-				}else if(isEditTextValueEquel()){
+				}else if(isEditTextValueEqual()){
 					//两次输入相等
 					mPINCode = getEditTextGroup1Value();
 					savePIN(mPINCode);
@@ -123,7 +123,7 @@ public class PinCodeSetActivity extends Activity{
 		return sb.toString();
 	}
 	
-	public boolean isEditTextValueEquel(){
+	public boolean isEditTextValueEqual(){
 		return TextUtils.equals(getEditTextGroup1Value(), getEditTextGroup2Value());
 	}
 	

@@ -77,8 +77,8 @@ public class PinLoginActivity extends Activity{
 					SharePreferencesUtils.save(PinLoginActivity.this, "password", null);
 					LightApplication.isToBackStage = false;
 					
-					Intent i = new Intent(PinLoginActivity.this,MainActivity.class);
-					startActivity(i);
+					Intent intent = new Intent(PinLoginActivity.this,MainActivity.class);
+					startActivity(intent);
 					finish();
 				}
 			});
@@ -86,10 +86,10 @@ public class PinLoginActivity extends Activity{
 			if(LightApplication.getInst().activityStacks.size()>0){
 				this.finish();
 			}else {
-				Intent in = new Intent(this,MainActivity.class);
-				in.putExtra("userName", userName);
-				in.putExtra("passWord", passWord);
-				startActivity(in);
+				Intent intent = new Intent(this,MainActivity.class);
+				intent.putExtra("userName", userName);
+				intent.putExtra("passWord", passWord);
+				startActivity(intent);
 				finish();
 			}
 		}
@@ -110,10 +110,10 @@ public class PinLoginActivity extends Activity{
 	public void onBackPressed() {
 		backPressCount ++;
 		if(backPressCount == 2){
-			Intent in = new Intent(Intent.ACTION_MAIN);
-			in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			in.addCategory(Intent.CATEGORY_HOME);
-			startActivity(in);
+			Intent intent = new Intent(Intent.ACTION_MAIN);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addCategory(Intent.CATEGORY_HOME);
+			startActivity(intent);
 			backPressCount = 0;
 		}else {
 			Toast.makeText(this, "再按一次程序进入后台！", Toast.LENGTH_SHORT).show();

@@ -42,18 +42,18 @@ public class WeatherActivity extends BaseActivity {
     private WeatherDao wdSaveShow;
 	class pageChangeListener implements ViewPager.OnPageChangeListener {
 
-	       public void onPageScrollStateChanged(int arg0) {
+	       public void onPageScrollStateChanged(int state) {
 	              
 	       }
 
-	       public void onPageScrolled(int arg0, float arg1, int arg2) {
+	       public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	              
 	       }
 
-	       public void onPageSelected(int arg0) {
+	       public void onPageSelected(int position) {
 	              for (int i = 0; i < mImageViews.length; i++) 
                   { 
-                      if (i == arg0) 
+                      if (i == position) 
                       { 
                           mImageViews[i].setBackgroundResource(R.drawable.page_indicator_focused); 
                       } else 
@@ -62,7 +62,7 @@ public class WeatherActivity extends BaseActivity {
                       } 
 
                   }
-	              WeatherInfo wi=wiList.get(arg0);
+	              WeatherInfo wi=wiList.get(position);
 	              wdSaveShow.saveShowCityCode(wi.cycode);	              
 	       }
 		
@@ -87,7 +87,7 @@ public class WeatherActivity extends BaseActivity {
 		LightApplication.isToBackStage = false;
 	}
 	
-	public void intitViews()
+	public void initViews()
 	{
 		
 	}

@@ -85,18 +85,18 @@ public class HomeFragment2 extends Fragment implements OnLauncherItemClickListen
         ArrayList<NewLauncherItemData> items = new ArrayList<NewLauncherItemData>();
         for(LauncherItem each : homeClass.itemList) {
             if (each.type.equals("common")){
-                NewLauncherItemData item1 = new NewLauncherItemData(each.bottomTitle,getIconIdByName(each.icon));
-                item1.tag = each.jsString;
-                item1.onItemClickListener = this;
-                item1.type="common";
-                items.add(item1);
+                NewLauncherItemData item = new NewLauncherItemData(each.bottomTitle,getIconIdByName(each.icon));
+                item.tag = each.jsString;
+                item.onItemClickListener = this;
+                item.type="common";
+                items.add(item);
             }else if(each.type.equals("weather")){
-                NewLauncherItemData item4 = new NewLauncherItemData("天气",getIconIdByName(each.icon),weather_temp,weather_info,weather_weather,"");
-                item4.weatherIcon = getIconIdByName(weather_iconName);
-                item4.tag = "m_weather";
-                item4.onItemClickListener = this;
-                item4.type="weather";
-                items.add(item4);
+                NewLauncherItemData item = new NewLauncherItemData("天气",getIconIdByName(each.icon),weather_temp,weather_info,weather_weather,"");
+                item.weatherIcon = getIconIdByName(weather_iconName);
+                item.tag = "m_weather";
+                item.onItemClickListener = this;
+                item.type="weather";
+                items.add(item);
             }else if (each.type.equals("message")){
                     NewLauncherItemData item = new NewLauncherItemData(each.bottomTitle,getIconIdByName(each.icon),"",
                             "","",each.messageNum);
@@ -142,7 +142,7 @@ public class HomeFragment2 extends Fragment implements OnLauncherItemClickListen
     @Override
     public void onItemClick(LauncherItemData item) {
         if(item.tag.equals("m_weather")){
-            Toast.makeText(mcontext, "天气功能暂不提供", 0).show();
+            Toast.makeText(mcontext, "天气功能暂不提供", Toast.LENGTH_SHORT).show();
         }else{
             webView.loadUrl("javascript:"+item.tag);
         }
@@ -181,9 +181,9 @@ public class HomeFragment2 extends Fragment implements OnLauncherItemClickListen
         }
 
     }
-    public int  getIconIdByName(String picWeatherName) {
-        String names = mcontext.getApplicationContext().getPackageName() + ":drawable/" + picWeatherName;
-        return  mcontext.getResources().getIdentifier(names,
+    public int  getIconIdByName(String iconName) {
+        String resourceName = mcontext.getApplicationContext().getPackageName() + ":drawable/" + iconName;
+        return  mcontext.getResources().getIdentifier(resourceName,
                 "xml",mcontext.getApplicationContext().getPackageName());
     }
     class MyClickListener implements View.OnClickListener{
