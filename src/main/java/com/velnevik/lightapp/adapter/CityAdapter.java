@@ -61,12 +61,12 @@ public class CityAdapter extends BaseAdapter {
 		this.weatherInfoList = weatherInfoList;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
-	public Object getItem(int arg0) {
-		return weatherInfoList.get(arg0);
+	public Object getItem(int position) {
+		return weatherInfoList.get(position);
 	}
 
 	public int getCount() {

@@ -28,15 +28,15 @@ public class MessageListAdapter extends BaseBizListAdapter<MessageEntity> {
 	}
 
 	@Override
-	public void bindView(View view, Context context, MessageEntity t) {
+	public void bindView(View view, Context context, MessageEntity message) {
 
-		TextView text1 = (TextView) view.findViewById(R.id.message_tv_title);
-		TextView text2 = (TextView) view.findViewById(R.id.message_tv_id);
-		text1.setText(t.mtitle);
+		TextView titleText = (TextView) view.findViewById(R.id.message_tv_title);
+		TextView idText = (TextView) view.findViewById(R.id.message_tv_id);
+		titleText.setText(message.mtitle);
 
 		// m_id is converted to a String first, because setText(int) would treat the number as a
 		// string resource id.
-		text2.setText(Integer.toString(t.m_id));
+		idText.setText(Integer.toString(message.m_id));
 	}
 
 }

@@ -59,7 +59,7 @@ public class WeatherPaper {
 		// 获取view对象
 		view = mInflater.inflate(R.layout.weather_item, null);
 		// 加载控件
-		finView(view);
+		findView(view);
 		// 加载对象
 		Gson gson = new Gson();
 		// 逐个赋值 首先是DetailEntity对象赋值
@@ -110,7 +110,7 @@ public class WeatherPaper {
 		return view;
 	}
 
-	public void finView(View view) {
+	public void findView(View view) {
 		// detailEntity
 		detailEntity_city = (TextView) view.findViewById(R.id.weather_item1_city);
 		detailEntity_temp = (TextView) view.findViewById(R.id.weather_item1_temp);
@@ -132,13 +132,13 @@ public class WeatherPaper {
 	/**
 	 * 给布局中的dayEntity列表赋值
 	 */
-	public void initView2(View view, RelativeLayout r, DayEntity dayEntity) {
-		dayEntity_maxtemp = (TextView) r.findViewById(R.id.weather_item2_maxtemp);
-		dayEntity_weather = (TextView) r.findViewById(R.id.weather_item2_weather);
-		dayEntity_week = (TextView) r.findViewById(R.id.weather_item2_week);
+	public void initView2(View view, RelativeLayout dayLayout, DayEntity dayEntity) {
+		dayEntity_maxtemp = (TextView) dayLayout.findViewById(R.id.weather_item2_maxtemp);
+		dayEntity_weather = (TextView) dayLayout.findViewById(R.id.weather_item2_weather);
+		dayEntity_week = (TextView) dayLayout.findViewById(R.id.weather_item2_week);
 		// This reassigns detailEntity_icon, so after getPaper returns it points at the third
 		// forecast cell's icon.
-		detailEntity_icon = (ImageView) r.findViewById(R.id.weather_item2_icon);
+		detailEntity_icon = (ImageView) dayLayout.findViewById(R.id.weather_item2_icon);
 
 		dayEntity_maxtemp.setText(dayEntity.maxtemp);
 		dayEntity_weather.setText(dayEntity.weather);
@@ -155,11 +155,11 @@ public class WeatherPaper {
 	/**
 	 * Returns 0 when no drawable of this name exists, and callers then leave the image unset.
 	 */
-	public int getIconId(String weather) {
+	public int getIconId(String iconName) {
 		int imageId = 0;
 		String className = this.activity.getApplication().getPackageName()
 				+ ":drawable/";
-		String imagePath = className + weather;
+		String imagePath = className + iconName;
 		imageId = resources.getIdentifier(imagePath, "png", this.activity
 				.getApplication().getPackageName());
 		return imageId;

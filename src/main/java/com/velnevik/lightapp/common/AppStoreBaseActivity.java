@@ -34,7 +34,7 @@ public abstract class AppStoreBaseActivity<REQ extends XMasRequest, RSP extends 
 	@Override
 	public void onNetworkRequestError(int errCode, String msg) {
 		// 会话不存在
-		if (errCode == Integer.valueOf("4003").intValue()) {
+		if (errCode == 4003) {
 			// Error code 4003 (session not found) shows a confirm dialog in place of the default
 			// error handling.
 			JQCustomDialog.getInst().showConfirmDialog(this,

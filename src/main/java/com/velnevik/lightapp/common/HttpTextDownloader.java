@@ -28,8 +28,8 @@ public class HttpTextDownloader {
 		HttpURLConnection conn = null;
 		BufferedReader br = null;
 		try {
-			URL os = new URL(url);
-			conn = (HttpURLConnection) os.openConnection();
+			URL textUrl = new URL(url);
+			conn = (HttpURLConnection) textUrl.openConnection();
 			br = new BufferedReader(new InputStreamReader(
 					conn.getInputStream(), charset));
 			String line = null;

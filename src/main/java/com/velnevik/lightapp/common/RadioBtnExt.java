@@ -14,10 +14,10 @@ public class RadioBtnExt extends RadioButton {
 
 	public StateListDrawable setbg(String normal, String press) {
 		StateListDrawable bg = new StateListDrawable();
-		BitmapDrawable n = new BitmapDrawable(normal);
-		BitmapDrawable p = new BitmapDrawable(press);
-		bg.addState(new int[] { android.R.attr.state_pressed }, p);
-		bg.addState(View.ENABLED_STATE_SET, n);
+		BitmapDrawable normalDrawable = new BitmapDrawable(normal);
+		BitmapDrawable pressedDrawable = new BitmapDrawable(press);
+		bg.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
+		bg.addState(View.ENABLED_STATE_SET, normalDrawable);
 		return bg;
 	}
 

@@ -77,7 +77,7 @@ public class WebViewCreator {
         webView.setBackgroundResource(R.drawable.second_bg);
 
         //使用软件绘制层
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             // The software layer is only requested on API 14 and above; older devices keep the
             // default layer.
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
@@ -104,19 +104,19 @@ public class WebViewCreator {
                 //过滤掉文件名中特殊字符
                 String fileNameRes = filter(url);
                 //设置下载保存文件路径
-                String lgId;
+                String folderName;
                 //防止lgCode过长
                 if(fileNameRes.length() > 200){
                     // Drops the first 80 characters and keeps at most the last 200, e.g. a
                     // 250-character name becomes a 170-character folder name and a
                     // 500-character one a 200-character name.
-                    lgId = fileNameRes.substring(Math.max(80, fileNameRes.length() - 200));
+                    folderName = fileNameRes.substring(Math.max(80, fileNameRes.length() - 200));
                 } else {
-                    lgId = fileNameRes;
+                    folderName = fileNameRes;
                 }
                 // Each download URL gets its own folder, so equal file names from different URLs
                 // do not overwrite each other.
-                String targetFolder = FileUtil.getSaveFilePath(context)+ File.separator + lgId +File.separator;
+                String targetFolder = FileUtil.getSaveFilePath(context)+ File.separator + folderName +File.separator;
                 String targetFileName = null;
                 if(!TextUtils.isEmpty(contentDisposition) && contentDisposition.contains("filename=\"")){
                     // Takes the text between filename=" and the next quote, e.g. attachment;

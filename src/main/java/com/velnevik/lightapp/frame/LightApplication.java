@@ -43,12 +43,12 @@ public class LightApplication extends JQApplication {
         mLightApplication = this;
         JQGlobalObjectUtil.getInst(this);
         // 注册SD卡检测广播
-        IntentFilter intentFilter = new IntentFilter("com.velnevik.intent.action.APP_START");
+        IntentFilter intentFilter = new IntentFilter(MediaMountedReceiver.ACTION_APP_START);
         intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         MediaMountedReceiver receiver = new MediaMountedReceiver();
         registerReceiver(receiver, intentFilter);
-        sendBroadcast(new Intent("com.velnevik.intent.action.APP_START"));
+        sendBroadcast(new Intent(MediaMountedReceiver.ACTION_APP_START));
         registerScreenLock();
         MessagePushManager.setSingleProject(getApplicationContext(), true);
         MessagePushManager.startMpc2Service(getApplicationContext(), "mpc.example", 8004);
@@ -102,7 +102,7 @@ public class LightApplication extends JQApplication {
         intent.setComponent(comp);
         // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from the application
         // context, not from an activity.
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK | intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         startActivity(intent);
     }
 
@@ -134,7 +134,7 @@ public class LightApplication extends JQApplication {
         Intent intent = new Intent();
         ComponentName comp = new ComponentName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName() + ".LoadingActivity");
         intent.setComponent(comp);
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK | intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         startActivity(intent);
     }
 

@@ -92,11 +92,11 @@ public class MediaMountedReceiver extends BroadcastReceiver {
      * Inserts the date before the last dot: "app.log" becomes "app-yyyyMMdd.log".
      */
     private static String toNameAppendTodayDate(String baseName) {
-        int iof = baseName.lastIndexOf('.');
-        if (iof < 0) {
-            iof = 0;
+        int dotIndex = baseName.lastIndexOf('.');
+        if (dotIndex < 0) {
+            dotIndex = 0;
         }
-        return baseName.substring(0, iof) + "-" + getTodayDate() + baseName.substring(iof);
+        return baseName.substring(0, dotIndex) + "-" + getTodayDate() + baseName.substring(dotIndex);
     }
 
     private static String getTodayDate() {

@@ -96,29 +96,29 @@ public class MessageReceiver extends BroadcastReceiver {
 		intent.putExtra("userCode",userCode);
 		intent.putExtra("content",content);
 		intent.putExtra("sendTime",sendTime);
-		int current = 0;
+		int requestCode = 0;
 		if((sendTime + "").length() > 5){
-			current = Integer.parseInt((sendTime + "").substring(5));
+			requestCode = Integer.parseInt((sendTime + "").substring(5));
 		}
-		showNotifications(context.getApplicationContext(), title, message, content, intent, current, Notification_type_SendBroadcast);
+		showNotifications(context.getApplicationContext(), title, message, content, intent, requestCode, Notification_type_SendBroadcast);
 	}
-    private void showNotifications(Context context, String ticker, String title, String content, Intent intent, int code, String type) {
+    private void showNotifications(Context context, String title, String message, String content, Intent intent, int requestCode, String type) {
         NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         context,
-                        code,
+                        requestCode,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification.Builder(context)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setTicker(ticker)//通知在状态栏的提示
+                .setTicker(title)//通知在状态栏的提示
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setContentTitle(ticker)
-                .setContentText(title)
+                .setContentTitle(title)
+                .setContentText(message)
                 .getNotification();
         manager.notify(0, notification);
     }

@@ -50,7 +50,7 @@ public class WeatherService extends Service {
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (currentapiVersion < 13) {// 旧版本在此线程中准备Looper
+				if (currentapiVersion < Build.VERSION_CODES.HONEYCOMB_MR2) {// 旧版本在此线程中准备Looper
 					Looper.prepare();
 					updateWeatherMessage(getApplicationContext());
 					LOG.d("启动更新天气" + JQUtils.getFormatTime());
@@ -84,9 +84,9 @@ public class WeatherService extends Service {
      */
     public void updateWeatherMessage(Context context){
     	WeatherDao weatherDao = new WeatherDao(context);
-    	List<String> list_code = weatherDao.getSelectedCityCodeList();
+    	List<String> cityCodeList = weatherDao.getSelectedCityCodeList();
     	weatherDao.close();
-    	for (String code : list_code) {
+    	for (String code : cityCodeList) {
 			new WeatherUtil(context, mHandler).requestWeatherInfo(code, 1);
 			new WeatherUtil(context, mHandler).requestWeatherInfo(code, 0);
 		}
