@@ -334,7 +334,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 		WebSourceParser.parseWebSource(MainActivity.this, webView, webClass.getWebSourceClassList());
 	}
 
-	public boolean UnzipFile(String zipInUrl, String zipOutUrl) {
+	public boolean unzipFile(String zipInUrl, String zipOutUrl) {
 		boolean isDownload = false;
 		try {
 			ZipRarUtilsExt.unzip(zipInUrl, zipOutUrl, "UTF-8");
