@@ -189,7 +189,7 @@ public class LoadingActivity extends Activity {
             }
 
             @Override
-            public void cancelDowmload() {
+            public void cancelDownload() {
                 startMainActivity();
             }
         });

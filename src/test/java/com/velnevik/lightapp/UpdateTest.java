@@ -213,7 +213,7 @@ public class UpdateTest {
                 told.add("done");
             }
 
-            public void cancelDowmload() {
+            public void cancelDownload() {
                 told.add("cancel");
             }
         };

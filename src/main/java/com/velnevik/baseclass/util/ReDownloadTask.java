@@ -279,7 +279,7 @@ public class ReDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		
 		public void completeDownload();
 		
-		public void cancelDowmload();
+		public void cancelDownload();
 	}
 	
 	public void setDownloaderListener(JQDownloaderListener listener){

@@ -663,7 +663,7 @@ public class LauncherWorkspace extends LinearLayout {
         return mWorkspaceConfig.isOpenPlace;
     }
 
-    public void updateBadeNumber(int pageIndex, int itemIndex, int badgeNumber) {
+    public void updateBadgeNumber(int pageIndex, int itemIndex, int badgeNumber) {
         if (mWorkspaceConfig == null) {
             return;
         }
