@@ -33,4 +33,20 @@ public abstract class BaseParser {
 		parser.setInput(fileInputStream, "UTF-8");
 		return parser;
 	}
+
+	/**
+	 * Splits a position "x,y,width,height" after removing its spaces, so "0, 10%, 100%, 50%" gives
+	 * four parts; parts after the fourth are ignored. A missing position or one with fewer than four
+	 * parts fails the parse like malformed XML.
+	 */
+	protected static String[] splitPosition(String position, XmlPullParser parser) throws XmlPullParserException {
+		if (position == null) {
+			throw new XmlPullParserException("missing position", parser, null);
+		}
+		String[] parts = position.replace(" ", "").split(",");
+		if (parts.length < 4) {
+			throw new XmlPullParserException("invalid position: " + position, parser, null);
+		}
+		return parts;
+	}
 }

@@ -205,18 +205,7 @@ public class LayoutParser extends BaseParser {
 
                         double realx = 0, realy = 0, realw = 0, realh = 0;
 
-                        // A missing or invalid position fails the parse like malformed XML.
-                        if (position == null) {
-                            throw new XmlPullParserException("missing position", parser, null);
-                        }
-                        position = position.replace(" ", "");
-                        String[] arr = position.split(",");
-                        // position must hold exactly four comma-separated values in the order x,
-                        // y, width, height. Spaces are removed first, so "0, 10%, 100%, 50%" is
-                        // accepted.
-                        if (arr.length < 4) {
-                            throw new XmlPullParserException("invalid position: " + position, parser, null);
-                        }
+                        String[] arr = splitPosition(position, parser);
                         String x = arr[0], y = arr[1], w = arr[2], h = arr[3];
 
                         try {

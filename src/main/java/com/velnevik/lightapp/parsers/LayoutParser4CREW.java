@@ -207,17 +207,7 @@ public class LayoutParser4CREW extends BaseParser {
 					wc.setVisible(Boolean.valueOf(parser.getAttributeValue(null,
 							"visible")));
 					
-					// The position attribute must hold four comma-separated values "x,y,w,h";
-					// spaces are stripped first, so "0, 0, 100%, 50%" is accepted. A missing or
-					// invalid position fails the parse like malformed XML.
-					if (position == null) {
-						throw new XmlPullParserException("missing position", parser, null);
-					}
-					position = position.replace(" ", "");
-					String[] ps = position.split(",");
-					if (ps.length < 4) {
-						throw new XmlPullParserException("invalid position: " + position, parser, null);
-					}
+					String[] ps = splitPosition(position, parser);
 					String xx =ps[0];
 					String yy =ps[1];
 					String ww =ps[2];

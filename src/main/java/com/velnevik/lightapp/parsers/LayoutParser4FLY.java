@@ -170,17 +170,7 @@ public class LayoutParser4FLY extends BaseParser{
                         htmlClass.setZoom(Boolean.valueOf(xmlPullParser.getAttributeValue(null, "zoom")));
                         htmlClass.setVisible(Boolean.valueOf(xmlPullParser.getAttributeValue(null, "visible")));
 
-                        // Position holds x, y, width and height, comma-separated, with spaces
-                        // removed first. For example, "0, 10%, 100%, 50%" splits into four parts.
-                        // At least four parts are read.
-                        // A missing or invalid position fails the parse like malformed XML.
-                        if (position == null) {
-                            throw new XmlPullParserException("missing position", xmlPullParser, null);
-                        }
-                        String[] coords = position.replace(" ", "").split(",");
-                        if (coords.length < 4) {
-                            throw new XmlPullParserException("invalid position: " + position, xmlPullParser, null);
-                        }
+                        String[] coords = splitPosition(position, xmlPullParser);
                         String xStr = coords[0];//x坐标
                         String yStr = coords[1];//y坐标
                         String wStr = coords[2];//width

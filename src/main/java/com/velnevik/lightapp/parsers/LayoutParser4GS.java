@@ -326,19 +326,11 @@ public class LayoutParser4GS extends BaseParser {
 					double y = 0;
 					double w = 0;
 					double h = 0;
-					// position must hold at least four comma-separated values, x,y,w,h, with
-					// spaces ignored. Each value is either an absolute number or a percentage.
+					// Each value is either an absolute number or a percentage.
 					// Percent x and w scale by screen width; percent y and h scale by screen
 					// height minus the status bar. With width 1080, "50%" gives 540. With height
 					// 1920 and a 60 status bar, "25%" gives (1920-60)*0.25 = 465.
-					// A missing or invalid position fails the parse like malformed XML.
-					if (position == null) {
-						throw new XmlPullParserException("missing position", pullParser, null);
-					}
-					String[] parts = position.replace(" ", "").split(",");
-					if (parts.length < 4) {
-						throw new XmlPullParserException("invalid position: " + position, pullParser, null);
-					}
+					String[] parts = splitPosition(position, pullParser);
 					String stringX = parts[0];
 					String stringY = parts[1];
 					String stringW = parts[2];

@@ -166,18 +166,7 @@ public class LayoutParser4LOC extends BaseParser {
 						webClass.setZoom(Boolean.valueOf(parser.getAttributeValue(null, "zoom")));
 						webClass.setVisible(Boolean.valueOf(parser.getAttributeValue(null,
 							"visible")));
-						// The raw position is stored before this check, so the check has to come
-						// before any splitting.
-						if (positionStr == null) {
-							throw new XmlPullParserException("missing position", parser, null);
-						}
-						// Spaces are stripped and only the first four comma-separated parts are
-						// used. For example, " 0, 10%, 50% ,100 " becomes x, y, width and height.
-						positionStr = positionStr.replace(" ", "");
-						String[] split = positionStr.split(",");
-						if (split.length < 4) {
-							throw new XmlPullParserException("invalid position: " + positionStr, parser, null);
-						}
+						String[] split = splitPosition(positionStr, parser);
 						String xStr = split[0];
 						String yStr = split[1];
 						String widthStr = split[2];

@@ -145,14 +145,7 @@ public class LayoutParser4SEC extends BaseParser {
                     double width = 0;
                     double height = 0;
                     
-                    // A missing or invalid position fails the parse like malformed XML.
-                    if (position == null) {
-                        throw new XmlPullParserException("missing position", parser, null);
-                    }
-                    String[] parts = position.replace(" ", "").split(",");
-                    if (parts.length < 4) {
-                        throw new XmlPullParserException("invalid position: " + position, parser, null);
-                    }
+                    String[] parts = splitPosition(position, parser);
                     String xStr = parts[0];
                     String yStr = parts[1];
                     String widthStr = parts[2];
