@@ -31,6 +31,17 @@ public class HttpConnectionUtils {
 	 *             no such file (404) or no file size
 	 * @throws IOException for a malformed url
 	 */
+	/**
+	 * Encodes the URL's file name, the last path segment before any query, and keeps the rest of
+	 * the URL: "/docs/a b.pdf?x=1/2" becomes "/docs/a%20b.pdf?x=1/2". Escapes already in the name
+	 * are kept.
+	 */
+	public static String encodeFileName(String url) {
+		int end = url.indexOf("?") == -1 ? url.length() : url.indexOf("?");
+		int start = url.lastIndexOf("/", end) + 1;
+		return url.substring(0, start) + Uri.encode(url.substring(start, end), "%") + url.substring(end);
+	}
+
 	public static void stuffDownloadInfo(Context context, DownloadInfo info) throws IOException {
 		if (!DeviceUtils.isNetworkConnected(context)) {
 			throw new RuntimeException(context.getString(R.string.exc_network_no));

@@ -4,13 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.velnevik.lightapp.util.JQOpenFileHelper;
+import com.velnevik.net.HttpConnectionUtils;
 import com.velnevik.util.JQFileUtils;
 
 import java.io.BufferedReader;
@@ -272,12 +272,8 @@ public class JQHttpDownloader {
     protected InputStream getInputStreamFromUrl(String urlStr) throws MalformedURLException, IOException {
         //对于含中文的url编码处理
     	//先将文件名提取出来
-	    int end = urlStr.indexOf("?") == -1?urlStr.length():urlStr.indexOf("?");
-	    int start = urlStr.lastIndexOf("/", end) + 1;
-	    String fileName = urlStr.substring(start, end);
 	    //对文件名进行URL编码，然后再替换
-	    // Spaces become %20 and escapes already in the name are kept; only this segment changes.
-	    urlStr = urlStr.substring(0, start) + Uri.encode(fileName, "%") + urlStr.substring(end);
+	    urlStr = HttpConnectionUtils.encodeFileName(urlStr);
 	    Log.i("HttpDownloader", "urlStr-->" + urlStr);
         url = new URL(urlStr);
         URLConnection conn = url.openConnection();

@@ -1,10 +1,10 @@
 package com.velnevik.lightapp.update;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.velnevik.net.HttpConnectionUtils;
 import com.velnevik.net.JQBasicNetwork;
 
 import java.io.IOException;
@@ -45,11 +45,7 @@ public class JQXMasDownloader extends JQHttpDownloader {
     }
     
     protected InputStream getInputStreamFromUrl(String urlStr) throws MalformedURLException, IOException {
-        int end = urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr.indexOf("?");
-        int start = urlStr.lastIndexOf("/", end) + 1;
-        String fileName = urlStr.substring(start, end);
-        // Spaces become %20 and escapes already in the name are kept; only this segment changes.
-        urlStr = urlStr.substring(0, start) + Uri.encode(fileName, "%") + urlStr.substring(end);
+        urlStr = HttpConnectionUtils.encodeFileName(urlStr);
         Log.i("HttpDownloader", "urlStr-->" + urlStr);
         JQBasicNetwork network = new JQBasicNetwork(60000, 180000);
         // The X_MAS session id is set only when non-empty; otherwise the request goes without it.

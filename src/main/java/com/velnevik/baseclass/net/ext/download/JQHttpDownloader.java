@@ -4,13 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.velnevik.lightapp.tools.JQFileOpenHelper;
+import com.velnevik.net.HttpConnectionUtils;
 import com.velnevik.util.JQFileUtils;
 
 import java.io.BufferedReader;
@@ -180,16 +180,8 @@ public class JQHttpDownloader {
 	protected InputStream getInputStreamFromUrl(String urlStr)
 			throws MalformedURLException, IOException {
 
-		// This takes the last path segment up to any query. For example, "/docs/a b.pdf?x=1/2"
-		// gives "a b.pdf", which is encoded to "a%20b.pdf"; escapes already in the name are kept.
-		int end = urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr.indexOf("?");
-		int start = urlStr.lastIndexOf("/", end) + 1;
-		String name = urlStr.substring(start, end);
-
 		// 对URL中的文件名进行编码
-		String encName = Uri.encode(name, "%");
-		// Only that segment is replaced, not other occurrences of the name in the URL.
-		urlStr = urlStr.substring(0, start) + encName + urlStr.substring(end);
+		urlStr = HttpConnectionUtils.encodeFileName(urlStr);
 		Log.i("HttpDownloader", "urlStr-->" + urlStr);
 		url = new URL(urlStr);
 		URLConnection urlConn = url.openConnection();

@@ -3,7 +3,6 @@ package com.velnevik.baseclass.net.ext.download;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -11,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.velnevik.helper.JQOpenFileHelper;
+import com.velnevik.net.HttpConnectionUtils;
 import com.velnevik.util.JQFileUtils;
 
 import java.io.BufferedInputStream;
@@ -154,12 +154,7 @@ public class JQHttpDownloaderExt {
 		InputStream in = null;
 
 		/* 根据传过来的FileName得到URL指定的fileName */
-		int end = urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr.indexOf("?");
-		int start = urlStr.lastIndexOf("/", end) + 1;
-		String fileName = urlStr.substring(start, end);
-
-		// Spaces become %20 and escapes already in the name are kept; only this segment changes.
-		urlStr = urlStr.substring(0, start) + Uri.encode(fileName, "%") + urlStr.substring(end);
+		urlStr = HttpConnectionUtils.encodeFileName(urlStr);
 
 		Log.i("HttpDownloader", "urlStr-->" + urlStr);
 

@@ -1,11 +1,11 @@
 package com.velnevik.baseclass.net.ext.download;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.velnevik.baseclass.net.ext.HttpsClientUtil;
+import com.velnevik.net.HttpConnectionUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,11 +50,7 @@ public class JQXMasDownloaderExt extends JQHttpDownloader {
     protected InputStream getInputStreamFromUrl(String urlStr) throws MalformedURLException, IOException {
         InputStream in = null;
         /* 根据传过来的FileName得到URL指定的fileName */
-        int end = urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr.indexOf("?");
-        int start = urlStr.lastIndexOf("/", end) + 1;
-        String fileName = urlStr.substring(start, end);
-        // Spaces become %20 and escapes already in the name are kept; only this segment changes.
-        urlStr = urlStr.substring(0, start) + Uri.encode(fileName, "%") + urlStr.substring(end);
+        urlStr = HttpConnectionUtils.encodeFileName(urlStr);
 
         Log.i("HttpDownloader", "urlStr-->" + urlStr);
         String urlEncodedParams = "";

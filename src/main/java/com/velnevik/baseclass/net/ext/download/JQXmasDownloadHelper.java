@@ -3,11 +3,11 @@ package com.velnevik.baseclass.net.ext.download;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.util.Log;
 
 import com.velnevik.baseclass.net.ext.JQBasicNetworkExt;
 import com.velnevik.lightapp.tools.JQFileOpenHelper;
+import com.velnevik.net.HttpConnectionUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,13 +125,7 @@ public class JQXmasDownloadHelper {
 				int len = 0;
 				long result = 0;
 
-				int end = urlStr.indexOf("?") == -1 ? urlStr.length() : urlStr.indexOf("?");
-				int start = urlStr.lastIndexOf("/", end) + 1;
-				String fileName = urlStr.substring(start, end);
-
-				// Same name encoding as JQHttpDownloaderExt: the segment after the last '/' before
-				// '?' is encoded, spaces as %20, keeping escapes already in it.
-				urlStr = urlStr.substring(0, start) + Uri.encode(fileName, "%") + urlStr.substring(end);
+				urlStr = HttpConnectionUtils.encodeFileName(urlStr);
 				JQBasicNetworkExt basicNetworkExt = new JQBasicNetworkExt(context);
 				HttpResponse response = basicNetworkExt.getResponse(urlStr, this.params, "UTF-8", headers);
 				if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
