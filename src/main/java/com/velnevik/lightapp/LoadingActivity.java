@@ -54,14 +54,11 @@ public class LoadingActivity extends Activity {
                 unzipSourcePackage();// 重新解压资源包
                 CheckDB checkDB = new CheckDB(LoadingActivity.this);
                 checkDB.check();
-                startMainActivity();
-            }else {
-                startMainActivity();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            startMainActivity();
         }
+        startMainActivity();
     }
 
     /** 检查资源文件版本 */

@@ -352,7 +352,11 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 		webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 		this.contentPage.addView(webView);
 		webView.setWebViewClient(new MyViewerWebViewClient());
-		if (isShowLogin && webView == firstWebView) {
+		// The login and home fragments and a waiting push message go with the first web page only.
+		if (webView != firstWebView) {
+			return;
+		}
+		if (isShowLogin) {
 			Bundle bundle = new Bundle();
 			loginFragment.setArguments(bundle);
 			loginFragment.webView = webView;
@@ -360,7 +364,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 			transaction.add(R.id.contentPage, loginFragment);// 将首页显示在窗体上
 			transaction.commit();
 		}
-		if (isShowHome && webView == firstWebView) {
+		if (isShowHome) {
 			String passWord = SharePreferencesUtils.getStringValue(this, "pinPassword");
 			String userName = getIntent().getStringExtra("userName");
 			String passWordDirectGo = getIntent().getStringExtra("passWord");
@@ -372,7 +376,7 @@ public class MainActivity extends LightAppActivity implements CustomJavaScriptIn
 			transaction.commit();
 		}
 		// 有推送消息时，延迟一秒后通知页面
-		if (webView == firstWebView && !TextUtils.isEmpty(getIntent().getStringExtra("content"))) {
+		if (!TextUtils.isEmpty(getIntent().getStringExtra("content"))) {
 			new Thread() {
 				@Override
 				public void run() {

@@ -264,11 +264,11 @@ public class LauncherWorkspaceExt extends LinearLayout {
     }
 
     public void addItemList(ArrayList<NewLauncherItemData> data) {
+        mWorkspaceConfig.dataList.clear();
+        mWorkspaceConfig.deleteData.clear();
+        tagLayout.removeAllViews();
         // With no data, the workspace shows a single page that holds only the "add" placeholder.
         if (data == null || data.size() == 0) {
-            mWorkspaceConfig.dataList.clear();
-            mWorkspaceConfig.deleteData.clear();
-            tagLayout.removeAllViews();
             LauncherPageData d = new LauncherPageData();
             d.data = new ArrayList<HashMap<String, Object>>();
             addAddItem(d.data);
@@ -310,9 +310,6 @@ public class LauncherWorkspaceExt extends LinearLayout {
             mWorkspaceConfig.dataList.add(d);
             myViewPager.getAdapter().notifyDataSetChanged();
         } else {
-            mWorkspaceConfig.dataList.clear();
-            mWorkspaceConfig.deleteData.clear();
-            tagLayout.removeAllViews();
             //遍历集合，进行分页处理
             for (int i = 0; i < data.size(); i += mPageSize) {
                 addPage(data.subList(i, Math.min(mPageSize + i, data.size())));

@@ -272,10 +272,11 @@ public class LauncherWorkspace extends LinearLayout {
      * @param itemData 需要显示的数据
      */
     public void addItemList(ArrayList<LauncherItemData> itemData) {
+        // The page list is rebuilt from scratch on each call.
+        mWorkspaceConfig.dataList.clear();
+        mWorkspaceConfig.deleteData.clear();
+        tagLayout.removeAllViews();
         if (itemData == null || itemData.size() == 0) {
-            mWorkspaceConfig.dataList.clear();
-            mWorkspaceConfig.deleteData.clear();
-            tagLayout.removeAllViews();
             // 没有数据，也显示添加的按钮
             LauncherPageData item = new LauncherPageData();
             item.data = new ArrayList<HashMap<String, Object>>();
@@ -340,10 +341,6 @@ public class LauncherWorkspace extends LinearLayout {
         // 把所有的数据展开成图标
         // 加入数据，以mPageSize为单位切割
         int index = 0;
-        // The page list is rebuilt from scratch on each call.
-        mWorkspaceConfig.dataList.clear();
-        mWorkspaceConfig.deleteData.clear();
-        tagLayout.removeAllViews();
         while (index < itemData.size()) {
             // The list is sliced into runs of mPageSize. For 14 items and pageSize 6 the slices
             // are [0,6), [6,12) and [12,14), giving pages of 6, 6 and 2.
