@@ -102,11 +102,12 @@ public class MessagePushManager
 		if (isSingleProject(context))
 			intent = new Intent(
 					ACTION_MESSAGE_PUSH_SERVICE + "."
-							+ context.getPackageName()).setPackage(context.getPackageName());
+							+ context.getPackageName());
 		else {
 			intent = new Intent(
-					ACTION_MESSAGE_PUSH_SERVICE).setPackage(context.getPackageName());
+					ACTION_MESSAGE_PUSH_SERVICE);
 		}
+		intent.setPackage(context.getPackageName());
 		context.stopService(intent);
 	}
 

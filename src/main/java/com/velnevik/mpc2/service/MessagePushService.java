@@ -183,9 +183,7 @@ public class MessagePushService extends Service implements
 		public void stopThread() {
 			if (!done) {
 				IMpc2Client client = Mpc2Client.forDefault();
-				if (client.isConnected()) {
-					client.disconnect();
-				}
+				// shutdown closes the link first.
 				client.shutdown();
 				if (thread != null) {
 					if (thread.isAlive()) {
@@ -200,22 +198,20 @@ public class MessagePushService extends Service implements
 		public String getDeviceToken() {
 			logger.debug("getDeviceToken() --> " + deviceToken);
 			while (deviceToken == null) {
-				deviceToken = getCachedDeviceToken();
-				if (deviceToken == null) {
-					synchronized (this) {
-						// Checked again under the lock: run() notifies under it once the token is stored or it has ended.
-						if (getCachedDeviceToken() == null) {
-							if (ended) {
-								break;
-							}
-							try {
-								wait();
-							} catch (InterruptedException e) {
-								logger.error("", e);
-							}
+				synchronized (this) {
+					// Read under the lock: run() notifies under it once the token is stored or it has ended.
+					deviceToken = getCachedDeviceToken();
+					if (deviceToken == null) {
+						if (ended) {
+							break;
+						}
+						try {
+							wait();
+						} catch (InterruptedException e) {
+							logger.error("", e);
 						}
 					}
-				} 
+				}
 			}
 			logger.debug("getDeviceToken() <-- " + deviceToken);
 			return deviceToken;
