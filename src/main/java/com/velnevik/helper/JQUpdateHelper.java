@@ -19,6 +19,9 @@ import java.util.regex.Pattern;
  * JQHttpDownloader.
  */
 public class JQUpdateHelper {
+	/** Three or four dotted numbers of up to four digits each, such as "1.2.10" or "3.0.5.1". */
+	private static final Pattern VERSION = Pattern.compile("[0-9]{1,4}(\\.[0-9]{1,4}){2,3}");
+
 	private Context context;
 	
 	private DownloadManager mDownloader;
@@ -38,8 +41,7 @@ public class JQUpdateHelper {
 	 * contains "1.2.3".
 	 */
 	private boolean checkVersion(String version) {
-		Pattern p = Pattern.compile("[0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4}");
-		Matcher m = p.matcher(version);
+		Matcher m = VERSION.matcher(version);
 		if (m.find()) {
 			return true;
 		}
@@ -155,7 +157,7 @@ public class JQUpdateHelper {
 	 */
 	private long parseVersion(String version) {
 		String strVer = "";
-		Matcher m = Pattern.compile("[0-9]{1,4}(\\.[0-9]{1,4}){2,3}").matcher(version);
+		Matcher m = VERSION.matcher(version);
 		m.find();
 		String[] parts = (m.group() + ".0").split("\\.");
 		for (int i = 0; i < 4; i++) {

@@ -234,9 +234,7 @@ public class JQLogger {
 	}
 
 	public void e(String msg, Throwable e) {
-		// Output is gated by the static global level and by this instance's mLevel. A message is
-		// emitted when both values are at least the message level's value.
-		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_ERROR.getValue()) {
+		if (isLoggable(LogLevel.LOG_LEVEL_ERROR)) {
 			Log.e(mDefaultTag, msg, e);
 			write2ErrFile(mDefaultTag, e);
 		}
@@ -251,7 +249,7 @@ public class JQLogger {
 	}
 	
 	public void w(String tag, String msg) {
-		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_WARN.getValue()) {
+		if (isLoggable(LogLevel.LOG_LEVEL_WARN)) {
 			Log.w(tag, msg);
 			writeFile("W", tag, msg);
 		}
@@ -306,28 +304,28 @@ public class JQLogger {
 	}
 
 	public void d(String tag, String msg) {
-		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_DEBUG.getValue()) {
+		if (isLoggable(LogLevel.LOG_LEVEL_DEBUG)) {
 			Log.d(tag, msg);
 			writeFile("D" , tag, msg);
 		}
 	}
 
 	public void e(String tag, String msg) {
-		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_ERROR.getValue()) {
+		if (isLoggable(LogLevel.LOG_LEVEL_ERROR)) {
 			Log.e(tag, msg);
 			write2ErrFile(tag, msg);
 		}
 	}
 
 	public void e(String tag, String msg, Throwable e) {
-		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_ERROR.getValue()) {
+		if (isLoggable(LogLevel.LOG_LEVEL_ERROR)) {
 			Log.e(tag, msg, e);
 			write2ErrFile(tag, e);
 		}
 	}
 
 	public void i(String tag, String msg) {
-		if (Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= LogLevel.LOG_LEVEL_INFO.getValue()) {
+		if (isLoggable(LogLevel.LOG_LEVEL_INFO)) {
 			Log.i(tag, msg);
 			writeFile("I", tag, msg);
 		}
@@ -347,6 +345,14 @@ public class JQLogger {
 
 	public void setLogLevel(LogLevel level) {
 		mLevel = level;
+	}
+
+	/**
+	 * Output is gated by the static global level and by this instance's mLevel. A message is
+	 * emitted when both values are at least the message level's value.
+	 */
+	private boolean isLoggable(LogLevel level) {
+		return Math.min(mCurrentLogLevel.getValue(), mLevel.getValue()) >= level.getValue();
 	}
 
 	public String getDefaultTag() {
