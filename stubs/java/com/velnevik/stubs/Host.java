@@ -68,6 +68,13 @@ public final class Host {
         }
     }
 
+    /** Opens MainActivity on the current init.xml and waits for its pages. */
+    public static MainActivity openFirstPage() {
+        MainActivity page = (MainActivity) show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        awaitPages(page);
+        return page;
+    }
+
     /** Waits until every WebView of the page has its content. */
     public static void awaitPages(final MainActivity page) {
         await(new Callable<Boolean>() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -169,7 +168,7 @@ public class MessageTest {
         String init = new String(Files.readAllBytes(new File("src/main/assets/init.xml").toPath()), StandardCharsets.UTF_8);
         Files.write(new File(FilePath.path, "init.xml").toPath(), init.replace("</init>",
                 "<privateParameter><sessionId>expired</sessionId></privateParameter></init>").getBytes(StandardCharsets.UTF_8));
-        Host.awaitPages((MainActivity) Host.show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)));
+        Host.openFirstPage();
         put("Survey", "Please read", "2", "m2", 0);
         open(Robolectric.buildActivity(MessageActivity.class).setup().get(), "Survey");
 

@@ -85,13 +85,6 @@ public class UpdateTest {
         return page;
     }
 
-    /** Opens the first page, which checks for updates. */
-    private static MainActivity openFirstPage() {
-        MainActivity page = (MainActivity) Host.show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Host.awaitPages(page);
-        return page;
-    }
-
     /** The server's folder holding the given APK version and a copy of the stubs' page package under the given version. */
     private File updates(String apkVersion, String sourceVersion) throws Exception {
         File folder = tmp.newFolder("updates");
@@ -138,7 +131,7 @@ public class UpdateTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, apks);
         startWithUpdateUrl("1.0.0");
-        MainActivity page = openFirstPage();
+        MainActivity page = Host.openFirstPage();
         AlertDialog dialog = awaitDialog();
         assertEquals("有新的安装包，是否要更新？", shadowOf(dialog).getMessage());
         assertEquals("取消", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
@@ -162,7 +155,7 @@ public class UpdateTest {
         server.updates = updates("3.0.5", "1.0.1");
         ((CustomJavaScript) Host.bridge(Host.firstWebView(startWithUpdateUrl("1.0.0")))).setGlobal("session", "s-123");
         Files.write(new File(FilePath.path, "old.html").toPath(), new byte[] {1});
-        MainActivity page = openFirstPage();
+        MainActivity page = Host.openFirstPage();
 
         Intent launcher = awaitStarted();
         assertTrue(page.isFinishing());
@@ -183,13 +176,13 @@ public class UpdateTest {
     public void equalOrOlderVersionsOrNoAnswerLeaveTheAppOnItsPage() throws Exception {
         server.updates = updates("3.0.5", "1.0.9");
         startWithUpdateUrl("1.0.10");
-        MainActivity page = openFirstPage();
+        MainActivity page = Host.openFirstPage();
         awaitUpdateCheck();
         assertEquals("/xmas/update.xml", server.last().getRequestURI().getPath());
 
         server.close();
         server = null;
-        MainActivity unanswered = openFirstPage();
+        MainActivity unanswered = Host.openFirstPage();
         awaitUpdateCheck();
 
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
@@ -234,7 +227,7 @@ public class UpdateTest {
     public void forcedUpdateCannotBePutOffAndOffersExit() throws Exception {
         server.forceUpdate = true;
         startWithUpdateUrl("1.0.0");
-        openFirstPage();
+        Host.openFirstPage();
 
         AlertDialog dialog = awaitDialog();
         assertFalse(shadowOf(dialog).isCancelable());
@@ -246,7 +239,7 @@ public class UpdateTest {
     public void versionsWithTextAroundThemOrAFourthPartAreCompared() throws Exception {
         server.updates = updates("3.0.5.1", "v1.0.0");
         startWithUpdateUrl("1.0.0");
-        openFirstPage();
+        Host.openFirstPage();
 
         assertEquals("有新的安装包，是否要更新？", shadowOf(awaitDialog()).getMessage());
     }

@@ -64,8 +64,7 @@ public class LoginTest {
     }
 
     private MainActivity showPage() {
-        final MainActivity page = (MainActivity) Host.show(new Intent(app, MainActivity.class));
-        Host.awaitPages(page);
+        final MainActivity page = Host.openFirstPage();
         Host.await(() -> page.findViewById(R.id.login_btn_login) != null);
         return page;
     }

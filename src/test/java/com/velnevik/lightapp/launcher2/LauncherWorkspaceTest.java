@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,8 +62,7 @@ public class LauncherWorkspaceTest {
         out.write(("<init><indexPage type=\"string\">" + layout.replace("<", "&lt;").replace(">", "&gt;")
                 + "</indexPage><orientation>1</orientation></init>").getBytes("UTF-8"));
         out.close();
-        final MainActivity page = (MainActivity) Host.show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Host.awaitPages(page);
+        final MainActivity page = Host.openFirstPage();
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

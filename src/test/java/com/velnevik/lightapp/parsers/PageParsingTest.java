@@ -42,12 +42,6 @@ public class PageParsingTest {
         out.close();
     }
 
-    private static MainActivity openFirstPage() {
-        MainActivity page = (MainActivity) Host.show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Host.awaitPages(page);
-        return page;
-    }
-
     @Test
     public void unpackedInitXmlWinsAndPlacesNetPagesInPixelsAndPercent() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -71,7 +65,7 @@ public class PageParsingTest {
                     + "<privateParameter><netServer>localhost</netServer><netPort>" + server.getAddress().getPort()
                     + "</netPort></privateParameter></init>");
 
-            MainActivity page = openFirstPage();
+            MainActivity page = Host.openFirstPage();
 
             WebView webView = Host.firstWebView(page);
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
@@ -105,7 +99,7 @@ public class PageParsingTest {
 
         MainActivity page;
         try {
-            page = openFirstPage();
+            page = Host.openFirstPage();
         } finally {
             JQFileUtils.delete(temp);
         }
