@@ -85,6 +85,13 @@ public final class Host {
         });
     }
 
+    /** Waits until the app starts an activity and returns the intent it started it with. */
+    public static Intent awaitStarted() {
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     /** Runs the main looper until the condition holds, for up to ten seconds. */
     public static void await(Callable<Boolean> condition) {
         await(condition, 10000);

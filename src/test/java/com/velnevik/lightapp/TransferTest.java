@@ -98,12 +98,6 @@ public class TransferTest {
         return JsonParser.parseString(callback(name)).getAsJsonObject();
     }
 
-    private static Intent awaitStarted() {
-        final Intent[] started = new Intent[1];
-        Host.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     private static byte[] bytes(int size) {
         byte[] bytes = new byte[size];
         for (int i = 0; i < size; i++) {
@@ -280,7 +274,7 @@ public class TransferTest {
 
         jq.download(base() + "/files/report.pdf", "", FilePath.path + "/transfer", true);
 
-        assertOpened(awaitStarted(), new File(FilePath.path, "transfer/report.pdf"), "application/pdf", pdf);
+        assertOpened(Host.awaitStarted(), new File(FilePath.path, "transfer/report.pdf"), "application/pdf", pdf);
     }
 
     @Test
@@ -306,7 +300,7 @@ public class TransferTest {
         jq.downloadEx(base() + "/download", "xmas-json={\"sys\":{\"appcode\":\"lightapp\"},\"biz\":{\"fileName\":\"plan.xls\",\"token\":\"YWJjZA==\"}}",
                 "true", "[{\"key\":\"X-Page\",\"value\":\"index\"}]", target.getPath(), "true");
 
-        assertOpened(awaitStarted(), target, "application/vnd.ms-excel", sheet);
+        assertOpened(Host.awaitStarted(), target, "application/vnd.ms-excel", sheet);
         assertEquals("index", server.last().getRequestHeaders().getFirst("X-Page"));
 
         File plain = new File(FilePath.path, "attachments/plan-raw.xls"); // the envelope as raw JSON, without its key
@@ -321,10 +315,10 @@ public class TransferTest {
         File target = new File(FilePath.path, "attachments/my plan.xls");
 
         jq.downloadEx(url, "", "false", "", target.getPath(), "true");
-        assertOpened(awaitStarted(), target, "application/vnd.ms-excel", sheet);
+        assertOpened(Host.awaitStarted(), target, "application/vnd.ms-excel", sheet);
         shadowOf(Host.firstWebView(page)).getDownloadListener().onDownloadStart(url, "WebView", "attachment; filename=\"my plan.xls\"", "application/octet-stream", 0);
 
-        Intent viewer = awaitStarted();
+        Intent viewer = Host.awaitStarted();
         assertOpened(viewer, new File(viewer.getData().getPath()), "application/vnd.ms-excel", sheet);
     }
 
@@ -379,7 +373,7 @@ public class TransferTest {
 
         shadowOf(Host.firstWebView(page)).getDownloadListener().onDownloadStart(url, "WebView", disposition, type, text.length);
 
-        Intent viewer = awaitStarted();
+        Intent viewer = Host.awaitStarted();
         File saved = new File(viewer.getData().getPath());
         assertEquals(new File(FilePath.path, "attachments").getPath(), saved.getParentFile().getParent());
         assertOpened(viewer, saved, "text/plain", text);
@@ -387,11 +381,11 @@ public class TransferTest {
 
         // a long link keeps its folder name short enough to create
         shadowOf(Host.firstWebView(page)).getDownloadListener().onDownloadStart(url + "0123456789".repeat(40), "WebView", disposition, type, text.length);
-        File longLink = new File(awaitStarted().getData().getPath());
+        File longLink = new File(Host.awaitStarted().getData().getPath());
         assertEquals(200, longLink.getParentFile().getName().length());
         assertArrayEquals(text, Files.readAllBytes(longLink.toPath()));
         // a file name without quotes is not read; the link's name is used
         shadowOf(Host.firstWebView(page)).getDownloadListener().onDownloadStart(base() + "/files/manual.txt", "WebView", "attachment; filename=manual.txt", type, text.length);
-        assertEquals("manual.txt", new File(awaitStarted().getData().getPath()).getName());
+        assertEquals("manual.txt", new File(Host.awaitStarted().getData().getPath()).getName());
     }
 }

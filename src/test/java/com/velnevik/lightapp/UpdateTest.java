@@ -111,12 +111,6 @@ public class UpdateTest {
         return shown[0];
     }
 
-    private static Intent awaitStarted() {
-        final Intent[] started = new Intent[1];
-        Host.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     /** Waits until the check of the update XML has ended and its answer reached the page. */
     private static void awaitUpdateCheck() {
         Host.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("UpdateParser")));
@@ -137,7 +131,7 @@ public class UpdateTest {
         assertEquals("取消", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        Intent install = awaitStarted();
+        Intent install = Host.awaitStarted();
         byte[] bytes = Files.readAllBytes(new File(UPDATES, "lightapp-3.0.6.apk").toPath());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(bytes.length, progress.getMax());
@@ -157,7 +151,7 @@ public class UpdateTest {
         Files.write(new File(FilePath.path, "old.html").toPath(), new byte[] {1});
         MainActivity page = Host.openFirstPage();
 
-        Intent launcher = awaitStarted();
+        Intent launcher = Host.awaitStarted();
         assertTrue(page.isFinishing());
         assertEquals(LoadingActivity.class.getName(), launcher.getComponent().getClassName());
         String[] files = new File(FilePath.path).list();
