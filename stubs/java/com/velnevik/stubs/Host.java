@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.velnevik.lightapp.MainActivity;
+import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.evergrande.LoadingActivity;
 
 import org.robolectric.Robolectric;
@@ -152,6 +153,11 @@ public final class Host {
     /** The object a page reaches as {@code jq}. */
     public static Object bridge(WebView webView) {
         return shadowOf(webView).getJavascriptInterface("jq");
+    }
+
+    /** The bridge object of the page's first WebView. */
+    public static CustomJavaScript jq(MainActivity page) {
+        return (CustomJavaScript) bridge(firstWebView(page));
     }
 
     /** The HTML a WebView was given, or null. */

@@ -42,7 +42,7 @@ public class OpenFileTest {
 
     @Before
     public void start() {
-        jq = (CustomJavaScript) Host.bridge(Host.firstWebView(Host.start(null)));
+        jq = Host.jq(Host.start(null));
         folder = new File(FilePath.path, "opened");
         folder.mkdirs();
     }

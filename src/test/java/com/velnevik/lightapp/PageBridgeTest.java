@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TimePicker;
 
-import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.frame.LightApplication;
 import com.velnevik.lightapp.service.WeatherService;
 import com.velnevik.lightapp.ui.wheelview.WheelView;
@@ -48,12 +47,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
 
-    private static CustomJavaScript jq(MainActivity page) {
-        return (CustomJavaScript) Host.bridge(Host.firstWebView(page));
-    }
-
     private static MainActivity open(MainActivity from, String name) {
-        jq(from).openPage("file", "index.xml", "", name, false);
+        Host.jq(from).openPage("file", "index.xml", "", name, false);
         return (MainActivity) Host.follow(from);
     }
 
@@ -77,12 +72,12 @@ public class PageBridgeTest {
     @Test
     public void openPageShowsTheLayoutWithItsParametersSlideAndDialogTheme() {
         MainActivity first = Host.start(null);
-        jq(first).openPage("file", "index.xml", "{\"id\":7}", "detail", false, "bottom", true);
+        Host.jq(first).openPage("file", "index.xml", "{\"id\":7}", "detail", false, "bottom", true);
         assertEquals(R.anim.slide_in_bottom, shadowOf(first).getPendingTransitionEnterAnimationResourceId());
 
         MainActivity page = (MainActivity) Host.follow(first);
         assertTrue(Host.loaded(Host.firstWebView(page)).contains("<h1>LightApp</h1>"));
-        assertEquals("{\"id\":7}", jq(page).getParameter());
+        assertEquals("{\"id\":7}", Host.jq(page).getParameter());
         assertTrue(page.getWindow().isFloating());
         assertFalse(first.isFinishing());
     }
@@ -94,11 +89,11 @@ public class PageBridgeTest {
         MainActivity b = open(a, "b");
         MainActivity c = open(b, "c");
 
-        jq(c).goBack(2);
+        Host.jq(c).goBack(2);
         assertTrue(c.isFinishing() && b.isFinishing());
         assertFalse(a.isFinishing());
 
-        jq(a).goBack();
+        Host.jq(a).goBack();
         assertTrue(a.isFinishing());
         assertFalse(root.isFinishing());
     }
@@ -113,11 +108,11 @@ public class PageBridgeTest {
         List<Activity> pages = LightApplication.getInst().activityStacks;
         assertEquals(Arrays.asList(root, a, b, c, d), pages.subList(pages.indexOf(root), pages.size()));
 
-        assertTrue(jq(d).removePageBetween("a", "d"));
+        assertTrue(Host.jq(d).removePageBetween("a", "d"));
         assertTrue(b.isFinishing() && c.isFinishing());
         assertEquals(Arrays.asList(root, a, d), pages.subList(pages.indexOf(root), pages.size()));
 
-        jq(d).goBackTo("root");
+        Host.jq(d).goBackTo("root");
         assertTrue(a.isFinishing() && d.isFinishing());
         assertFalse(root.isFinishing());
         assertEquals(root, pages.get(pages.size() - 1));
@@ -125,7 +120,7 @@ public class PageBridgeTest {
         MainActivity e = open(root, "e");
         MainActivity f = open(e, "f");
         MainActivity g = open(f, "g");
-        jq(g).removeAllPage();
+        Host.jq(g).removeAllPage();
         assertTrue(root.isFinishing() && e.isFinishing() && f.isFinishing());
         assertEquals(Arrays.asList(g), pages);
     }
@@ -135,7 +130,7 @@ public class PageBridgeTest {
     @Test
     public void selectDialogCallsBackWithTheChosenIndex() {
         MainActivity page = Host.start(null);
-        jq(page).openSelectDialog(new String[]{"red", "green", "blue"}, false, "onPick");
+        Host.jq(page).openSelectDialog(new String[]{"red", "green", "blue"}, false, "onPick");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(2);
         confirm(dialog);
@@ -145,7 +140,7 @@ public class PageBridgeTest {
     @Test
     public void multiChoiceCallsBackWithTheCheckedIndexesInTheOrderChecked() {
         MainActivity page = Host.start(null);
-        jq(page).openSelectDialog(new String[]{"red", "green", "blue"}, true, "onPick");
+        Host.jq(page).openSelectDialog(new String[]{"red", "green", "blue"}, true, "onPick");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(2);
         shadowOf(dialog).clickOnItem(0);
@@ -158,7 +153,7 @@ public class PageBridgeTest {
     @Test
     public void dateDialogCallsBackWithTheDateTurnedOnItsWheelsInThePagesFormat() {
         MainActivity page = Host.start(null);
-        jq(page).openDateDialog("29.02.2024", "dd.MM.yyyy", "onDate");
+        Host.jq(page).openDateDialog("29.02.2024", "dd.MM.yyyy", "onDate");
         Dialog dialog = ShadowDialog.getLatestDialog();
         WheelView year = (WheelView) dialog.findViewById(R.id.year);
         year.setCurrentItem(year.getCurrentItem() + 1);
@@ -170,7 +165,7 @@ public class PageBridgeTest {
     public void timeDialogCallsBackWithTheTimeSetInThePagesFormat() {
         MainActivity page = Host.start(null);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        jq(page).openTimeDialog("8:30 AM", "h:mm a", "onTime");
+        Host.jq(page).openTimeDialog("8:30 AM", "h:mm a", "onTime");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TimePicker picker = (TimePicker) shadowOf(dialog).getView();
         assertEquals(8, picker.getHour());
@@ -231,7 +226,7 @@ public class PageBridgeTest {
         MediaProvider media = Robolectric.buildContentProvider(MediaProvider.class).create("media").get();
         MainActivity page = Host.start(null);
         File photo = new File(FilePath.path, "photos/p1.jpg");
-        jq(page).openCamera(photo.getParent(), "p1.jpg", "onPhoto");
+        Host.jq(page).openCamera(photo.getParent(), "p1.jpg", "onPhoto");
 
         ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
@@ -248,7 +243,7 @@ public class PageBridgeTest {
 
     @Test
     public void callOpensTheDiallerWithTheNumber() {
-        jq(Host.start(null)).doCall("10086");
+        Host.jq(Host.start(null)).doCall("10086");
         Intent dial = started();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
@@ -256,7 +251,7 @@ public class PageBridgeTest {
 
     @Test
     public void smsOpensMessagingWithTheNumbersAndText() {
-        jq(Host.start(null)).openSMS(new String[]{"10086", "10010"}, "hello");
+        Host.jq(Host.start(null)).openSMS(new String[]{"10086", "10010"}, "hello");
         Intent sms = started();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:10086;10010", sms.getDataString());
@@ -265,7 +260,7 @@ public class PageBridgeTest {
 
     @Test
     public void mailOpensTheComposerWithWhatThePageGave() {
-        jq(Host.start(null)).openMail(new String[]{"a@x.cn"}, new String[]{"c@x.cn"}, new String[]{"b@x.cn"}, "Hi", "Text");
+        Host.jq(Host.start(null)).openMail(new String[]{"a@x.cn"}, new String[]{"c@x.cn"}, new String[]{"b@x.cn"}, "Hi", "Text");
         Intent mail = started();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"a@x.cn"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -281,15 +276,15 @@ public class PageBridgeTest {
     public void erasureClearsTheDataAndAttachmentsAndStopsTheWeatherService() throws Exception {
         MainActivity page = Host.start(null);
         Application app = RuntimeEnvironment.getApplication();
-        File attachment = touch(new File(jq(page).getAttachmentPath(), "mail/a.pdf"));
+        File attachment = touch(new File(Host.jq(page).getAttachmentPath(), "mail/a.pdf"));
         assertTrue(app.getDatabasePath("appstore.db").exists());
-        jq(page).saveData("lastCity", "Harbin");
-        jq(page).setGlobal("token", "t-5521");
+        Host.jq(page).saveData("lastCity", "Harbin");
+        Host.jq(page).setGlobal("token", "t-5521");
 
-        assertTrue(jq(page).erasureData());
-        jq(page).saveData("city", "101010100");
-        assertNull(jq(page).getData("lastCity"));
-        assertNull(jq(page).getGlobal("token"));
+        assertTrue(Host.jq(page).erasureData());
+        Host.jq(page).saveData("city", "101010100");
+        assertNull(Host.jq(page).getData("lastCity"));
+        assertNull(Host.jq(page).getGlobal("token"));
 
         assertFalse(attachment.getParentFile().getParentFile().exists());
         assertFalse(app.getDatabasePath("appstore.db").exists());
@@ -299,8 +294,8 @@ public class PageBridgeTest {
     @Test
     public void deviceErasureIsBroadcastAndTheReceiverClearsAndEndsTheProcess() throws Exception {
         MainActivity page = Host.start(null);
-        File attachment = touch(new File(jq(page).getAttachmentPath(), "a.pdf"));
-        Host.expectProcessEnd(() -> jq(page).deviceErasureConfirm());
+        File attachment = touch(new File(Host.jq(page).getAttachmentPath(), "a.pdf"));
+        Host.expectProcessEnd(() -> Host.jq(page).deviceErasureConfirm());
         assertFalse(attachment.exists());
         assertTrue(page.isFinishing());
         assertTrue(LightApplication.getInst().activityStacks.isEmpty());
@@ -313,7 +308,7 @@ public class PageBridgeTest {
         touch(new File(folder, "a.txt"));
         touch(new File(folder, "sub/b.txt"));
 
-        jq(page).deleteLocalFolder(folder.getPath());
+        Host.jq(page).deleteLocalFolder(folder.getPath());
 
         assertFalse(folder.exists());
         assertTrue(new File(FilePath.path, "index.html").exists());

@@ -16,7 +16,6 @@ import android.os.Process;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.frame.LightApplication;
 import com.velnevik.lightapp.util.SharePreferencesUtils;
 import com.velnevik.stubs.Host;
@@ -58,7 +57,7 @@ public class PinCodeTest {
     }
 
     private static void setPin(MainActivity page, String pin) {
-        ((CustomJavaScript) Host.bridge(Host.firstWebView(page))).setPinCode(pin);
+        Host.jq(page).setPinCode(pin);
     }
 
     /** What the device reports about the app's process: in the foreground or behind another app. */

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
-import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.mpc2.core.impl.Mpc2Client;
 import com.velnevik.mpc2.ext.Keeper;
 import com.velnevik.mpc2.ext.NotifyIndicationPush;
@@ -77,7 +76,7 @@ public class PushPageTest {
         assertTrue(mpc2.getBoolean(PKG, false));
         assertEquals(token, PushServer.token("android", mpc2.getString("deviceCode", null)));
 
-        jq(page).unRegister();
+        Host.jq(page).unRegister();
         Host.await(() -> !mpc2.getBoolean(PKG, true));
     }
 
@@ -123,10 +122,6 @@ public class PushPageTest {
         assertOnJQMessage(Host.lastScript(web), "{\"note\":\"Meeting\",\"message\":\"at ten\"}");
     }
 
-    private static CustomJavaScript jq(MainActivity page) {
-        return (CustomJavaScript) Host.bridge(Host.firstWebView(page));
-    }
-
     /**
      * Starts MessagePushService with the intent LightApplication sent, waits for its device token
      * and push listener, and lets the device hand its binder to whoever binds with that action.
@@ -150,7 +145,7 @@ public class PushPageTest {
     /** The page asks for its tokens (which registers it) and gets its callback. */
     private static String register(MainActivity page) {
         WebView web = Host.firstWebView(page);
-        jq(page).getMPCToken("onToken");
+        Host.jq(page).getMPCToken("onToken");
         Host.await(() -> String.valueOf(Host.lastScript(web)).startsWith("javascript:onToken("));
         return Host.lastScript(web);
     }

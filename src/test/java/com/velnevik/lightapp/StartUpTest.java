@@ -52,20 +52,20 @@ public class StartUpTest {
     @Test
     public void restartFinishesThePagesAndStartsFromTheLauncher() {
         MainActivity page = Host.start(null);
-        CustomJavaScript jq = (CustomJavaScript) Host.bridge(Host.firstWebView(page));
+        CustomJavaScript jq = Host.jq(page);
         jq.setGlobal("session", "s-123");
         jq.restart();
         assertTrue(page.isFinishing());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
         MainActivity again = (MainActivity) Host.follow(Host.show(next));
-        assertNull(((CustomJavaScript) Host.bridge(Host.firstWebView(again))).getGlobal("session"));
+        assertNull(Host.jq(again).getGlobal("session"));
     }
 
     @Test
     public void exitFinishesEveryPageAndEndsTheProcess() {
         MainActivity page = Host.start(null);
-        Host.expectProcessEnd(() -> ((CustomJavaScript) Host.bridge(Host.firstWebView(page))).exit());
+        Host.expectProcessEnd(() -> Host.jq(page).exit());
         assertTrue(page.isFinishing());
         assertTrue(LightApplication.getInst().activityStacks.isEmpty());
     }
@@ -73,7 +73,7 @@ public class StartUpTest {
     @Test
     public void bridgeKeepsGlobalValuesAndData() {
         MainActivity page = Host.start(null);
-        CustomJavaScript jq = (CustomJavaScript) Host.bridge(Host.firstWebView(page));
+        CustomJavaScript jq = Host.jq(page);
         jq.setGlobal("token", "t1");
         jq.saveData("city", "101010100");
         assertEquals("t1", jq.getGlobal("token"));
@@ -86,7 +86,7 @@ public class StartUpTest {
         FileOutputStream out = new FileOutputStream(new File(FilePath.path, "bg.png"));
         out.write(java.nio.file.Files.readAllBytes(new File("src/main/res/drawable/home_bg.png").toPath()));
         out.close();
-        CustomJavaScript jq = (CustomJavaScript) Host.bridge(Host.firstWebView(page));
+        CustomJavaScript jq = Host.jq(page);
 
         jq.setBackGround("bg.png");
 

@@ -71,7 +71,7 @@ public class TransferTest {
     public void start() throws Exception {
         server = new XmasServer(8080, tmp.getRoot());
         page = Host.start(null);
-        jq = (CustomJavaScript) Host.bridge(Host.firstWebView(page));
+        jq = Host.jq(page);
     }
 
     @After

@@ -18,7 +18,6 @@ import android.os.Looper;
 
 import com.velnevik.baseclass.util.ReDownloadTask;
 import com.velnevik.helper.JQUpdateHelper;
-import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.evergrande.LoadingActivity;
 import com.velnevik.stubs.Host;
 import com.velnevik.stubs.XmasServer;
@@ -147,7 +146,7 @@ public class UpdateTest {
     @Test
     public void newerPagePackageIsUnpackedOverThePagesAndTheProgramStartsAgainWithThem() throws Exception {
         server.updates = updates("3.0.5", "1.0.1");
-        ((CustomJavaScript) Host.bridge(Host.firstWebView(startWithUpdateUrl("1.0.0")))).setGlobal("session", "s-123");
+        Host.jq(startWithUpdateUrl("1.0.0")).setGlobal("session", "s-123");
         Files.write(new File(FilePath.path, "old.html").toPath(), new byte[] {1});
         MainActivity page = Host.openFirstPage();
 
@@ -163,7 +162,7 @@ public class UpdateTest {
 
         MainActivity again = (MainActivity) Host.follow(Host.show(launcher));
         assertTrue(Host.loaded(Host.firstWebView(again)).contains("<p>Pages 1.0.1</p>"));
-        assertNull(((CustomJavaScript) Host.bridge(Host.firstWebView(again))).getGlobal("session"));
+        assertNull(Host.jq(again).getGlobal("session"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import com.velnevik.lightapp.FilePath;
 import com.velnevik.lightapp.MainActivity;
 import com.velnevik.lightapp.R;
-import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.service.WeatherService;
 import com.velnevik.lightapp.util.SharePreferencesUtils;
 import com.velnevik.stubs.Host;
@@ -96,7 +95,7 @@ public class LoginTest {
     public void rememberedLoginIsFilledInOnTheNextStartAndChangeUserForgetsItWithThePin() throws IOException {
         MainActivity page = openLoginPage("");
         logIn(page, "bob", "s3cret", true);
-        ((CustomJavaScript) Host.bridge(Host.firstWebView(page))).setPinCode("1234");
+        Host.jq(page).setPinCode("1234");
 
         MainActivity next = showPage();
         assertEquals("bob", text(next, R.id.login_et_user_name));
