@@ -1,5 +1,8 @@
 package com.velnevik.lightapp;
 
+import static com.velnevik.mpc2.service.PushFixture.ACTION;
+import static com.velnevik.mpc2.service.PushFixture.PKG;
+import static com.velnevik.mpc2.service.PushFixture.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,23 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
-import com.velnevik.mpc2.core.impl.Mpc2Client;
-import com.velnevik.mpc2.ext.Keeper;
-import com.velnevik.mpc2.ext.NotifyIndicationPush;
 import com.velnevik.mpc2.service.MessagePushService;
+import com.velnevik.mpc2.service.PushFixture;
 import com.velnevik.stubs.Host;
 import com.velnevik.stubs.PushServer;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,38 +30,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** Push jobs through the page: token and unregister by jq, pushes in front and from a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushPageTest {
-    private static final String PKG = "com.velnevik.lightapp.evergrande";
-    private static final String ACTION = "com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE." + PKG;
-    private PushServer server;
+    private PushFixture fixture;
     private Application app;
-    private ServiceController<MessagePushService> service;
 
     @Before
     public void setUp() throws Exception {
-        server = new PushServer(8004, 0);
+        fixture = new PushFixture();
         app = RuntimeEnvironment.getApplication();
-        // the message cache keeps its database in a static; an earlier test's is gone
-        Field db = Class.forName("com.velnevik.mpc2.service.Mpc2MessageCache").getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
     }
 
     @After
     public void tearDown() throws Exception {
-        Mpc2Client.forDefault().createMpc2ExtClient(Keeper.class).stop();
-        if (service != null) {
-            service.destroy();
-        }
-        Mpc2Client.forDefault().shutdown();
-        server.close();
+        fixture.close();
     }
 
     @Test
@@ -87,7 +71,7 @@ public class PushPageTest {
         register(page);
         inFront(new ComponentName(page, MainActivity.class));
 
-        push(token, "{\"note\":\"Meeting\"}");
+        fixture.push(token, "{\"note\":\"Meeting\"}");
 
         WebView web = Host.firstWebView(page);
         Host.await(() -> Host.lastScript(web).startsWith("javascript:onJQMessage("));
@@ -102,10 +86,10 @@ public class PushPageTest {
         register(page);
         inFront(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
 
-        String seq = push(token, "{\"note\":\"Meeting\",\"message\":\"at ten\"}");
+        String seq = fixture.push(token, "{\"note\":\"Meeting\",\"message\":\"at ten\"}");
 
         Host.await(() -> !notifications().isEmpty());
-        Host.await(() -> PushServer.command(server.adminPort(), "ACKS").contains(token + ":" + seq));
+        Host.await(() -> fixture.admin("ACKS").contains(token + ":" + seq));
         Notification notification = notifications().get(0);
         assertEquals("Meeting", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("at ten", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -131,15 +115,12 @@ public class PushPageTest {
         while (!ACTION.equals(start.getAction())) {
             start = shadowOf(app).getNextStartedService();
         }
-        service = Robolectric.buildService(MessagePushService.class, start).create().startCommand(0, 1);
-        SharedPreferences mpc2 = app.getSharedPreferences("mpc2", Context.MODE_PRIVATE);
-        Host.await(() -> mpc2.getString("deviceToken", null) != null && Mpc2Client.forDefault()
-                .createMpc2ExtClient(NotifyIndicationPush.class).getListeners().length > 0);
+        String token = fixture.start(start, 10000);
         Intent bind = new Intent(ACTION).setPackage(PKG);
         ComponentName name = new ComponentName(app, MessagePushService.class);
         assertEquals(name, app.getPackageManager().resolveService(bind, 0).getComponentInfo().getComponentName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.get().onBind(bind));
-        return mpc2.getString("deviceToken", null);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, fixture.service().onBind(bind));
+        return token;
     }
 
     /** The page asks for its tokens (which registers it) and gets its callback. */
@@ -155,16 +136,6 @@ public class PushPageTest {
         task.topActivity = top;
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(Collections.singletonList(task));
-    }
-
-    private String push(String token, String content) throws Exception {
-        String answer = PushServer.command(server.adminPort(), "PUSH " + token + " " + PKG + " user1 " + content);
-        assertTrue(answer, answer.startsWith("OK "));
-        return answer.substring(3);
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /** The script with its \\uXXXX escapes read back, as the page's JavaScript reads its arguments. */

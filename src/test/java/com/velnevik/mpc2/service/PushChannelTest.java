@@ -1,5 +1,8 @@
 package com.velnevik.mpc2.service;
 
+import static com.velnevik.mpc2.service.PushFixture.ACTION;
+import static com.velnevik.mpc2.service.PushFixture.PKG;
+import static com.velnevik.mpc2.service.PushFixture.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -20,7 +22,6 @@ import com.velnevik.mpc2.core.impl.Mpc2Client;
 import com.velnevik.mpc2.core.impl.ResultCollector;
 import com.velnevik.mpc2.ext.DeviceRegister;
 import com.velnevik.mpc2.ext.Keeper;
-import com.velnevik.mpc2.ext.NotifyIndicationPush;
 import com.velnevik.mpc2.netty.protocol.Mpc2Protocol;
 import com.velnevik.mpc2.service.aidl.IMessagePushManager;
 import com.velnevik.stubs.Host;
@@ -40,38 +41,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** The push channel from the app's start, against the stand-in server of stubs/ on port 8004. */
 @RunWith(RobolectricTestRunner.class)
 public class PushChannelTest {
-    private static final String PKG = "com.velnevik.lightapp.evergrande";
-    private PushServer server;
+    private PushFixture fixture;
     private Application app;
     private Intent startIntent;
-    private ServiceController<MessagePushService> service;
 
     @Before
     public void setUp() throws Exception {
-        server = new PushServer(8004, 0);
+        fixture = new PushFixture();
         app = RuntimeEnvironment.getApplication();
-        // the message cache keeps its database in a static; an earlier test's is gone
-        Field db = Mpc2MessageCache.class.getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
     }
 
     @After
     public void tearDown() throws Exception {
-        Mpc2Client.forDefault().createMpc2ExtClient(Keeper.class).stop();
-        if (service != null) {
-            service.destroy();
-        }
-        Mpc2Client.forDefault().shutdown();
-        server.close();
+        fixture.close();
     }
 
     @Test
@@ -81,7 +69,7 @@ public class PushChannelTest {
         String deviceCode = app.getSharedPreferences("mpc2", Context.MODE_PRIVATE).getString("deviceCode", null);
         assertEquals(PushServer.token("android", deviceCode), token);
         assertTrue(Mpc2Client.forDefault().isConnected());
-        waitFor(() -> !admin("PINGS " + token).equals("OK 0"));
+        waitFor(() -> !fixture.admin("PINGS " + token).equals("OK 0"));
 
         Mpc2Client client = Mpc2Client.forDefault();
         client.createMpc2ExtClient(Keeper.class).stop();
@@ -91,9 +79,9 @@ public class PushChannelTest {
 
     @Test
     public void aTokenRequestEndsWhenTheServerCannotBeReached() throws Exception {
-        server.close();
+        fixture.server.close();
         startIntent = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(MessagePushService.class, startIntent).create().startCommand(0, 1);
+        fixture.launch(startIntent);
         assertNull(Executors.newSingleThreadExecutor().submit(() -> binder().getDeviceToken()).get(20, TimeUnit.SECONDS));
     }
 
@@ -111,7 +99,7 @@ public class PushChannelTest {
     public void messagesBeforeRegisterAreCachedAndDeliveredOnRegister() throws Exception {
         String token = startPushService();
         assertEquals(0, cachedMessages());
-        push(token, "{\"note\":\"Cached\"}");
+        fixture.push(token, "{\"note\":\"Cached\"}");
         waitFor(() -> cachedMessages() == 1);
         assertTrue(notifications().isEmpty());
 
@@ -124,21 +112,21 @@ public class PushChannelTest {
     @Test
     public void reconnectsAndRegistersAgainAfterTheServerDropsTheLink() throws Exception {
         String token = startPushService();
-        assertEquals("OK", admin("DROP " + token));
+        assertEquals("OK", fixture.admin("DROP " + token));
         String[] answer = new String[1];
-        waitFor(() -> (answer[0] = admin("PUSH " + token + " " + PKG + " user1 again")).startsWith("OK"));
+        waitFor(() -> (answer[0] = fixture.admin("PUSH " + token + " " + PKG + " user1 again")).startsWith("OK"));
         String seq = answer[0].substring(3);
-        waitFor(() -> admin("ACKS").contains(token + ":" + seq));
+        waitFor(() -> fixture.admin("ACKS").contains(token + ":" + seq));
     }
 
     @Test
     public void aKeeperStoppedWhileWaitingToReconnectStaysStopped() throws Exception {
         startPushService();
-        server.close();
+        fixture.server.close();
         waitFor(() -> !Mpc2Client.forDefault().isConnected());
         Thread.sleep(500); // the keeper's first reconnect has failed
         Mpc2Client.forDefault().createMpc2ExtClient(Keeper.class).stop();
-        server = new PushServer(8004, 0);
+        fixture.server = new PushServer(8004, 0);
         Thread.sleep(3000);
         assertFalse(Mpc2Client.forDefault().isConnected());
     }
@@ -177,40 +165,16 @@ public class PushChannelTest {
         assertSame(reply, result.get(20, TimeUnit.SECONDS));
     }
 
-    /**
-     * Starts MessagePushService with the intent LightApplication sent and waits for its device token
-     * and its push listener, which the service sets up only after registering.
-     */
+    /** Starts MessagePushService with the intent LightApplication sent (its first) and waits for its token, up to 20 s. */
     private String startPushService() throws Exception {
         startIntent = shadowOf(app).getNextStartedService();
-        assertEquals("com.velnevik.intent.service.mpc2.MESSAGE_PUSH_SERVICE." + PKG, startIntent.getAction());
-        service = Robolectric.buildService(MessagePushService.class, startIntent).create().startCommand(0, 1);
-        waitFor(() -> deviceToken() != null && Mpc2Client.forDefault()
-                .createMpc2ExtClient(NotifyIndicationPush.class).getListeners().length > 0);
-        return deviceToken();
-    }
-
-    private String deviceToken() {
-        return app.getSharedPreferences("mpc2", Context.MODE_PRIVATE).getString("deviceToken", null);
+        assertEquals(ACTION, startIntent.getAction());
+        return fixture.start(startIntent, 20000);
     }
 
     /** What the page's jq.getMPCToken reaches through MessagePushManager. */
     private IMessagePushManager binder() {
-        return IMessagePushManager.Stub.asInterface(service.get().onBind(startIntent));
-    }
-
-    private String push(String token, String content) throws Exception {
-        String answer = admin("PUSH " + token + " " + PKG + " user1 " + content);
-        assertTrue(answer, answer.startsWith("OK "));
-        return answer.substring(3);
-    }
-
-    private String admin(String line) throws Exception {
-        return PushServer.command(server.adminPort(), line);
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return IMessagePushManager.Stub.asInterface(fixture.service().onBind(startIntent));
     }
 
     private long cachedMessages() {
