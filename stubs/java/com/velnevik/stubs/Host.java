@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.velnevik.lightapp.MainActivity;
+import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.evergrande.LoadingActivity;
 
 import org.robolectric.Robolectric;
@@ -68,6 +69,13 @@ public final class Host {
         }
     }
 
+    /** Opens MainActivity on the current init.xml and waits for its pages. */
+    public static MainActivity openFirstPage() {
+        MainActivity page = (MainActivity) show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        awaitPages(page);
+        return page;
+    }
+
     /** Waits until every WebView of the page has its content. */
     public static void awaitPages(final MainActivity page) {
         await(new Callable<Boolean>() {
@@ -76,6 +84,13 @@ public final class Host {
                 return page.contentPage.getChildCount() > 0 && loaded(firstWebView(page)) != null;
             }
         });
+    }
+
+    /** Waits until the app starts an activity and returns the intent it started it with. */
+    public static Intent awaitStarted() {
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
@@ -138,6 +153,11 @@ public final class Host {
     /** The object a page reaches as {@code jq}. */
     public static Object bridge(WebView webView) {
         return shadowOf(webView).getJavascriptInterface("jq");
+    }
+
+    /** The bridge object of the page's first WebView. */
+    public static CustomJavaScript jq(MainActivity page) {
+        return (CustomJavaScript) bridge(firstWebView(page));
     }
 
     /** The HTML a WebView was given, or null. */

@@ -18,7 +18,6 @@ import android.os.Looper;
 
 import com.velnevik.baseclass.util.ReDownloadTask;
 import com.velnevik.helper.JQUpdateHelper;
-import com.velnevik.lightapp.common.CustomJavaScript;
 import com.velnevik.lightapp.evergrande.LoadingActivity;
 import com.velnevik.stubs.Host;
 import com.velnevik.stubs.XmasServer;
@@ -85,13 +84,6 @@ public class UpdateTest {
         return page;
     }
 
-    /** Opens the first page, which checks for updates. */
-    private static MainActivity openFirstPage() {
-        MainActivity page = (MainActivity) Host.show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Host.awaitPages(page);
-        return page;
-    }
-
     /** The server's folder holding the given APK version and a copy of the stubs' page package under the given version. */
     private File updates(String apkVersion, String sourceVersion) throws Exception {
         File folder = tmp.newFolder("updates");
@@ -118,12 +110,6 @@ public class UpdateTest {
         return shown[0];
     }
 
-    private static Intent awaitStarted() {
-        final Intent[] started = new Intent[1];
-        Host.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     /** Waits until the check of the update XML has ended and its answer reached the page. */
     private static void awaitUpdateCheck() {
         Host.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("UpdateParser")));
@@ -138,13 +124,13 @@ public class UpdateTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, apks);
         startWithUpdateUrl("1.0.0");
-        MainActivity page = openFirstPage();
+        MainActivity page = Host.openFirstPage();
         AlertDialog dialog = awaitDialog();
         assertEquals("有新的安装包，是否要更新？", shadowOf(dialog).getMessage());
         assertEquals("取消", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        Intent install = awaitStarted();
+        Intent install = Host.awaitStarted();
         byte[] bytes = Files.readAllBytes(new File(UPDATES, "lightapp-3.0.6.apk").toPath());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(bytes.length, progress.getMax());
@@ -160,11 +146,11 @@ public class UpdateTest {
     @Test
     public void newerPagePackageIsUnpackedOverThePagesAndTheProgramStartsAgainWithThem() throws Exception {
         server.updates = updates("3.0.5", "1.0.1");
-        ((CustomJavaScript) Host.bridge(Host.firstWebView(startWithUpdateUrl("1.0.0")))).setGlobal("session", "s-123");
+        Host.jq(startWithUpdateUrl("1.0.0")).setGlobal("session", "s-123");
         Files.write(new File(FilePath.path, "old.html").toPath(), new byte[] {1});
-        MainActivity page = openFirstPage();
+        MainActivity page = Host.openFirstPage();
 
-        Intent launcher = awaitStarted();
+        Intent launcher = Host.awaitStarted();
         assertTrue(page.isFinishing());
         assertEquals(LoadingActivity.class.getName(), launcher.getComponent().getClassName());
         String[] files = new File(FilePath.path).list();
@@ -176,20 +162,20 @@ public class UpdateTest {
 
         MainActivity again = (MainActivity) Host.follow(Host.show(launcher));
         assertTrue(Host.loaded(Host.firstWebView(again)).contains("<p>Pages 1.0.1</p>"));
-        assertNull(((CustomJavaScript) Host.bridge(Host.firstWebView(again))).getGlobal("session"));
+        assertNull(Host.jq(again).getGlobal("session"));
     }
 
     @Test
     public void equalOrOlderVersionsOrNoAnswerLeaveTheAppOnItsPage() throws Exception {
         server.updates = updates("3.0.5", "1.0.9");
         startWithUpdateUrl("1.0.10");
-        MainActivity page = openFirstPage();
+        MainActivity page = Host.openFirstPage();
         awaitUpdateCheck();
         assertEquals("/xmas/update.xml", server.last().getRequestURI().getPath());
 
         server.close();
         server = null;
-        MainActivity unanswered = openFirstPage();
+        MainActivity unanswered = Host.openFirstPage();
         awaitUpdateCheck();
 
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
@@ -234,7 +220,7 @@ public class UpdateTest {
     public void forcedUpdateCannotBePutOffAndOffersExit() throws Exception {
         server.forceUpdate = true;
         startWithUpdateUrl("1.0.0");
-        openFirstPage();
+        Host.openFirstPage();
 
         AlertDialog dialog = awaitDialog();
         assertFalse(shadowOf(dialog).isCancelable());
@@ -246,7 +232,7 @@ public class UpdateTest {
     public void versionsWithTextAroundThemOrAFourthPartAreCompared() throws Exception {
         server.updates = updates("3.0.5.1", "v1.0.0");
         startWithUpdateUrl("1.0.0");
-        openFirstPage();
+        Host.openFirstPage();
 
         assertEquals("有新的安装包，是否要更新？", shadowOf(awaitDialog()).getMessage());
     }
